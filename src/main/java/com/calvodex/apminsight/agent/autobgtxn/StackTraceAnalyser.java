@@ -43,7 +43,7 @@ public class StackTraceAnalyser implements Runnable {
 
     private static final Set<String> CLASSES_TO_IGNORE = Collections.singleton("S247RunnableJob");
 
-    private static final Pattern AGENT_CLASS_PATTERN = Pattern.compile("com\\.manageengine\\.apminsight\\.agent\\..*|com\\.manageengine\\.org\\..*");
+    private static final Pattern AGENT_CLASS_PATTERN = Pattern.compile("com\\.calvodex\\.apminsight\\.agent\\..*|com\\.calvodex\\.org\\..*");
 
     // If only one wrapper bucket & its Cpc is roughly the same as parent (>= this ratio of parent), skip straight to next level.
     private static final double WRAPPER_CPC_RATIO = 0.85;

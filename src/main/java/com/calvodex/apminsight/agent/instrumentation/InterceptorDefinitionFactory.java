@@ -13,6 +13,7 @@ import com.calvodex.apminsight.agent.instrumentation.interceptor.appservers.Vert
 import com.calvodex.apminsight.agent.instrumentation.interceptor.appservers.WebSeqResponseCodeInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.CompletableFutureInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.JavaAsyncSupplyRunInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.axis2.Axis2InterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cache.MemcachedInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cache.RedisInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cassandra.CassandraInterceptorDefinition;
@@ -187,6 +188,7 @@ public final class InterceptorDefinitionFactory {
             GrpcServerListenerInterceptorDefinition.class,
             SynapsePassThruRequestInterceptorDefinition.class,
             SynapseMediatorInterceptorDefinition.class,
+            Axis2InterceptorDefinition.class,
             SpringGatewayInterceptorDefinition.class,
             ReactorHttpClientInterceptorDefinition.class,
             WebMethodsInterceptorDefinition.class,

@@ -86,7 +86,7 @@ public class ARTDataProcessor implements ARTConstants, Runnable {
     }
 
     private void initiateRegistration(ContextInfo contextInfo){
-        WorkerThreadFactory.getInstance().newThread(new ContextRegistrar(contextInfo),"context-registrar");
+        WorkerThreadFactory.getInstance().newThread(new ContextRegistrar(contextInfo),"context-registrar").start();
     }
 
     private List<SpanInfo> generateSpans(List<Tracker> trackers, SpanType spanType) throws IllegalStateException {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Tracks Apache HTTP client calls. Classes under com.calvodex.org.apache.commons use one set
+ * Tracks Apache HTTP client calls. Classes under org.apache.commons.httpclient use one set
  * of method names; every other class uses getURI, setHeader, getFirstHeader, getAllHeaders and
  * getStatusLine.
  */
@@ -55,7 +55,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker{
         super.quit(opcode, returnValue);
         // For the commons client, DT headers are read from the saved request object. For other
         // clients, they are read from the call's return value.
-        respObj = (pointcutProperties.getInterceptedClassName().startsWith("com/calvodex/org/apache/commons") ? respObj : returnValue);
+        respObj = (pointcutProperties.getInterceptedClassName().startsWith("org/apache/commons/httpclient") ? respObj : returnValue);
         dtData = getDTHeaderFromResponse(respObj);
         JavaAgent.logger.trace("[DistributedTracing] Incoming response, url " + httpUrl + " DT-DATA:" + dtData);
         // Drops the request reference once the headers have been read.
@@ -81,7 +81,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker{
         try {
             Class<?> clz = requestObject.getClass();
             // The commons request exposes its verb through getName. Other requests use getMethod.
-            Method m = clz.getMethod((clz.getName().startsWith("com.calvodex.org.apache.commons")) ? "getName" : "getMethod");
+            Method m = clz.getMethod((clz.getName().startsWith("org.apache.commons.httpclient")) ? "getName" : "getMethod");
             m.setAccessible(true);
             return m.invoke(requestObject).toString();
         } catch (Throwable th) {
@@ -119,7 +119,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker{
             // enabled.
             if(seqSpace.getConfig() != null && seqSpace.getConfig().isDistributedTracingEnabled()) {
                 Class<?> reqClass=requestObject.getClass();
-                Method m = reqClass.getMethod((reqClass.getName().startsWith("com.calvodex.org.apache.commons")) ? "setRequestHeader" : "setHeader", String.class,String.class);
+                Method m = reqClass.getMethod((reqClass.getName().startsWith("org.apache.commons.httpclient")) ? "setRequestHeader" : "setHeader", String.class,String.class);
                 m.invoke(requestObject,"X-Site24x7-Id", JavaAgent.getInstance().agentConfig.getDistributedTracingId());
                 // W3C traceparent form: version 00, then trace id, then span id, then flags 01.
                 String id = "00-"+seqSpace.getRootTracker().getTraceID()+"-"+spanID+"-01";
@@ -137,7 +137,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker{
         {
             Class<?> respClass = respObj.getClass();
             // Only the first header with this name is read.
-            Method m = respClass.getMethod((respClass.getName().startsWith("com.calvodex.org.apache.commons")) ? "getResponseHeader" : "getFirstHeader",String.class);
+            Method m = respClass.getMethod((respClass.getName().startsWith("org.apache.commons.httpclient")) ? "getResponseHeader" : "getFirstHeader",String.class);
             m.setAccessible(true);
             Object header = m.invoke(respObj, "X-Site24x7-DT-Data");
             if (header != null) {
@@ -165,7 +165,7 @@ public class ApacheHttpClientReqTracker extends AbstractHttpClientTracker{
         Map<String, List<String>> headers = new HashMap<>();
         try {
             Class<?> clz = headerObject.getClass();
-            String methodName = clz.getName().startsWith("com.calvodex.org.apache.commons") ?
+            String methodName = clz.getName().startsWith("org.apache.commons.httpclient") ?
                     (isRequest ? "getRequestHeaders" : "getResponseHeaders") : "getAllHeaders";
             Method m = clz.getMethod(methodName);
             m.setAccessible(true);

@@ -18,7 +18,7 @@ public class R2DBCH2InterceptorDefinition extends DBInterceptorDefinition {
 	public R2DBCH2InterceptorDefinition() {
 		super(R2DBCH2InterceptorDefinition.class.getName(),
 				new ClassTypeMatcher("io/r2dbc/h2/H2Statement"),
-				null, new MethodMatcher("execute", "(Lio/r2dbc/h2/client/Client;Ljava/lang/String;Lio/r2dbc/h2/H2Statement$Bindings;io/r2dbc/h2/codecs/Codecs;Ljava/lang/Object;)Lreactor/core/publisher/Flux;"));
+				null, new MethodMatcher("execute", "(Lio/r2dbc/h2/client/Client;Ljava/lang/String;Lio/r2dbc/h2/H2Statement$Bindings;Lio/r2dbc/h2/codecs/Codecs;Ljava/lang/Object;)Lreactor/core/publisher/Flux;"));
 	}
 
 	@Override

@@ -1,0 +1,636 @@
+package com.calvodex.apminsight.agent.instrumentation;
+
+import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.asm.JarCollector;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.AnnotationInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinitionIndex;
+import com.calvodex.org.objectweb.asm.AnnotationVisitor;
+import com.calvodex.org.objectweb.asm.ClassReader;
+import com.calvodex.org.objectweb.asm.ClassVisitor;
+import com.calvodex.org.objectweb.asm.ClassWriter;
+import com.calvodex.org.objectweb.asm.Label;
+import com.calvodex.org.objectweb.asm.MethodVisitor;
+import com.calvodex.org.objectweb.asm.Opcodes;
+import com.calvodex.org.objectweb.asm.Type;
+import com.calvodex.org.objectweb.asm.commons.AdviceAdapter;
+import com.calvodex.org.objectweb.asm.commons.JSRInlinerAdapter;
+import com.calvodex.org.objectweb.asm.commons.Method;
+import com.calvodex.org.apache.logging.log4j.Level;
+
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Weaves entry and exit probes into the methods that the interceptor definitions match, as classes
+ * are defined or retransformed.
+ * <p>
+ * A woven method calls {@code JavaAgentHandler.enter} before its body, with the pointcut name, the
+ * internal class name, the method name, the instance (null if static), a fresh array of the
+ * arguments (primitives boxed) and the matched annotation values (null for class-based
+ * definitions). At each return it calls {@code JavaAgentHandler.exit} with that call's result, the
+ * return opcode and the boxed return value; a handler around the whole body calls
+ * {@code JavaAgentHandler.exitOnError} with the throwable and rethrows it. When several definitions
+ * match a method, their probes nest: entries in order, exits in reverse order. No field or method
+ * is added, so the same weaving serves retransformation, which always starts from the original
+ * bytes.
+ * <p>
+ * Annotation values are passed as {@code name=value} pairs separated by commas, those of the
+ * method's matched annotations first, then those of the class's; an array value is written as
+ * {@code [a, b]}.
+ * <p>
+ * The superclasses and interfaces that class matchers need are read from class bytes found
+ * through the defining loader's resources, so no class is ever loaded here. Nothing thrown while
+ * weaving leaves this class: the class then stays as it is.
+ */
+public class ClassTransformer implements ClassFileTransformer {
+
+    private static final String HANDLER_CLASS = "com/calvodex/apminsight/agent/JavaAgentHandler"; //No I18N
+    private static final Type HANDLER_TYPE = Type.getObjectType(HANDLER_CLASS);
+    private static final Type OBJECT_TYPE = Type.getObjectType("java/lang/Object"); //No I18N
+    private static final Method ENTER_METHOD = new Method("enter", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;"); //No I18N
+    private static final Method EXIT_METHOD = new Method("exit", "(Ljava/lang/Object;ILjava/lang/Object;)V"); //No I18N
+    private static final Method EXIT_ON_ERROR_METHOD = new Method("exitOnError", "(Ljava/lang/Object;Ljava/lang/Throwable;)V"); //No I18N
+
+    private static final AtomicInteger numberClzInstrumented = new AtomicInteger();
+
+    /**
+     * Names of the woven classes, per defining loader (null for the boot loader).
+     */
+    private static final Map<ClassLoader, Set<String>> wovenClasses = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Set<String>>());
+
+    /**
+     * Superclass and interfaces of the supertypes read so far, per loader.
+     */
+    private static final Map<ClassLoader, Map<String, ClassInfo>> classInfoCache = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, ClassInfo>>());
+
+    private static volatile boolean installed = false;
+
+    /**
+     * Set while this thread transforms a class, so that classes loaded meanwhile pass untouched.
+     */
+    private static final ThreadLocal<boolean[]> IN_TRANSFORM = new ThreadLocal<boolean[]>() {
+        @Override
+        protected boolean[] initialValue() {
+            return new boolean[1];
+        }
+    };
+
+    /**
+     * Locations of the code sources already handed to JarCollector.
+     */
+    private final Set<String> codeSourceLocations = new HashSet<String>();
+
+    public ClassTransformer(JavaAgent agent) {
+        // Built here, before any class reaches transform, so that building the definitions never
+        // happens inside a class definition.
+        InterceptorDefinitionFactory.getInstance();
+        installed = true;
+    }
+
+    /**
+     * @return the number of classes in which at least one method was woven
+     */
+    public static int getNumberClzInstrumented() {
+        return numberClzInstrumented.get();
+    }
+
+    static boolean isInstalled() {
+        return installed;
+    }
+
+    static boolean isWoven(ClassLoader loader, String className) {
+        Set<String> names = wovenClasses.get(loader);
+        return names != null && names.contains(className);
+    }
+
+    @Override
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        if (className == null || classfileBuffer == null) {
+            return null;
+        }
+        boolean[] inTransform = IN_TRANSFORM.get();
+        if (inTransform[0]) {
+            return null;
+        }
+        inTransform[0] = true;
+        try {
+            if (classBeingRedefined == null && protectionDomain != null) {
+                collectCodeSource(protectionDomain.getCodeSource());
+            }
+            if (InstrumentationFilter.isExcluded(className)) {
+                return null;
+            }
+            return weave(loader, className, classBeingRedefined, classfileBuffer);
+        } catch (Throwable th) {
+            try {
+                JavaAgent.logger.log(Level.WARN, "[ClassTransformer] Unable to instrument class " + className, th);
+            } catch (Throwable ignored) {
+                // Nothing may reach the class definition.
+            }
+            return null;
+        } finally {
+            inTransform[0] = false;
+        }
+    }
+
+    private void collectCodeSource(CodeSource codeSource) {
+        JarCollector jarCollector = JarCollector.getInstance();
+        if (codeSource == null || codeSource.getLocation() == null || !jarCollector.isCollectionEnabled()) {
+            return;
+        }
+        synchronized (codeSourceLocations) {
+            if (codeSourceLocations.add(codeSource.getLocation().toString())) {
+                jarCollector.collect(codeSource);
+            }
+        }
+    }
+
+    private byte[] weave(ClassLoader loader, String className, Class<?> classBeingRedefined, byte[] classfileBuffer) {
+        ClassReader reader = new ClassReader(classfileBuffer);
+        if ((reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0) {
+            return null;
+        }
+        ClassScanner scan = new ClassScanner();
+        reader.accept(scan, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+
+        String[][] hierarchy = classBeingRedefined != null ? hierarchyOf(classBeingRedefined)
+                : resolveHierarchy(loader, reader.getSuperName(), reader.getInterfaces());
+        List<InterceptorDefinition> classDefinitions = InterceptorDefinitionIndex.getInstance().lookup(className, hierarchy[0], hierarchy[1]);
+        List<AnnotationInterceptorDefinition> annotationDefinitions = new ArrayList<AnnotationInterceptorDefinition>();
+        if (scan.hasAnnotations()) {
+            for (InterceptorDefinition definition : InterceptorDefinitionFactory.getInstance().getAnnotationInterceptors()) {
+                if (definition instanceof AnnotationInterceptorDefinition) {
+                    annotationDefinitions.add((AnnotationInterceptorDefinition) definition);
+                }
+            }
+        }
+        if (classDefinitions.isEmpty() && annotationDefinitions.isEmpty()) {
+            return null;
+        }
+
+        Map<String, List<String[]>> probes = new HashMap<String, List<String[]>>();
+        for (MethodInfo method : scan.methods) {
+            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_BRIDGE)) != 0 || "<clinit>".equals(method.name)) {
+                continue;
+            }
+            boolean isConstructor = "<init>".equals(method.name);
+            List<String[]> methodProbes = new ArrayList<String[]>(1);
+            Set<String> pointcuts = new HashSet<String>();
+            for (InterceptorDefinition definition : classDefinitions) {
+                // A constructor is woven only for a definition that names it, not for one whose
+                // pattern happens to accept any name.
+                if (definition.matchesMethod(method.name, method.desc)
+                        && (!isConstructor || !definition.matchesMethod("<init>_", method.desc))
+                        && pointcuts.add(definition.getName())) {
+                    methodProbes.add(new String[]{definition.getName(), null});
+                }
+            }
+            for (AnnotationInterceptorDefinition definition : annotationDefinitions) {
+                String values = scan.matchedAnnotationValues(definition, method, !isConstructor);
+                if (values != null && pointcuts.add(definition.getName())) {
+                    methodProbes.add(new String[]{definition.getName(), values});
+                }
+            }
+            if (!methodProbes.isEmpty()) {
+                probes.put(method.name + method.desc, methodProbes);
+            }
+        }
+        if (probes.isEmpty()) {
+            return null;
+        }
+
+        boolean oldClassFile = (reader.readUnsignedShort(6)) < Opcodes.V1_7;
+        ClassWriter writer = new HierarchyClassWriter(reader, oldClassFile ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES, loader, className, reader.getSuperName());
+        reader.accept(new WeavingClassVisitor(writer, className, probes, oldClassFile), ClassReader.SKIP_FRAMES);
+        byte[] woven = writer.toByteArray();
+
+        Set<String> names;
+        synchronized (wovenClasses) {
+            names = wovenClasses.get(loader);
+            if (names == null) {
+                names = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+                wovenClasses.put(loader, names);
+            }
+        }
+        if (names.add(className)) {
+            numberClzInstrumented.incrementAndGet();
+        }
+        JavaAgent.logger.info("[ClassTransformer] Instrumented " + className + " " + probes.keySet());
+        return woven;
+    }
+
+    /**
+     * @return the superclasses (nearest first) and every interface of a loaded class
+     */
+    static String[][] hierarchyOf(Class<?> clz) {
+        List<String> superClasses = new ArrayList<String>();
+        Set<String> interfaces = new LinkedHashSet<String>();
+        Deque<Class<?>> pending = new ArrayDeque<Class<?>>();
+        for (Class<?> c = clz; c != null; c = c.getSuperclass()) {
+            if (c != clz) {
+                superClasses.add(c.getName().replace('.', '/'));
+            }
+            pending.addAll(Arrays.asList(c.getInterfaces()));
+        }
+        while (!pending.isEmpty()) {
+            Class<?> i = pending.poll();
+            if (interfaces.add(i.getName().replace('.', '/'))) {
+                pending.addAll(Arrays.asList(i.getInterfaces()));
+            }
+        }
+        return new String[][]{superClasses.toArray(new String[0]), interfaces.toArray(new String[0])};
+    }
+
+    /**
+     * @return the superclasses (nearest first) and every interface of a class being defined, read
+     * from the class bytes its loader finds; a type whose bytes cannot be found ends its branch
+     */
+    private static String[][] resolveHierarchy(ClassLoader loader, String superName, String[] directInterfaces) {
+        List<String> superClasses = new ArrayList<String>();
+        Set<String> interfaces = new LinkedHashSet<String>();
+        Deque<String> pending = new ArrayDeque<String>(Arrays.asList(directInterfaces));
+        for (String s = superName; s != null && !superClasses.contains(s); ) {
+            superClasses.add(s);
+            ClassInfo info = classInfo(loader, s);
+            if (info == null) {
+                break;
+            }
+            pending.addAll(Arrays.asList(info.interfaces));
+            s = info.superName;
+        }
+        while (!pending.isEmpty()) {
+            String i = pending.poll();
+            if (interfaces.add(i)) {
+                ClassInfo info = classInfo(loader, i);
+                if (info != null) {
+                    pending.addAll(Arrays.asList(info.interfaces));
+                }
+            }
+        }
+        return new String[][]{superClasses.toArray(new String[0]), interfaces.toArray(new String[0])};
+    }
+
+    private static ClassInfo classInfo(ClassLoader loader, String className) {
+        Map<String, ClassInfo> infos;
+        synchronized (classInfoCache) {
+            infos = classInfoCache.get(loader);
+            if (infos == null) {
+                infos = new ConcurrentHashMap<String, ClassInfo>();
+                classInfoCache.put(loader, infos);
+            }
+        }
+        ClassInfo info = infos.get(className);
+        if (info == null) {
+            info = readClassInfo(loader, className);
+            infos.put(className, info);
+        }
+        return info == ClassInfo.NOT_FOUND ? null : info;
+    }
+
+    private static ClassInfo readClassInfo(ClassLoader loader, String className) {
+        String resource = className + ".class";
+        try {
+            InputStream in = loader != null ? loader.getResourceAsStream(resource) : ClassLoader.getSystemResourceAsStream(resource);
+            if (in == null) {
+                return ClassInfo.NOT_FOUND;
+            }
+            try {
+                ClassReader reader = new ClassReader(in);
+                return new ClassInfo(reader.getSuperName(), reader.getInterfaces(), (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0);
+            } finally {
+                in.close();
+            }
+        } catch (Throwable th) {
+            return ClassInfo.NOT_FOUND;
+        }
+    }
+
+    private static final class ClassInfo {
+        static final ClassInfo NOT_FOUND = new ClassInfo(null, new String[0], false);
+
+        final String superName;
+        final String[] interfaces;
+        final boolean isInterface;
+
+        ClassInfo(String superName, String[] interfaces, boolean isInterface) {
+            this.superName = superName;
+            this.interfaces = interfaces;
+            this.isInterface = isInterface;
+        }
+    }
+
+    /**
+     * Computes frames with the superclass chains read from class bytes, never by loading classes.
+     */
+    private static final class HierarchyClassWriter extends ClassWriter {
+        private final ClassLoader loader;
+        private final String className;
+        private final String superName;
+
+        HierarchyClassWriter(ClassReader reader, int flags, ClassLoader loader, String className, String superName) {
+            super(reader, flags);
+            this.loader = loader;
+            this.className = className;
+            this.superName = superName;
+        }
+
+        @Override
+        protected String getCommonSuperClass(String type1, String type2) {
+            if (type1.equals(type2)) {
+                return type1;
+            }
+            List<String> chain1 = superChain(type1);
+            List<String> chain2 = superChain(type2);
+            if (chain1 == null || chain2 == null) {
+                return "java/lang/Object"; //No I18N
+            }
+            for (String type : chain2) {
+                if (chain1.contains(type)) {
+                    return type;
+                }
+            }
+            return "java/lang/Object"; //No I18N
+        }
+
+        /**
+         * @return the type and its superclasses, or null for an interface
+         */
+        private List<String> superChain(String type) {
+            List<String> chain = new ArrayList<String>();
+            for (String t = type; t != null && !chain.contains(t); ) {
+                chain.add(t);
+                if (t.equals(className)) {
+                    t = superName;
+                    continue;
+                }
+                ClassInfo info = classInfo(loader, t);
+                if (info == null) {
+                    break;
+                }
+                if (info.isInterface) {
+                    return null;
+                }
+                t = info.superName;
+            }
+            return chain;
+        }
+    }
+
+    private static final class MethodInfo {
+        final int access;
+        final String name;
+        final String desc;
+        final Map<String, String> annotations = new HashMap<String, String>(2);
+
+        MethodInfo(int access, String name, String desc) {
+            this.access = access;
+            this.name = name;
+            this.desc = desc;
+        }
+    }
+
+    /**
+     * Collects the methods of a class and the annotations, with their values, on the class and on
+     * each method.
+     */
+    private static final class ClassScanner extends ClassVisitor {
+        final List<MethodInfo> methods = new ArrayList<MethodInfo>();
+        final Map<String, String> classAnnotations = new HashMap<String, String>(2);
+        private boolean methodAnnotations;
+
+        ClassScanner() {
+            super(Opcodes.ASM9);
+        }
+
+        boolean hasAnnotations() {
+            return methodAnnotations || !classAnnotations.isEmpty();
+        }
+
+        @Override
+        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+            return new ValuesCollector(descriptor, classAnnotations);
+        }
+
+        @Override
+        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+            final MethodInfo method = new MethodInfo(access, name, descriptor);
+            methods.add(method);
+            return new MethodVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String annotationDesc, boolean visible) {
+                    methodAnnotations = true;
+                    return new ValuesCollector(annotationDesc, method.annotations);
+                }
+            };
+        }
+
+        /**
+         * @return the values of the method's and (if allowed) the class's annotations that the
+         * definition matches, or null if it matches none
+         */
+        String matchedAnnotationValues(AnnotationInterceptorDefinition definition, MethodInfo method, boolean withClassAnnotations) {
+            StringBuilder values = null;
+            List<Map<String, String>> sources = withClassAnnotations ? Arrays.asList(method.annotations, classAnnotations) : Collections.singletonList(method.annotations);
+            for (Map<String, String> annotations : sources) {
+                for (Map.Entry<String, String> annotation : annotations.entrySet()) {
+                    if (definition.matchesAnnotation(annotation.getKey())) {
+                        if (values == null) {
+                            values = new StringBuilder();
+                        } else if (values.length() > 0 && annotation.getValue().length() > 0) {
+                            values.append(',');
+                        }
+                        values.append(annotation.getValue());
+                    }
+                }
+            }
+            return values != null ? values.toString() : null;
+        }
+    }
+
+    /**
+     * Writes the values of one annotation as {@code name=value} pairs into the given map, under the
+     * annotation's descriptor.
+     */
+    private static final class ValuesCollector extends AnnotationVisitor {
+        private final String descriptor;
+        private final Map<String, String> target;
+        private final StringBuilder values = new StringBuilder();
+
+        ValuesCollector(String descriptor, Map<String, String> target) {
+            super(Opcodes.ASM9);
+            this.descriptor = descriptor;
+            this.target = target;
+        }
+
+        private void add(String name, Object value) {
+            if (values.length() > 0) {
+                values.append(',');
+            }
+            values.append(name).append('=').append(value);
+        }
+
+        @Override
+        public void visit(String name, Object value) {
+            add(name, value instanceof Type ? ((Type) value).getClassName() : value);
+        }
+
+        @Override
+        public void visitEnum(String name, String enumDesc, String value) {
+            add(name, value);
+        }
+
+        @Override
+        public AnnotationVisitor visitArray(final String name) {
+            final List<Object> elements = new ArrayList<Object>();
+            return new AnnotationVisitor(Opcodes.ASM9) {
+                @Override
+                public void visit(String n, Object value) {
+                    elements.add(value instanceof Type ? ((Type) value).getClassName() : value);
+                }
+
+                @Override
+                public void visitEnum(String n, String enumDesc, String value) {
+                    elements.add(value);
+                }
+
+                @Override
+                public void visitEnd() {
+                    add(name, elements);
+                }
+            };
+        }
+
+        @Override
+        public void visitEnd() {
+            target.put(descriptor, values.toString());
+        }
+    }
+
+    private static final class WeavingClassVisitor extends ClassVisitor {
+        private final String className;
+        private final Map<String, List<String[]>> probes;
+        private final boolean oldClassFile;
+
+        WeavingClassVisitor(ClassVisitor cv, String className, Map<String, List<String[]>> probes, boolean oldClassFile) {
+            super(Opcodes.ASM9, cv);
+            this.className = className;
+            this.probes = probes;
+            this.oldClassFile = oldClassFile;
+        }
+
+        @Override
+        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+            MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
+            List<String[]> methodProbes = probes.get(name + descriptor);
+            if (methodProbes == null) {
+                return mv;
+            }
+            mv = new ProbeAdapter(mv, access, name, descriptor, className, methodProbes);
+            // Old class files may hold subroutines, which the probes cannot wrap.
+            return oldClassFile ? new JSRInlinerAdapter(mv, access, name, descriptor, signature, exceptions) : mv;
+        }
+    }
+
+    private static final class ProbeAdapter extends AdviceAdapter {
+        private final String className;
+        private final List<String[]> probes;
+        private final Label bodyStart = new Label();
+        private final Label handler = new Label();
+        private int[] trackerLocals;
+
+        ProbeAdapter(MethodVisitor mv, int access, String name, String descriptor, String className, List<String[]> probes) {
+            super(Opcodes.ASM9, mv, access, name, descriptor);
+            this.className = className;
+            this.probes = probes;
+        }
+
+        @Override
+        protected void onMethodEnter() {
+            trackerLocals = new int[probes.size()];
+            for (int i = 0; i < probes.size(); i++) {
+                push(probes.get(i)[0]);
+                push(className);
+                push(getName());
+                if ((methodAccess & Opcodes.ACC_STATIC) != 0) {
+                    push((String) null);
+                } else {
+                    loadThis();
+                }
+                loadArgArray();
+                push(probes.get(i)[1]);
+                invokeStatic(HANDLER_TYPE, ENTER_METHOD);
+                trackerLocals[i] = newLocal(OBJECT_TYPE);
+                storeLocal(trackerLocals[i]);
+            }
+            mark(bodyStart);
+        }
+
+        @Override
+        protected void onMethodExit(int opcode) {
+            if (opcode == Opcodes.ATHROW || trackerLocals == null) {
+                return;
+            }
+            Type returnType = Type.getReturnType(methodDesc);
+            if (opcode == Opcodes.RETURN) {
+                push((String) null);
+            } else {
+                if (returnType.getSize() == 2) {
+                    dup2();
+                } else {
+                    dup();
+                }
+                box(returnType);
+            }
+            int returnValue = newLocal(OBJECT_TYPE);
+            storeLocal(returnValue);
+            for (int i = probes.size() - 1; i >= 0; i--) {
+                Label skip = new Label();
+                loadLocal(trackerLocals[i]);
+                ifNull(skip);
+                loadLocal(trackerLocals[i]);
+                push(opcode);
+                loadLocal(returnValue);
+                invokeStatic(HANDLER_TYPE, EXIT_METHOD);
+                mark(skip);
+            }
+        }
+
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+            if (trackerLocals != null) {
+                // Registered last, so every handler of the method itself comes first.
+                mark(handler);
+                mv.visitTryCatchBlock(bodyStart, handler, handler, null);
+                for (int i = probes.size() - 1; i >= 0; i--) {
+                    Label skip = new Label();
+                    loadLocal(trackerLocals[i]);
+                    ifNull(skip);
+                    dup();
+                    loadLocal(trackerLocals[i]);
+                    swap();
+                    invokeStatic(HANDLER_TYPE, EXIT_ON_ERROR_METHOD);
+                    mark(skip);
+                }
+                throwException();
+            }
+            super.visitMaxs(maxStack, maxLocals);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.calvodex.apminsight.agent.tracing;
+
+import com.calvodex.apminsight.agent.instrumentation.InterceptorDefinitionFactory;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinition;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.Tracker;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Opens and closes the trackers of woven methods and of the public API in the calling thread's
+ * sequence space. Entry and exit run on the same thread, exits in the reverse order of entries.
+ */
+public class TrackerService {
+
+    /**
+     * The throwable last recorded as an error on this thread, with the sequence space it was recorded
+     * in. A throwable leaving several woven methods is closed with each of their trackers but
+     * recorded once per sequence.
+     */
+    private static final ThreadLocal<WeakReference<?>[]> LAST_RECORDED_ERROR = new ThreadLocal<WeakReference<?>[]>();
+
+    /**
+     * Called at the entry of a woven method. The definition always gets the call, in or out of a
+     * transaction, because many definitions do their work there and return null.
+     *
+     * @return the tracker attached to the sequence, to be closed at exit, or null when there is
+     * nothing to close
+     */
+    public Tracker startTracker(String pointcutName, String className, String methodName, Object thisObj, Object[] args, String annotations) {
+        InterceptorDefinition definition = InterceptorDefinitionFactory.getInstance().getInterceptorDefinition(pointcutName);
+        if (definition == null) {
+            return null;
+        }
+        Tracker tracker = definition.getTracker(className, methodName, thisObj, args, annotations);
+        if (tracker == null) {
+            return null;
+        }
+        // Read after getTracker, which may close the thread's space. While the sequence is
+        // discarded (flag 1) nothing more is attached to it.
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        if (seqSpace.listenBlockFlag == 1) {
+            return null;
+        }
+        return seqSpace.transformTracker(tracker);
+    }
+
+    /**
+     * Closes a tracker whose method returned normally. A failure is thrown to the caller, which
+     * then drops the tracker with {@link #dropTracker(Tracker)}.
+     */
+    public void stopTracker(Tracker tracker, int opcode, Object returnValue) {
+        tracker.quit(opcode, returnValue);
+        SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdate(tracker);
+    }
+
+    /**
+     * Closes a tracker whose method ended with a throwable, and records the throwable once as an
+     * error of the running transaction.
+     */
+    public void stopTracker(Tracker tracker, Throwable throwable) {
+        tracker.quit(throwable);
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        if (seqSpace.isActiveTransaction()) {
+            WeakReference<?>[] last = LAST_RECORDED_ERROR.get();
+            if (last == null || last[0].get() != seqSpace || last[1].get() != throwable) {
+                LAST_RECORDED_ERROR.set(new WeakReference<?>[]{new WeakReference<SequenceSpace>(seqSpace), new WeakReference<Throwable>(throwable)});
+                seqSpace.markSequenceAsErr(throwable);
+            }
+        }
+        seqSpace.cleanAndUpdate(tracker);
+    }
+
+    /**
+     * Takes out of the sequence a tracker that could not be closed.
+     */
+    public void dropTracker(Tracker tracker) {
+        SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdateOnTrackerError(tracker);
+    }
+}
