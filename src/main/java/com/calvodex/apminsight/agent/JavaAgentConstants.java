@@ -517,8 +517,8 @@ public interface JavaAgentConstants {
 
                     // Keys are command-line option names and values are system property names. The
                     // anonymous HashMap subclass fills the map in its instance initializer when
-                    // the interface is initialized. An option with no entry here, such as
-                    // CMDLINE_LOG_DIR, is not translated through this map.
+                    // the interface is initialized. An option with no entry here is not
+                    // translated through this map.
                     put(CMDLINE_AUTOPROF_CONF,SYS_PROP_ONEAGENT_CONF_FILE);
                     put(CMDLINE_AUTOPROF_AGENT_HOMEPATH, SYS_PROP_APMINSIGHT_AGENT_HOMEPATH);
                     put(CMDLINE_AUTOPROF_RULE_NAME,SYS_PROP_PROCESS_MONITORING_RULE_NAME);
@@ -533,6 +533,7 @@ public interface JavaAgentConstants {
                     put(CMDLINE_MONITOR_TAGS,SYS_PROP_SITE24X7_TAGS);
                     put(CMDLINE_APM_HOST,SYS_PROP_APM_HOST);//NO I18N
                     put(CMDLINE_APPNAME,SYS_PROP_APPLICATION_NAME);
+                    put(CMDLINE_LOG_DIR,"apminsight.log.dir");
                 }};
 
     public static final String DATA_CACHING = "data.retention";

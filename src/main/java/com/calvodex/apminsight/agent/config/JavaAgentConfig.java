@@ -483,6 +483,8 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                 logger.log(Level.FATAL, msg);
                 throw new FatalException(msg);
             }
+        } catch (FatalException fe) {
+            throw fe;
         } catch (Exception e) {
             JavaAgent.logger.info("Exception while initializing agent info values. " + e.getMessage());
         }

@@ -51,7 +51,12 @@ public class TrackerService {
      */
     public void stopTracker(Tracker tracker, int opcode, Object returnValue) {
         tracker.quit(opcode, returnValue);
-        SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdate(tracker);
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        // A tracker whose sequence was closed meanwhile (or that belongs to another thread) is
+        // only quit: the thread's space holds no tree it belongs to.
+        if (seqSpace.isActiveTransaction()) {
+            seqSpace.cleanAndUpdate(tracker);
+        }
     }
 
     /**
@@ -67,14 +72,17 @@ public class TrackerService {
                 LAST_RECORDED_ERROR.set(new WeakReference<?>[]{new WeakReference<SequenceSpace>(seqSpace), new WeakReference<Throwable>(throwable)});
                 seqSpace.markSequenceAsErr(throwable);
             }
+            seqSpace.cleanAndUpdate(tracker);
         }
-        seqSpace.cleanAndUpdate(tracker);
     }
 
     /**
      * Takes out of the sequence a tracker that could not be closed.
      */
     public void dropTracker(Tracker tracker) {
-        SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdateOnTrackerError(tracker);
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        if (seqSpace.isActiveTransaction()) {
+            seqSpace.cleanAndUpdateOnTrackerError(tracker);
+        }
     }
 }

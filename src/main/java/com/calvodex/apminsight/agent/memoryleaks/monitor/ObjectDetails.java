@@ -76,23 +76,20 @@ public class ObjectDetails {
      */
     public static class Histogram {
 
+        /**
+         * ID of the object counted, set when monitoring of it starts.
+         */
         private volatile long objectUUID;
-
-        private Map<String, Integer> classCounts = new HashMap<String, Integer>();
 
         public void setObjectUUID(long objectUUID) {
             this.objectUUID = objectUUID;
-        }
-
-        public long getObjectUUID() {
-            return objectUUID;
         }
 
         /**
          * Counts the elements of the given collection or map (for a map, its values) by class.
          * The application may change the object meanwhile; the count then stops where it failed.
          */
-        public synchronized Map<String, Integer> update(Object object) {
+        public Map<String, Integer> update(Object object) {
             Map<String, Integer> counts = new HashMap<String, Integer>();
             try {
                 Collection elements = object instanceof Map ? ((Map) object).values() : (Collection) object;
@@ -104,12 +101,12 @@ public class ObjectDetails {
             } catch (Throwable th) {
                 // a concurrent change ends the count early
             }
-            classCounts = counts;
             return counts;
         }
 
-        public synchronized Map<String, Integer> getClassCounts() {
-            return classCounts;
+        @Override
+        public String toString() {
+            return "Histogram of object " + objectUUID; //No I18N
         }
     }
 }

@@ -56,8 +56,11 @@ public class RegressionModel {
         return fit != null && fit[0] > 0 && fit[1] >= MIN_CORRELATION;
     }
 
-    public synchronized int getSampleCount() {
-        return samples.size();
+    /**
+     * True once the window holds enough samples for {@link #isGrowing()} to judge.
+     */
+    public synchronized boolean hasEnoughSamples() {
+        return samples.size() >= MIN_SAMPLES;
     }
 
     public String getName() {

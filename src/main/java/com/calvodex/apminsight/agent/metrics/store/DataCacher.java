@@ -126,7 +126,7 @@ public class DataCacher implements Runnable {
                 }
             }
         }
-        JavaAgent.logger.debug("[DataCacher] " + deletecount + " cached files have been deleted after being retained for > " + ((thresholdMillis * 60 * 60 * 1000))
+        JavaAgent.logger.debug("[DataCacher] " + deletecount + " cached files have been deleted after being retained for > " + (thresholdMillis / (60 * 60 * 1000))
                 + " hours.");
     }
 

@@ -1,0 +1,35 @@
+package com.calvodex.apminsight.agent.tracing.exception;
+
+/**
+ * An error recorded in a sequence: a logged error, an exception reported through the API, or an
+ * exception that ended an intercepted call. The throwable may be null.
+ */
+public abstract class ErrorRecord {
+
+    private final long logTime;
+    private final String userMessage;
+    private final ErrorThrowable throwable;
+
+    public ErrorRecord(long logTimeMillis, String userMessage, ErrorThrowable throwable) {
+        this.logTime = logTimeMillis;
+        this.userMessage = userMessage;
+        this.throwable = throwable;
+    }
+
+    public long getLogTime() {
+        return logTime;
+    }
+
+    /**
+     * @return the level written with the record in the trace
+     */
+    public abstract String getErrorType();
+
+    public String getUserMessage() {
+        return userMessage;
+    }
+
+    public ErrorThrowable getThrowable() {
+        return throwable;
+    }
+}

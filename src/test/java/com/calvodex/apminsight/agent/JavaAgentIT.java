@@ -1,0 +1,136 @@
+package com.calvodex.apminsight.agent;
+
+import com.calvodex.apminsight.stubs.collector.StandInCollector;
+import com.calvodex.apminsight.testapp.BackgroundJob;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the packaged agent with {@code -javaagent} in two child JVMs of {@link BackgroundJob} against the
+ * stand-in collector: one with a licence key, which must connect, instrument the job and report it, and one
+ * with an empty key, which must say why it does not start while the job runs on.
+ */
+class JavaAgentIT {
+
+    private static final String JOB = "BackgroundJob.runJob";
+
+    @Test
+    void agentStartsInstrumentsAndReports() throws Exception {
+        Path work = Paths.get("target", "javaagent-it-" + System.currentTimeMillis()).toAbsolutePath();
+        Path received = work.resolve("collector");
+        StandInCollector collector = new StandInCollector(0, received.toFile());
+        collector.start();
+        Process licensed = null;
+        Process unlicensed = null;
+        try {
+            String host = "apm.host=http://127.0.0.1:" + collector.getPort() + "\ncloud.detection.enabled=false\n";
+            Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\n" + host
+                    + "bgtransaction.trace.threshold=1\n");
+            Path bare = agentHome(work.resolve("unlicensed"), "license.key=\napplication.name=AgentITNoKey\n" + host);
+            licensed = start(home, "loop", "1500");
+            unlicensed = start(bare, "once", "5");
+
+            // Empty licence key: the agent says why it does not start; the job runs on, uninstrumented.
+            assertTrue(unlicensed.waitFor(60, TimeUnit.SECONDS), "job without licence did not end; see " + bare);
+            String output = read(bare.resolve("out.log"));
+            assertTrue(output.contains("license.key found empty"), "no reason printed; see " + bare);
+            assertTrue(output.contains("SAME EXCEPTION") && output.contains("APP DONE"), "job did not run on; see " + bare);
+            assertFalse(allText(bare).contains("[ClassTransformer] Instrumented"), "classes woven without a licence; see " + bare);
+
+            // Licence key: connect with the application name, then the instance directory and apminsight.info.
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (!received(received, "connect").contains("AgentIT") || !hasInstanceInfo(home)) {
+                assertTrue(licensed.isAlive() && System.currentTimeMillis() < deadline, "agent did not connect; see " + work);
+                Thread.sleep(500);
+            }
+            assertFalse(received(received, "connect").contains("AgentITNoKey"), "agent without licence connected");
+
+            // The job's transactions, their external call and errors in /arh/data, the slow one in /arh/trace.
+            deadline = System.currentTimeMillis() + 150_000;
+            while (!(received(received, "data").contains(JOB) && received(received, "trace").contains(JOB))
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(2000);
+            }
+            String data = received(received, "data");
+            String trace = received(received, "trace");
+            assertTrue(data.contains(JOB) && data.contains("HTTP CALL"), "no job transaction with its external call in /arh/data; see " + work);
+            assertTrue(data.contains("IllegalStateException"), "thrown exception not counted in /arh/data; see " + work);
+            assertTrue(trace.contains(JOB) && trace.contains("127.0.0.1"), "no trace of the slow job in /arh/trace; see " + work);
+            output = read(home.resolve("out.log"));
+            assertTrue(output.contains("SAME EXCEPTION") && !output.contains("OTHER EXCEPTION") && !output.contains("NOT THROWN"),
+                    "exception did not reach the job unchanged; see " + home);
+        } finally {
+            for (Process process : new Process[]{licensed, unlicensed}) {
+                if (process != null) {
+                    process.destroy();
+                    process.waitFor();
+                }
+            }
+            collector.stop();
+        }
+    }
+
+    /** A scratch agent home with its apminsight.conf and an instrumentation.conf naming the job. */
+    private static Path agentHome(Path home, String conf) throws IOException {
+        Files.createDirectories(home.resolve("logs"));
+        Files.write(home.resolve("apminsight.conf"), conf.getBytes(StandardCharsets.UTF_8));
+        Files.write(home.resolve("instrumentation.conf"), (BackgroundJob.class.getName() + "=runJob\n").getBytes(StandardCharsets.UTF_8));
+        return home;
+    }
+
+    private static Process start(Path home, String... args) throws Exception {
+        String classes = new File(BackgroundJob.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home, "-Dapminsight.log.dir=" + home.resolve("logs"),
+                "-cp", classes, BackgroundJob.class.getName(), args[0], args[1]);
+        builder.environment().keySet().removeIf(name -> name.startsWith("APMINSIGHT") || name.endsWith("_LICENSE_KEY"));
+        return builder.redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+    }
+
+    private static boolean hasInstanceInfo(Path home) throws IOException {
+        try (Stream<Path> files = Files.walk(home)) {
+            return files.anyMatch(f -> f.getFileName().toString().equals("apminsight.info")
+                    && f.getParent().getFileName().toString().startsWith("AgentIT_"));
+        }
+    }
+
+    /** The bodies the stand-in stored for one operation, with JSON's escaped slashes undone. */
+    private static String received(Path dir, String operation) throws IOException {
+        try (Stream<Path> files = Files.list(dir)) {
+            List<Path> matching = files.filter(f -> f.getFileName().toString().endsWith("-" + operation + ".txt")).sorted().collect(Collectors.toList());
+            StringBuilder all = new StringBuilder();
+            for (Path file : matching) {
+                all.append(read(file).replace("\\/", "/")).append('\n');
+            }
+            return all.toString();
+        }
+    }
+
+    private static String allText(Path dir) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            StringBuilder all = new StringBuilder();
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                all.append(read(file));
+            }
+            return all.toString();
+        }
+    }
+
+    private static String read(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,146 @@
+package com.calvodex.apminsight.agent.sequence.process;
+
+import com.calvodex.apminsight.agent.instrumentation.interceptor.db.StatementInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.webmethods.WebMethodsInterceptorDefinition;
+import com.calvodex.apminsight.agent.metrics.InProcessAgent;
+import com.calvodex.apminsight.agent.metrics.Metric;
+import com.calvodex.apminsight.agent.metrics.MetricName;
+import com.calvodex.apminsight.agent.metrics.MetricType;
+import com.calvodex.apminsight.agent.metrics.store.MetricStore;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.RootTracker;
+import com.calvodex.apminsight.agent.trackers.Tracker;
+import com.calvodex.org.json.simple.JSONValue;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Web transactions with a JDBC call, tracked the way the engine tracks them (definition, then
+ * SequenceSpace), handed to a running SequenceProcessor, and read back from the metric store.
+ */
+class SequenceProcessorMetricsTest {
+
+    /** The request state a webMethods Integration Server passes to HTTPHandler.process. */
+    public static class HTTPState {
+        private final int responseCode;
+
+        HTTPState(int responseCode) {
+            this.responseCode = responseCode;
+        }
+
+        public String getHttpRequestUrl() {
+            return "/shop/orders";
+        }
+
+        public String getRequestTypeAsString() {
+            return "GET";
+        }
+
+        public String getHttpRequestUrlQuery() {
+            return null;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+    }
+
+    /** A MySQL statement whose connection metadata gives the JDBC URL. */
+    public static class MysqlStatement {
+        public MysqlStatement getConnection() {
+            return this;
+        }
+
+        public MysqlStatement getMetaData() {
+            return this;
+        }
+
+        public String getURL() {
+            return "jdbc:mysql://127.0.0.1:3306/shop";
+        }
+    }
+
+    private static String runTransaction(int responseCode) throws Exception {
+        SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+        Tracker root = space.transformTracker(new WebMethodsInterceptorDefinition()
+                .getTracker("com/wm/app/b2b/server/HTTPDispatch", "process", null, new Object[]{new HTTPState(responseCode)}));
+        assertNotNull(root);
+        Tracker db = space.transformTracker(new StatementInterceptorDefinition()
+                .getTracker("com/mysql/cj/jdbc/StatementImpl", "executeQuery", new MysqlStatement(), new Object[]{"SELECT * FROM orders"}));
+        assertNotNull(db);
+        Thread.sleep(5);
+        db.quit(176, null);
+        space.cleanAndUpdate(db);
+        root.quit(172, Boolean.TRUE);
+        space.cleanAndUpdate(root);
+        return ((RootTracker) root).getSequenceNameSpace();
+    }
+
+    private static Map<?, ?> dataOf(Metric metric) {
+        return (Map<?, ?>) ((List<?>) JSONValue.parse(metric.toString())).get(2);
+    }
+
+    @Test
+    void satisfiedAndErroneousRequestsFillOneApdexMetricWithTheirDbComponent() throws Exception {
+        InProcessAgent.start();
+        SequenceProcessor processor = new SequenceProcessor();
+        Thread thread = new Thread(processor, "sequence-processor");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            String nameSpace = runTransaction(200);
+            runTransaction(503);
+
+            MetricStore store = MetricStoreController.getMetricStore();
+            Map<?, ?> data = null;
+            for (int i = 0; i < 100; i++) {
+                Metric metric = store.findApdexMetric(nameSpace);
+                data = metric == null ? null : dataOf(metric);
+                if (data != null && ((List<?>) data.get("time")).get(4).equals(1L)) {
+                    break;
+                }
+                Thread.sleep(50);
+            }
+            assertNotNull(data);
+            List<?> time = (List<?>) data.get("time");
+            // [total, min, max, count, errors]: the 503 is an error, not a graded sample.
+            assertEquals(1L, time.get(3));
+            assertEquals(1L, time.get(4));
+            assertTrue((Long) time.get(0) >= 5);
+            assertEquals(Arrays.asList(1L, 0L, 0L), data.get("apdex"));
+            assertEquals(Collections.singletonMap("503", 1L), data.get("httpcode"));
+
+            Map<?, ?> mysql = null;
+            for (Object component : (List<?>) data.get("components")) {
+                if ("MYSQL".equals(((Map<?, ?>) component).get("name"))) {
+                    mysql = (Map<?, ?>) component;
+                }
+            }
+            assertNotNull(mysql);
+            assertEquals(Boolean.TRUE, mysql.get("isExt"));
+            assertEquals(2L, mysql.get("ct"));
+            assertEquals(3306L, mysql.get("port"));
+
+            // The DB trackers look their context-wide metric up with an anonymous MetricName.
+            Metric dbLevel = store.getMetric(new MetricName("", "", "db/all/all/dummy-db") {
+                @Override
+                public String getNameSpace() {
+                    return getContextName();
+                }
+            }, MetricType.RESPONSETIME, false);
+            List<?> dbTime = (List<?>) ((List<?>) JSONValue.parse(dbLevel.toString())).get(2);
+            assertTrue((Long) dbTime.get(3) >= 2);
+        } finally {
+            processor.stop();
+        }
+    }
+}

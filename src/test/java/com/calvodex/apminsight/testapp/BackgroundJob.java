@@ -1,0 +1,63 @@
+package com.calvodex.apminsight.testapp;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
+/**
+ * The application JavaAgentIT runs with the agent. instrumentation.conf names {@link #runJob}, so
+ * each call is a background transaction, which calls a local server with HttpURLConnection. The
+ * first call waits {@code args[1]} ms at the server; every round also has a call that throws.
+ * With {@code args[0]} "once" it runs one round and ends, otherwise it runs until it is stopped.
+ */
+public class BackgroundJob {
+
+    public static void main(String[] args) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            try {
+                Thread.sleep(Long.parseLong(query.substring(query.indexOf('=') + 1)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/job?ms=";
+        BackgroundJob job = new BackgroundJob();
+        IllegalStateException failure = new IllegalStateException("job failed");
+        for (int round = 0; round == 0 || !"once".equals(args[0]); round++) {
+            System.out.println("job returned " + job.runJob(url + (round == 0 ? args[1] : "5"), null));
+            try {
+                job.runJob(url + "5", failure);
+                System.out.println("NOT THROWN");
+            } catch (IllegalStateException e) {
+                System.out.println(e == failure ? "SAME EXCEPTION" : "OTHER EXCEPTION " + e);
+            }
+            Thread.sleep(1000);
+        }
+        server.stop(0);
+        System.out.println("APP DONE");
+    }
+
+    public int runJob(String url, RuntimeException failure) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int code = connection.getResponseCode();
+        try (InputStream in = connection.getInputStream()) {
+            while (in.read() != -1) {
+                // drain
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
+        return code;
+    }
+}
