@@ -120,8 +120,9 @@ public final class SequenceSpace implements JavaAgentConstants {
                     // default context.
                     context = !isWebSeq ? ContextInfoManager.getInstance().getDefaultContextInfo() : ContextInfoManager.getInstance().createContextInfoIfNotExists(((AbstractRootTracker) tRoot).getContextPath(), null, AgentState.MANAGED.toString(), new Properties());
                     appConfig = KeyTransactionUtil.ifKeyTxnGetConfig(tRoot.getSequenceName());
-					// The root is stored, but without an application name it is not attached.
+					// Without an application name the root is not attached, and the space is closed.
 					if(StringUtils.isEmptyString(JavaAgent.getInstance().agentConfig.getApplicationName())) {
+						closeSeqSpace();
 						return null;
 					}
                     // A key-transaction config takes precedence over the context config.

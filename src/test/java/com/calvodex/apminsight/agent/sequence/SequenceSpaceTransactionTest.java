@@ -1,0 +1,176 @@
+package com.calvodex.apminsight.agent.sequence;
+
+import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.JavaAgentConstants;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.metrics.InProcessAgent;
+import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
+import com.calvodex.apminsight.agent.service.JavaAgentService;
+import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
+import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
+import com.calvodex.apminsight.agent.trackers.DefaultTracker;
+import com.calvodex.apminsight.agent.trackers.MethodTracker;
+import com.calvodex.apminsight.agent.trackers.Tracker;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Transactions on one thread, driven through SequenceSpace as the engine drives it: a tracker is
+ * attached with transformTracker, then quit and cleaned with cleanAndUpdate, in reverse order.
+ */
+class SequenceSpaceTransactionTest {
+
+    @BeforeAll
+    static void startAgent() throws Exception {
+        InProcessAgent.start();
+        // A sequence processor another test stopped still waits in take(); a blank header lets it end.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("sequence-processor".equals(thread.getName()) && thread.isAlive()) {
+                SequenceHeaderQueue.add(new SequenceHeader());
+                thread.join(1000);
+            }
+        }
+    }
+
+    private static Tracker open(Tracker tracker) {
+        return SequenceSpace.SEQUENCE_BOOK.get().transformTracker(tracker);
+    }
+
+    private static void close(Tracker tracker) {
+        tracker.quit(0, null);
+        SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdate(tracker);
+    }
+
+    private static MethodTracker job(String className) {
+        return new MethodTracker(new BasicPointcutProperties(className, "run"), null, null);
+    }
+
+    private static DefaultTracker call(String methodName) {
+        return new DefaultTracker(new BasicPointcutProperties("com/shop/Repository", methodName), null, null);
+    }
+
+    private static SequenceHeader take() throws Exception {
+        FutureTask<SequenceHeader> task = new FutureTask<>(SequenceHeaderQueue::take);
+        new Thread(task).start();
+        return task.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Longer than the background drop threshold (50 ms), so the child is kept. */
+    private static void work() throws InterruptedException {
+        Thread.sleep(60);
+    }
+
+    @Test
+    void rootWithTwoChildrenClosesIntoOneHeader() throws Exception {
+        Tracker root = open(job("com/shop/NightlyJob"));
+        Tracker first = open(call("load"));
+        work();
+        close(first);
+        Tracker second = open(call("save"));
+        work();
+        close(second);
+        close(root);
+
+        SequenceHeader header = take();
+        assertSame(root, header.getRootTracker());
+        assertEquals("NightlyJob.run", header.getRootTracker().getSequenceName());
+        assertSame(first, ((MethodTracker) root).child);
+        assertSame(second, ((DefaultTracker) first).sibling);
+        assertNull(((DefaultTracker) second).sibling);
+        assertEquals(3, header.getTotalTrackersCount());
+        assertFalse(SequenceSpace.SEQUENCE_BOOK.get().isActiveTransaction());
+    }
+
+    @Test
+    void nameMatchingDropPatternYieldsNoHeader() throws Exception {
+        SequenceFilterByName.initialize(".*DropMe.*");
+        SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+        Tracker dropped = open(job("com/shop/DropMeJob"));
+        // The engine attaches nothing more to a discarded sequence.
+        assertEquals(1, space.listenBlockFlag);
+        close(dropped);
+
+        Tracker kept = open(job("com/shop/KeepJob"));
+        Tracker child = open(call("load"));
+        work();
+        close(child);
+        close(kept);
+        // Headers are queued in order, so the kept one coming first shows none was queued before it.
+        assertSame(kept, take().getRootTracker());
+    }
+
+    @Test
+    void rootWithoutApplicationNameLeavesNoSpaceBehind() throws Exception {
+        String appName = JavaAgent.getInstance().getAgentConfig().getApplicationName();
+        JavaAgent.getInstance().getAgentConfig().setApplicationName("");
+        try {
+            assertNull(open(job("com/shop/EarlyJob")));
+            assertFalse(SequenceSpace.SEQUENCE_BOOK.get().isActiveTransaction());
+        } finally {
+            JavaAgent.getInstance().getAgentConfig().setApplicationName(appName);
+        }
+        Tracker root = open(job("com/shop/LaterJob"));
+        assertSame(root, SequenceSpace.SEQUENCE_BOOK.get().getRootTracker());
+        Tracker child = open(call("load"));
+        work();
+        close(child);
+        close(root);
+        assertSame(root, take().getRootTracker());
+    }
+
+    @Test
+    void callerAsyncTrackerHoldsHeaderUntilCompletedOnAnotherThread() throws Exception {
+        AsyncTracerService.getInstance().init(Collections.<String, Object>singletonMap(JavaAgentConstants.ASYNC_QUEUE_CHECK_INTERVAL, "20"));
+        JavaAgent agent = JavaAgent.getInstance();
+        Field serviceField = JavaAgent.class.getDeclaredField("agentService");
+        serviceField.setAccessible(true);
+        Object previousService = serviceField.get(agent);
+        JavaAgentService service = new JavaAgentService(agent.getAgentConfig());
+        Field processorField = JavaAgentService.class.getDeclaredField("asyncSeqProcessor");
+        processorField.setAccessible(true);
+        AsyncSequenceProcessor processor = new AsyncSequenceProcessor();
+        processorField.set(service, processor);
+        serviceField.set(agent, service);
+        Thread processorThread = new Thread(processor, "async-sequence-processor");
+        processorThread.setDaemon(true);
+        processorThread.start();
+        try {
+            CompletableFuture<String> future = new CompletableFuture<>();
+            Tracker root = open(job("com/shop/OrderJob"));
+            CallerAsyncRootTracker caller = (CallerAsyncRootTracker) open(new CallerAsyncRootTracker(new BasicPointcutProperties("com/shop/Client", "sendAsync"), null, null));
+            caller.setCallbackObj(future);
+            close(caller);
+            close(root);
+
+            FutureTask<SequenceHeader> taken = new FutureTask<>(SequenceHeaderQueue::take);
+            new Thread(taken).start();
+            Thread.sleep(300);
+            assertFalse(taken.isDone(), "header released before the async call completed");
+
+            Thread completer = new Thread(() -> AsyncTracerService.getInstance().<CallerAsyncRootTracker>evictTracker(future.hashCode()).markCompleted("done"));
+            completer.start();
+            completer.join();
+            SequenceHeader header = taken.get(5, TimeUnit.SECONDS);
+            assertSame(root, header.getRootTracker());
+            assertTrue(caller.getDuration() >= 300, "async time not included: " + caller.getDuration());
+            // Naming the waiting caller must not make it owe a transaction sample of its own.
+            assertFalse(caller.isMetricHolded());
+        } finally {
+            processor.stop();
+            serviceField.set(agent, previousService);
+            AsyncTracerService.getInstance().init(Collections.<String, Object>singletonMap(JavaAgentConstants.ASYNC_QUEUE_CHECK_INTERVAL, String.valueOf(JavaAgentConstants.ASYNC_QUEUE_CHECK_INTERVAL_DV)));
+        }
+    }
+}
