@@ -6,8 +6,11 @@ import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.background.BackgroundSeqRootTracker;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -29,7 +32,7 @@ public class CallerAsyncRootTracker extends BackgroundSeqRootTracker {
     private Object callbackObj;
     private final List<Integer> registeredKeys = new ArrayList<Integer>();
     private final List<CalleeAsyncRootTracker> callees = new CopyOnWriteArrayList<CalleeAsyncRootTracker>();
-    private final List<CalleeAsyncRootTracker> linkedCallees = new ArrayList<CalleeAsyncRootTracker>();
+    private final Set<CalleeAsyncRootTracker> linkedCallees = Collections.newSetFromMap(new IdentityHashMap<CalleeAsyncRootTracker, Boolean>());
 
     private volatile boolean isQuit = false;
     private volatile boolean isMarked = false;
@@ -50,9 +53,9 @@ public class CallerAsyncRootTracker extends BackgroundSeqRootTracker {
         if (callbackObj != null) {
             int key = callbackObj.hashCode();
             synchronized (registeredKeys) {
+                AsyncTracerService.getInstance().addTracker(key, this);
                 registeredKeys.add(key);
             }
-            AsyncTracerService.getInstance().addTracker(key, this);
         }
     }
 

@@ -36,12 +36,13 @@ public class LoopTracker extends DefaultTracker {
 
     /**
      * Called for every tracker that closes while this loop is the innermost open one. For the loop
-     * itself, it leaves the open loops and is cleaned in the sequence like any tracker.
+     * itself, which is then on top of the open loops, it leaves them and is cleaned in the sequence
+     * like any tracker.
      */
     public void cleanAndUpdate(AbstractTracker tracker) {
         if (tracker == this) {
             SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-            seqSpace.openLoopTracker.remove(this);
+            seqSpace.openLoopTracker.pop();
             seqSpace.cleanAndUpdate(this);
         } else {
             traceTree.closeTracker(tracker);

@@ -6,8 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Server addresses of external calls in one form, "host/ip:port", e.g. "db.local/10.0.0.5:3306".
- * Inputs may be "host:port", "host", "/ip:port" (an InetSocketAddress without a host name) or an
- * address already in that form.
+ * Inputs may be "host:port", "host", "/ip:port" (an InetSocketAddress without a host name), a URL,
+ * a comma-separated list of servers, or an address already in that form.
  */
 public class InetAddressUtil {
 
@@ -27,7 +27,20 @@ public class InetAddressUtil {
         address = address.trim();
         int schemeEnd = address.indexOf("://");
         if (schemeEnd >= 0) {
+            // A URL: only its authority is kept, e.g. "tcp://mq:61616/queue" gives "mq:61616".
             address = address.substring(schemeEnd + 3);
+            while (address.startsWith("/")) {
+                address = address.substring(1);
+            }
+            int pathStart = address.indexOf('/');
+            if (pathStart >= 0) {
+                address = address.substring(0, pathStart);
+            }
+        }
+        // Of a list of servers, e.g. "kafka1:9092,kafka2:9092", the first is kept.
+        int listEnd = address.indexOf(',');
+        if (listEnd >= 0) {
+            address = address.substring(0, listEnd).trim();
         }
         if (address.indexOf('/') > 0 || address.length() == 0) {
             return address;
