@@ -2,6 +2,7 @@ package com.calvodex.apminsight.agent;
 
 import com.calvodex.apminsight.stubs.collector.StandInCollector;
 import com.calvodex.apminsight.testapp.BackgroundJob;
+import com.calvodex.apminsight.testapp.PreloadingClassLoader;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -20,12 +21,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the packaged agent with {@code -javaagent} in two child JVMs of {@link BackgroundJob} against the
- * stand-in collector: one with a licence key, which must connect, instrument the job and report it, and one
- * with an empty key, which must say why it does not start while the job runs on.
+ * stand-in collector: one with a licence key, which must connect, instrument the job and the JDK's
+ * HttpURLConnection (loaded before the agent) and report them, and one with an empty key, which must say why
+ * it does not start while the job runs on.
  */
 class JavaAgentIT {
 
-    private static final String JOB = "BackgroundJob.runJob";
+    private static final String JOB = "transaction/bckgrnd/BackgroundJob.runJob";
+    private static final String FAILING_JOB = "transaction/bckgrnd/BackgroundJob.failJob";
 
     @Test
     void agentStartsInstrumentsAndReports() throws Exception {
@@ -58,17 +61,23 @@ class JavaAgentIT {
             }
             assertFalse(received(received, "connect").contains("AgentITNoKey"), "agent without licence connected");
 
-            // The job's transactions, their external call and errors in /arh/data, the slow one in /arh/trace.
+            // The jobs' transactions with their external call and errors in /arh/data, the slow one in /arh/trace.
             deadline = System.currentTimeMillis() + 150_000;
-            while (!(received(received, "data").contains(JOB) && received(received, "trace").contains(JOB))
+            while (!(received(received, "data").contains(FAILING_JOB) && received(received, "trace").contains(JOB))
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(2000);
             }
             String data = received(received, "data");
             String trace = received(received, "trace");
-            assertTrue(data.contains(JOB) && data.contains("HTTP CALL"), "no job transaction with its external call in /arh/data; see " + work);
-            assertTrue(data.contains("IllegalStateException"), "thrown exception not counted in /arh/data; see " + work);
-            assertTrue(trace.contains(JOB) && trace.contains("127.0.0.1"), "no trace of the slow job in /arh/trace; see " + work);
+            // HttpURLConnection was loaded before the agent (PreloadingClassLoader), so the external call needs it
+            // retransformed.
+            assertTrue(data.contains(JOB) && data.contains("\"HTTP CALL\""), "no job transaction with its external call in /arh/data; see " + work);
+            assertTrue(allText(home.resolve("logs")).contains("[ClassRetransformationEngine] Retransformed"), "nothing retransformed; see " + home);
+            String failing = data.substring(data.indexOf(FAILING_JOB) + FAILING_JOB.length());
+            failing = failing.substring(0, failing.contains("transaction/") ? failing.indexOf("transaction/") : failing.length());
+            assertTrue(failing.matches("(?s).*\"time\":\\[-?\\d+,-?\\d+,-?\\d+,-?\\d+,[1-9]\\d*].*") && failing.contains("IllegalStateException"),
+                    "thrown exception not counted as an error of the failing job in /arh/data; see " + work);
+            assertTrue(trace.contains(JOB + "\"") && trace.contains("/job"), "no trace of the slow job in /arh/trace; see " + work);
             output = read(home.resolve("out.log"));
             assertTrue(output.contains("SAME EXCEPTION") && !output.contains("OTHER EXCEPTION") && !output.contains("NOT THROWN"),
                     "exception did not reach the job unchanged; see " + home);
@@ -87,7 +96,7 @@ class JavaAgentIT {
     private static Path agentHome(Path home, String conf) throws IOException {
         Files.createDirectories(home.resolve("logs"));
         Files.write(home.resolve("apminsight.conf"), conf.getBytes(StandardCharsets.UTF_8));
-        Files.write(home.resolve("instrumentation.conf"), (BackgroundJob.class.getName() + "=runJob\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(home.resolve("instrumentation.conf"), (BackgroundJob.class.getName() + "=runJob,failJob\n").getBytes(StandardCharsets.UTF_8));
         return home;
     }
 
@@ -95,6 +104,7 @@ class JavaAgentIT {
         String classes = new File(BackgroundJob.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-Djava.system.class.loader=" + PreloadingClassLoader.class.getName(),
                 "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home, "-Dapminsight.log.dir=" + home.resolve("logs"),
                 "-cp", classes, BackgroundJob.class.getName(), args[0], args[1]);
         builder.environment().keySet().removeIf(name -> name.startsWith("APMINSIGHT") || name.endsWith("_LICENSE_KEY"));

@@ -9,10 +9,10 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 
 /**
- * The application JavaAgentIT runs with the agent. instrumentation.conf names {@link #runJob}, so
- * each call is a background transaction, which calls a local server with HttpURLConnection. The
- * first call waits {@code args[1]} ms at the server; every round also has a call that throws.
- * With {@code args[0]} "once" it runs one round and ends, otherwise it runs until it is stopped.
+ * The application JavaAgentIT runs with the agent. instrumentation.conf names {@link #runJob} and
+ * {@link #failJob}, so each call is a background transaction, which calls a local server with
+ * HttpURLConnection. The first runJob waits {@code args[1]} ms at the server; failJob throws. With
+ * {@code args[0]} "once" it runs one round and ends, otherwise it runs until it is stopped.
  */
 public class BackgroundJob {
 
@@ -34,9 +34,9 @@ public class BackgroundJob {
         BackgroundJob job = new BackgroundJob();
         IllegalStateException failure = new IllegalStateException("job failed");
         for (int round = 0; round == 0 || !"once".equals(args[0]); round++) {
-            System.out.println("job returned " + job.runJob(url + (round == 0 ? args[1] : "5"), null));
+            System.out.println("job returned " + job.runJob(url + (round == 0 ? args[1] : "5")));
             try {
-                job.runJob(url + "5", failure);
+                job.failJob(url + "5", failure);
                 System.out.println("NOT THROWN");
             } catch (IllegalStateException e) {
                 System.out.println(e == failure ? "SAME EXCEPTION" : "OTHER EXCEPTION " + e);
@@ -47,7 +47,7 @@ public class BackgroundJob {
         System.out.println("APP DONE");
     }
 
-    public int runJob(String url, RuntimeException failure) throws IOException {
+    public int runJob(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         int code = connection.getResponseCode();
         try (InputStream in = connection.getInputStream()) {
@@ -55,9 +55,11 @@ public class BackgroundJob {
                 // drain
             }
         }
-        if (failure != null) {
-            throw failure;
-        }
         return code;
+    }
+
+    public void failJob(String url, RuntimeException failure) throws IOException {
+        new URL(url).openConnection().getInputStream().close();
+        throw failure;
     }
 }

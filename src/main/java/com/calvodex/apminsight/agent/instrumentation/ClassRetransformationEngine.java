@@ -100,8 +100,8 @@ public class ClassRetransformationEngine {
     }
 
     /**
-     * Retransforms every loaded class that a definition matches, as after a late attach, when all of
-     * them were loaded before the transformer.
+     * Retransforms every loaded class that a definition matches and the transformer has not woven,
+     * as after a late attach, when all of them were loaded before the transformer.
      */
     public synchronized void retransformAllClasses() {
         try {
@@ -112,7 +112,8 @@ public class ClassRetransformationEngine {
             loadedClassesScanned = true;
             List<Class<?>> classes = new ArrayList<Class<?>>();
             for (Class<?> clz : inst.getAllLoadedClasses()) {
-                if (isRetransformable(clz) && matchesDefinition(clz, clz.getName().replace('.', '/'), true)) {
+                String className = clz.getName().replace('.', '/');
+                if (isRetransformable(clz) && !ClassTransformer.isWoven(clz.getClassLoader(), className) && matchesDefinition(clz, className, true)) {
                     classes.add(clz);
                 }
             }

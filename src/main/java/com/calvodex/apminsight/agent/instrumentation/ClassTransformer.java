@@ -5,6 +5,8 @@ import com.calvodex.apminsight.agent.asm.JarCollector;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.AnnotationInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinitionIndex;
+import com.calvodex.apminsight.agent.instrumentation.matchers.AnnotationMatcher;
+import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.org.objectweb.asm.AnnotationVisitor;
 import com.calvodex.org.objectweb.asm.ClassReader;
 import com.calvodex.org.objectweb.asm.ClassVisitor;
@@ -82,6 +84,8 @@ public class ClassTransformer implements ClassFileTransformer {
 
     private static volatile boolean installed = false;
 
+    private static volatile boolean unsupportedVersionLogged = false;
+
     /**
      * Set while this thread transforms a class, so that classes loaded meanwhile pass untouched.
      */
@@ -101,6 +105,7 @@ public class ClassTransformer implements ClassFileTransformer {
         // Built here, before any class reaches transform, so that building the definitions never
         // happens inside a class definition.
         InterceptorDefinitionFactory.getInstance();
+        warmUp();
         installed = true;
     }
 
@@ -163,10 +168,39 @@ public class ClassTransformer implements ClassFileTransformer {
     }
 
     private byte[] weave(ClassLoader loader, String className, Class<?> classBeingRedefined, byte[] classfileBuffer) {
-        ClassReader reader = new ClassReader(classfileBuffer);
+        ClassReader reader;
+        try {
+            reader = new ClassReader(classfileBuffer);
+        } catch (IllegalArgumentException e) {
+            // A class file newer than the bytecode library knows: such classes stay as they are,
+            // which is said once.
+            if (!unsupportedVersionLogged) {
+                unsupportedVersionLogged = true;
+                JavaAgent.logger.warn("[ClassTransformer] Classes like " + className + " are not instrumented: " + e.getMessage());
+            }
+            return null;
+        }
         if ((reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0) {
             return null;
         }
+        Map<String, List<String[]>> probes = findProbes(reader, loader, className, classBeingRedefined);
+        if (probes.isEmpty()) {
+            return null;
+        }
+        byte[] woven = writeProbes(reader, loader, className, probes);
+        if (wovenNames(loader).add(className)) {
+            numberClzInstrumented.incrementAndGet();
+        }
+        JavaAgent.logger.info("[ClassTransformer] Instrumented " + className + " " + probes.keySet());
+        return woven;
+    }
+
+    /**
+     * @return the probes to weave, by method name and descriptor: for each, the pointcut name and the
+     * annotation values (null for a class-based definition) of every definition matching it
+     */
+    private static Map<String, List<String[]>> findProbes(ClassReader reader, ClassLoader loader, String className, Class<?> classBeingRedefined) {
+        Map<String, List<String[]>> probes = new HashMap<String, List<String[]>>();
         ClassScanner scan = new ClassScanner();
         reader.accept(scan, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
 
@@ -182,10 +216,9 @@ public class ClassTransformer implements ClassFileTransformer {
             }
         }
         if (classDefinitions.isEmpty() && annotationDefinitions.isEmpty()) {
-            return null;
+            return probes;
         }
 
-        Map<String, List<String[]>> probes = new HashMap<String, List<String[]>>();
         for (MethodInfo method : scan.methods) {
             if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_BRIDGE)) != 0 || "<clinit>".equals(method.name)) {
                 continue;
@@ -212,28 +245,85 @@ public class ClassTransformer implements ClassFileTransformer {
                 probes.put(method.name + method.desc, methodProbes);
             }
         }
-        if (probes.isEmpty()) {
-            return null;
-        }
+        return probes;
+    }
 
+    private static byte[] writeProbes(ClassReader reader, ClassLoader loader, String className, Map<String, List<String[]>> probes) {
         boolean oldClassFile = (reader.readUnsignedShort(6)) < Opcodes.V1_7;
         ClassWriter writer = new HierarchyClassWriter(reader, oldClassFile ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES, loader, className, reader.getSuperName());
         reader.accept(new WeavingClassVisitor(writer, className, probes, oldClassFile), ClassReader.SKIP_FRAMES);
-        byte[] woven = writer.toByteArray();
+        return writer.toByteArray();
+    }
 
-        Set<String> names;
+    private static Set<String> wovenNames(ClassLoader loader) {
         synchronized (wovenClasses) {
-            names = wovenClasses.get(loader);
+            Set<String> names = wovenClasses.get(loader);
             if (names == null) {
                 names = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
                 wovenClasses.put(loader, names);
             }
+            return names;
         }
-        if (names.add(className)) {
-            numberClzInstrumented.incrementAndGet();
+    }
+
+    /**
+     * Runs every step of {@link #transform} once, on classes made here, so that all the classes
+     * transform needs are loaded before it is registered. A class that transform needs while that
+     * very class is being defined could not be loaded, and the failure would stay for good.
+     */
+    private void warmUp() {
+        try {
+            String name = "com/calvodex/apminsight/agent/instrumentation/WarmUp"; //No I18N
+            collectCodeSource(null);
+            InstrumentationFilter.isExcluded(name);
+            hierarchyOf(ClassTransformer.class);
+            wovenNames(null).remove(name);
+            for (int version : new int[]{Opcodes.V1_8, Opcodes.V1_5}) {
+                ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+                cw.visit(version, Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", new String[]{"java/lang/Runnable"}); //No I18N
+                AnnotationVisitor av = cw.visitAnnotation("Ljava/lang/Deprecated;", true); //No I18N
+                av.visit("value", "v");
+                av.visitEnum("kind", "Ljava/lang/annotation/ElementType;", "TYPE");
+                AnnotationVisitor array = av.visitArray("values");
+                array.visit(null, Type.getObjectType(name));
+                array.visitEnum(null, "Ljava/lang/annotation/ElementType;", "TYPE");
+                array.visitEnd();
+                av.visitEnd();
+                MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null); //No I18N
+                mv.visitCode();
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
+                mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false); //No I18N
+                mv.visitInsn(Opcodes.RETURN);
+                mv.visitMaxs(0, 0);
+                mv.visitEnd();
+                mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "(IJ)J", null, null); //No I18N
+                mv.visitAnnotation("Ljava/lang/Deprecated;", false).visitEnd(); //No I18N
+                mv.visitCode();
+                mv.visitVarInsn(Opcodes.LLOAD, 1);
+                mv.visitInsn(Opcodes.LRETURN);
+                mv.visitMaxs(0, 0);
+                mv.visitEnd();
+                cw.visitEnd();
+                ClassReader reader = new ClassReader(cw.toByteArray());
+                findProbes(reader, ClassLoader.getSystemClassLoader(), name, null);
+                ClassScanner scan = new ClassScanner();
+                reader.accept(scan, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                scan.matchedAnnotationValues(new AnnotationInterceptorDefinition(name, new AnnotationMatcher("Ljava/lang/Deprecated;")) { //No I18N
+                    @Override
+                    public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args, String annotations) {
+                        return null;
+                    }
+                }, scan.methods.get(1), true);
+                readClassInfo(null, "java/lang/Object"); //No I18N
+                new HierarchyClassWriter(reader, ClassWriter.COMPUTE_FRAMES, null, name, "java/lang/Object").getCommonSuperClass("java/lang/Integer", "java/lang/Long"); //No I18N
+                Map<String, List<String[]>> probes = new HashMap<String, List<String[]>>();
+                probes.put("<init>()V", Collections.singletonList(new String[]{name, null})); //No I18N
+                probes.put("run(IJ)J", Arrays.asList(new String[]{name, null}, new String[]{name, name})); //No I18N
+                writeProbes(reader, null, name, probes);
+            }
+        } catch (Throwable th) {
+            JavaAgent.logger.log(Level.WARN, "[ClassTransformer] Warm-up failed", th);
         }
-        JavaAgent.logger.info("[ClassTransformer] Instrumented " + className + " " + probes.keySet());
-        return woven;
     }
 
     /**

@@ -44,12 +44,10 @@ public abstract class AbstractRootTracker extends DefaultTracker implements Root
 
     /**
      * A name set through the API wins. Otherwise the assigned name, merged by the configured merge
-     * patterns and cut to SEQUENCENAME_MAX_LENGTH plus the ellipsis.
+     * patterns and cut to SEQUENCENAME_MAX_LENGTH plus the ellipsis. The name is assigned either way,
+     * since assigning it also settles whether the tracker owes a response-time sample.
      */
     public String getSequenceName() {
-        if (customSeqName != null) {
-            return customSeqName;
-        }
         if (!isNamed) {
             isNamed = true;
             String name = SequenceNameChanger.changeName(assignSequenceName());
@@ -58,7 +56,7 @@ public abstract class AbstractRootTracker extends DefaultTracker implements Root
             }
             seqName = name;
         }
-        return seqName;
+        return customSeqName != null ? customSeqName : seqName;
     }
 
     public String getUnnormalizedSeqName() {

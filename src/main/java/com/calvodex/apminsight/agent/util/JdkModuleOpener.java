@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * On Java 9 and later, opens the JDK packages that trackers and interceptor definitions reach by
- * reflection to the agent's module, and lets the JDK modules holding woven classes read it. The
+ * reflection (CompletableFuture's fields, the HTTP client internals) to the agent's module. The
  * module API is reached by reflection, since the agent is built for Java 8, where this does
  * nothing.
  */
@@ -23,10 +23,8 @@ public final class JdkModuleOpener {
      * Module name, then the packages opened in it.
      */
     private static final String[][] PACKAGES_TO_OPEN = {
-            {"java.base", "java.util.concurrent", "sun.net.www.protocol.http", "sun.net.www.http"},
-            {"java.net.http", "jdk.internal.net.http", "jdk.internal.net.http.common"},
-            {"java.logging"},
-            {"java.sql"}
+            {"java.base", "java.util.concurrent"},
+            {"java.net.http", "jdk.internal.net.http", "jdk.internal.net.http.common"}
     };
 
     private JdkModuleOpener() {
