@@ -8,11 +8,11 @@ import com.calvodex.org.apache.logging.log4j.Level;
 /**
  * Receives the calls of woven methods and of the public API, and hands them to the tracker service.
  * <p>
- * Woven code calls the static {@link #enter}, {@link #exit} and {@link #exitOnError}. Their names
- * and descriptors are baked into the woven bytes, and they use only Object and JDK types, so woven
- * code links to this class alone. They never throw into the application. Calls made while the
- * agent itself runs on the thread (for example a tracker reading a woven JDK method at exit) are
- * not tracked.
+ * Woven code calls the static {@link #enter}, {@link #exit} and {@link #exitOnError}, and for loops
+ * {@link #enterLoop} and {@link #exitLoop}. Their names and descriptors are baked into the woven
+ * bytes, and they use only Object and JDK types, so woven code links to this class alone. They
+ * never throw into the application. Calls made while the agent itself runs on the thread (for
+ * example a tracker reading a woven JDK method at exit) are not tracked.
  */
 public final class JavaAgentHandler {
 
@@ -108,6 +108,68 @@ public final class JavaAgentHandler {
             handler.trackerService.stopTracker((Tracker) tracker, throwable);
         } catch (Throwable th) {
             handler.dropOnError((Tracker) tracker, th);
+        } finally {
+            agentCall[0] = outer;
+        }
+    }
+
+    /**
+     * Loop entry probe, woven (with transaction.trace.track.loop on) on the paths that enter a loop of
+     * a woven method. The setting is read again here, so turning it off stops the tracking of loops
+     * already woven.
+     *
+     * @param methodTracker what {@link #enter} returned for the method holding the loop
+     * @param className     internal name of the woven class
+     * @param methodName    method name
+     * @param line          source line of the loop, or -1 when the class has none
+     * @return the loop tracker to hand to {@link #exitLoop}, or null when the loop is not tracked
+     */
+    public static Object enterLoop(Object methodTracker, String className, String methodName, int line) {
+        JavaAgentHandler handler = JavaAgent.getHandler();
+        if (handler == null || !(methodTracker instanceof Tracker)) {
+            return null;
+        }
+        boolean[] agentCall = AGENT_CALL.get();
+        if (agentCall[0]) {
+            return null;
+        }
+        agentCall[0] = true;
+        try {
+            return handler.agentConfig.shouldTrackLoops() ? handler.trackerService.startLoop((Tracker) methodTracker, className, methodName, line) : null;
+        } catch (Throwable th) {
+            logError("loop entry", className + "." + methodName, th);
+            return null;
+        } finally {
+            agentCall[0] = false;
+        }
+    }
+
+    /**
+     * Loop exit probe, woven on every way out of a loop, and for all the loops of the method before
+     * its exit probes.
+     *
+     * @param loop what {@link #enterLoop} returned, or null when the loop is not open
+     */
+    public static void exitLoop(Object loop) {
+        if (loop == null) {
+            return;
+        }
+        JavaAgentHandler handler = JavaAgent.getHandler();
+        if (handler == null || !(loop instanceof Tracker)) {
+            return;
+        }
+        boolean[] agentCall = AGENT_CALL.get();
+        boolean outer = agentCall[0];
+        agentCall[0] = true;
+        try {
+            handler.trackerService.stopLoop((Tracker) loop);
+        } catch (Throwable th) {
+            try {
+                logError("loop exit", String.valueOf(loop), th);
+                handler.trackerService.dropLoop((Tracker) loop);
+            } catch (Throwable ignored) {
+                // Nothing may reach the application.
+            }
         } finally {
             agentCall[0] = outer;
         }

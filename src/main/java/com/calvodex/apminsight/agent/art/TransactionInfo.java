@@ -54,9 +54,9 @@ public class TransactionInfo implements ARTConstants, JSONStreamAware {
         s_time = rootTracker.getStartTime();
         e_time = s_time + rootTracker.getDuration();
 
-        if(transaction_type == 1) {
-            // Relies on every WEB_HTTP root being a WebSeqRootTracker, or this cast throws
-            // ClassCastException.
+        if(transaction_type == 1 && rootTracker instanceof WebSeqRootTracker) {
+            // Only WebSeqRootTracker roots carry these HTTP fields; the async WEB_HTTP roots
+            // (SpringServerHttpAdapterTracker, ApacheNioHttpRequestTracker) leave them unset.
             WebSeqRootTracker tracker = (WebSeqRootTracker) rootTracker;
             http_host = tracker.getHttpHost();
             httpcode = tracker.getHttpRespCode();

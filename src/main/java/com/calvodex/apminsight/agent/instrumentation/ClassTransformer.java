@@ -18,6 +18,14 @@ import com.calvodex.org.objectweb.asm.Type;
 import com.calvodex.org.objectweb.asm.commons.AdviceAdapter;
 import com.calvodex.org.objectweb.asm.commons.JSRInlinerAdapter;
 import com.calvodex.org.objectweb.asm.commons.Method;
+import com.calvodex.org.objectweb.asm.tree.AbstractInsnNode;
+import com.calvodex.org.objectweb.asm.tree.JumpInsnNode;
+import com.calvodex.org.objectweb.asm.tree.LabelNode;
+import com.calvodex.org.objectweb.asm.tree.LineNumberNode;
+import com.calvodex.org.objectweb.asm.tree.LookupSwitchInsnNode;
+import com.calvodex.org.objectweb.asm.tree.MethodNode;
+import com.calvodex.org.objectweb.asm.tree.TableSwitchInsnNode;
+import com.calvodex.org.objectweb.asm.tree.TryCatchBlockNode;
 import com.calvodex.org.apache.logging.log4j.Level;
 
 import java.io.InputStream;
@@ -28,6 +36,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,6 +62,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * is added, so the same weaving serves retransformation, which always starts from the original
  * bytes.
  * <p>
+ * With transaction.trace.track.loop on when a class is woven, the loops of its woven methods get
+ * probes too: {@code JavaAgentHandler.enterLoop} on the paths that enter a loop, and
+ * {@code JavaAgentHandler.exitLoop} on every way out of it (see {@link LoopFinder}).
+ * <p>
  * Annotation values are passed as {@code name=value} pairs separated by commas, those of the
  * method's matched annotations first, then those of the class's; an array value is written as
  * {@code [a, b]}.
@@ -69,6 +82,8 @@ public class ClassTransformer implements ClassFileTransformer {
     private static final Method ENTER_METHOD = new Method("enter", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;"); //No I18N
     private static final Method EXIT_METHOD = new Method("exit", "(Ljava/lang/Object;ILjava/lang/Object;)V"); //No I18N
     private static final Method EXIT_ON_ERROR_METHOD = new Method("exitOnError", "(Ljava/lang/Object;Ljava/lang/Throwable;)V"); //No I18N
+    private static final Method ENTER_LOOP_METHOD = new Method("enterLoop", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;I)Ljava/lang/Object;"); //No I18N
+    private static final Method EXIT_LOOP_METHOD = new Method("exitLoop", "(Ljava/lang/Object;)V"); //No I18N
 
     private static final AtomicInteger numberClzInstrumented = new AtomicInteger();
 
@@ -101,7 +116,10 @@ public class ClassTransformer implements ClassFileTransformer {
      */
     private final Set<String> codeSourceLocations = new HashSet<String>();
 
+    private final JavaAgent agent;
+
     public ClassTransformer(JavaAgent agent) {
+        this.agent = agent;
         // Built here, before any class reaches transform, so that building the definitions never
         // happens inside a class definition.
         InterceptorDefinitionFactory.getInstance();
@@ -187,7 +205,20 @@ public class ClassTransformer implements ClassFileTransformer {
         if (probes.isEmpty()) {
             return null;
         }
-        byte[] woven = writeProbes(reader, loader, className, probes);
+        // Read at each class, so a refreshed setting holds for the classes woven from then on.
+        boolean trackLoops = agent != null && agent.getAgentConfig() != null && agent.getAgentConfig().shouldTrackLoops();
+        byte[] woven;
+        try {
+            woven = writeProbes(reader, loader, className, probes, trackLoops);
+        } catch (RuntimeException e) {
+            if (!trackLoops) {
+                throw e;
+            }
+            // For instance a method that the loop probes make too large: the class is woven
+            // without them.
+            JavaAgent.logger.info("[ClassTransformer] Loops of " + className + " are not tracked: " + e);
+            woven = writeProbes(reader, loader, className, probes, false);
+        }
         if (wovenNames(loader).add(className)) {
             numberClzInstrumented.incrementAndGet();
         }
@@ -248,10 +279,10 @@ public class ClassTransformer implements ClassFileTransformer {
         return probes;
     }
 
-    private static byte[] writeProbes(ClassReader reader, ClassLoader loader, String className, Map<String, List<String[]>> probes) {
+    private static byte[] writeProbes(ClassReader reader, ClassLoader loader, String className, Map<String, List<String[]>> probes, boolean trackLoops) {
         boolean oldClassFile = (reader.readUnsignedShort(6)) < Opcodes.V1_7;
         ClassWriter writer = new HierarchyClassWriter(reader, oldClassFile ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES, loader, className, reader.getSuperName());
-        reader.accept(new WeavingClassVisitor(writer, className, probes, oldClassFile), ClassReader.SKIP_FRAMES);
+        reader.accept(new WeavingClassVisitor(writer, className, probes, oldClassFile, trackLoops), ClassReader.SKIP_FRAMES);
         return writer.toByteArray();
     }
 
@@ -299,6 +330,12 @@ public class ClassTransformer implements ClassFileTransformer {
                 mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "(IJ)J", null, null); //No I18N
                 mv.visitAnnotation("Ljava/lang/Deprecated;", false).visitEnd(); //No I18N
                 mv.visitCode();
+                Label loop = new Label();
+                mv.visitLabel(loop);
+                mv.visitLineNumber(1, loop);
+                mv.visitIincInsn(0, -1);
+                mv.visitVarInsn(Opcodes.ILOAD, 0);
+                mv.visitJumpInsn(Opcodes.IFGT, loop);
                 mv.visitVarInsn(Opcodes.LLOAD, 1);
                 mv.visitInsn(Opcodes.LRETURN);
                 mv.visitMaxs(0, 0);
@@ -319,7 +356,7 @@ public class ClassTransformer implements ClassFileTransformer {
                 Map<String, List<String[]>> probes = new HashMap<String, List<String[]>>();
                 probes.put("<init>()V", Collections.singletonList(new String[]{name, null})); //No I18N
                 probes.put("run(IJ)J", Arrays.asList(new String[]{name, null}, new String[]{name, name})); //No I18N
-                writeProbes(reader, null, name, probes);
+                writeProbes(reader, null, name, probes, true);
             }
         } catch (Throwable th) {
             JavaAgent.logger.log(Level.WARN, "[ClassTransformer] Warm-up failed", th);
@@ -617,12 +654,14 @@ public class ClassTransformer implements ClassFileTransformer {
         private final String className;
         private final Map<String, List<String[]>> probes;
         private final boolean oldClassFile;
+        private final boolean trackLoops;
 
-        WeavingClassVisitor(ClassVisitor cv, String className, Map<String, List<String[]>> probes, boolean oldClassFile) {
+        WeavingClassVisitor(ClassVisitor cv, String className, Map<String, List<String[]>> probes, boolean oldClassFile, boolean trackLoops) {
             super(Opcodes.ASM9, cv);
             this.className = className;
             this.probes = probes;
             this.oldClassFile = oldClassFile;
+            this.trackLoops = trackLoops;
         }
 
         @Override
@@ -633,6 +672,9 @@ public class ClassTransformer implements ClassFileTransformer {
                 return mv;
             }
             mv = new ProbeAdapter(mv, access, name, descriptor, className, methodProbes);
+            if (trackLoops) {
+                mv = new LoopFinder(access, name, descriptor, signature, exceptions, (ProbeAdapter) mv);
+            }
             // Old class files may hold subroutines, which the probes cannot wrap.
             return oldClassFile ? new JSRInlinerAdapter(mv, access, name, descriptor, signature, exceptions) : mv;
         }
@@ -644,6 +686,15 @@ public class ClassTransformer implements ClassFileTransformer {
         private final Label bodyStart = new Label();
         private final Label handler = new Label();
         private int[] trackerLocals;
+
+        /**
+         * The tracked loops, innermost first, with the labels after which their probes go; set by
+         * {@link LoopFinder} before the method is written.
+         */
+        private List<Loop> loops = Collections.emptyList();
+        private Map<Label, Loop> loopEntries;
+        private Map<Label, List<Loop>> loopExits;
+        private int methodTracker;
 
         ProbeAdapter(MethodVisitor mv, int access, String name, String descriptor, String className, List<String[]> probes) {
             super(Opcodes.ASM9, mv, access, name, descriptor);
@@ -669,13 +720,75 @@ public class ClassTransformer implements ClassFileTransformer {
                 trackerLocals[i] = newLocal(OBJECT_TYPE);
                 storeLocal(trackerLocals[i]);
             }
+            if (!loops.isEmpty()) {
+                // Loops are tracked below the innermost tracker the method opened.
+                if (probes.size() == 1) {
+                    methodTracker = trackerLocals[0];
+                } else {
+                    methodTracker = newLocal(OBJECT_TYPE);
+                    Label found = new Label();
+                    for (int i = probes.size() - 1; i >= 0; i--) {
+                        loadLocal(trackerLocals[i]);
+                        dup();
+                        storeLocal(methodTracker);
+                        ifNonNull(found);
+                    }
+                    mark(found);
+                }
+                // A loop's local holds its tracker while the loop is open and null otherwise, so
+                // any exit probe may run whether or not the loop is open.
+                for (Loop loop : loops) {
+                    loop.local = newLocal(OBJECT_TYPE);
+                    push((String) null);
+                    storeLocal(loop.local);
+                }
+            }
             mark(bodyStart);
+        }
+
+        /**
+         * Writes the loop probes that go after a label: exits of the loops left there (innermost
+         * first), then the entry of the loop entered there. Loops met before the method's entry
+         * probe (in a constructor, before the super constructor call) are not tracked.
+         */
+        @Override
+        public void visitLabel(Label label) {
+            super.visitLabel(label);
+            if (trackerLocals == null || loopEntries == null) {
+                return;
+            }
+            List<Loop> exits = loopExits.get(label);
+            if (exits != null) {
+                for (Loop loop : exits) {
+                    exitLoop(loop);
+                }
+            }
+            Loop loop = loopEntries.get(label);
+            if (loop != null) {
+                loadLocal(methodTracker);
+                push(className);
+                push(getName());
+                push(loop.line);
+                invokeStatic(HANDLER_TYPE, ENTER_LOOP_METHOD);
+                storeLocal(loop.local);
+            }
+        }
+
+        private void exitLoop(Loop loop) {
+            loadLocal(loop.local);
+            invokeStatic(HANDLER_TYPE, EXIT_LOOP_METHOD);
+            push((String) null);
+            storeLocal(loop.local);
         }
 
         @Override
         protected void onMethodExit(int opcode) {
             if (opcode == Opcodes.ATHROW || trackerLocals == null) {
                 return;
+            }
+            // Loops still open are closed before the method's own trackers.
+            for (Loop loop : loops) {
+                exitLoop(loop);
             }
             Type returnType = Type.getReturnType(methodDesc);
             if (opcode == Opcodes.RETURN) {
@@ -708,6 +821,9 @@ public class ClassTransformer implements ClassFileTransformer {
                 // Registered last, so every handler of the method itself comes first.
                 mark(handler);
                 mv.visitTryCatchBlock(bodyStart, handler, handler, null);
+                for (Loop loop : loops) {
+                    exitLoop(loop);
+                }
                 for (int i = probes.size() - 1; i >= 0; i--) {
                     Label skip = new Label();
                     loadLocal(trackerLocals[i]);
@@ -721,6 +837,271 @@ public class ClassTransformer implements ClassFileTransformer {
                 throwException();
             }
             super.visitMaxs(maxStack, maxLocals);
+        }
+    }
+
+    /**
+     * A loop of a woven method: from its header (the target of a backward jump) to its last
+     * backward jump.
+     */
+    private static final class Loop {
+        final LabelNode header;
+        final LabelNode entry = new LabelNode();
+        AbstractInsnNode lastJump;
+        int position;
+        int line = -1;
+        int local;
+
+        Loop(LabelNode header) {
+            this.header = header;
+        }
+    }
+
+    /**
+     * Holds a woven method back until its end, finds its loops, places the labels their probes go
+     * after, and hands the method on to the {@link ProbeAdapter}.
+     * <p>
+     * A loop is a jump target reached again by a backward jump, laid out as javac does: entered only
+     * at its header (by fall-through or a forward jump), iterated by backward jumps to it, and left
+     * by falling through its last backward jump, by jumps out of it, by exceptions to a handler
+     * outside it, by return or by an exception leaving the method. The entry probe goes on a new
+     * label before the header, which the forward jumps to the header are turned to, so it runs
+     * once per entry and not per iteration. Exit probes go after the labels of the ways out; the
+     * method's exits and its catch-all close every loop still open. A loop entered anywhere else,
+     * or overlapping another without nesting in it, is not tracked.
+     */
+    private static final class LoopFinder extends MethodNode {
+        private final ProbeAdapter probeAdapter;
+
+        LoopFinder(int access, String name, String descriptor, String signature, String[] exceptions, ProbeAdapter probeAdapter) {
+            super(Opcodes.ASM9, access, name, descriptor, signature, exceptions);
+            this.probeAdapter = probeAdapter;
+        }
+
+        @Override
+        public void visitEnd() {
+            findLoops();
+            accept(probeAdapter);
+        }
+
+        private void findLoops() {
+            Map<LabelNode, Loop> byHeader = new HashMap<LabelNode, Loop>();
+            List<AbstractInsnNode> jumps = new ArrayList<AbstractInsnNode>();
+            for (int i = 0; i < instructions.size(); i++) {
+                AbstractInsnNode insn = instructions.get(i);
+                List<LabelNode> targets = targets(insn);
+                if (targets.isEmpty()) {
+                    continue;
+                }
+                jumps.add(insn);
+                for (LabelNode target : targets) {
+                    if (instructions.indexOf(target) < i) {
+                        Loop loop = byHeader.get(target);
+                        if (loop == null) {
+                            loop = new Loop(target);
+                            byHeader.put(target, loop);
+                        }
+                        loop.lastJump = insn;
+                    }
+                }
+            }
+            if (byHeader.isEmpty()) {
+                return;
+            }
+            List<Loop> loops = new ArrayList<Loop>();
+            List<Loop> candidates = new ArrayList<Loop>(byHeader.values());
+            sortByHeader(candidates);
+            Deque<Loop> enclosing = new ArrayDeque<Loop>();
+            for (Loop loop : candidates) {
+                int header = instructions.indexOf(loop.header);
+                int end = instructions.indexOf(loop.lastJump);
+                while (!enclosing.isEmpty() && instructions.indexOf(enclosing.peek().lastJump) < header) {
+                    enclosing.pop();
+                }
+                if (isJavacLoop(loop, header, end, jumps) && (enclosing.isEmpty() || instructions.indexOf(enclosing.peek().lastJump) > end)) {
+                    enclosing.push(loop);
+                    loops.add(loop);
+                }
+            }
+            if (loops.isEmpty()) {
+                return;
+            }
+
+            Map<Label, Loop> entries = new HashMap<Label, Loop>();
+            for (Loop loop : loops) {
+                loop.line = lineOf(loop.header);
+                int header = instructions.indexOf(loop.header);
+                for (AbstractInsnNode jump : jumps) {
+                    if (instructions.indexOf(jump) < header) {
+                        retarget(jump, loop.header, loop.entry);
+                    }
+                }
+                entries.put(loop.entry.getLabel(), loop);
+            }
+            for (Loop loop : loops) {
+                instructions.insertBefore(loop.header, loop.entry);
+            }
+            List<LabelNode> fallThroughExits = new ArrayList<LabelNode>();
+            for (Loop loop : loops) {
+                LabelNode exit = null;
+                if (isConditional(loop.lastJump)) {
+                    AbstractInsnNode next = loop.lastJump.getNext();
+                    if (next instanceof LabelNode) {
+                        exit = (LabelNode) next;
+                    } else {
+                        exit = new LabelNode();
+                        instructions.insert(loop.lastJump, exit);
+                    }
+                }
+                fallThroughExits.add(exit);
+            }
+
+            Map<Label, List<Loop>> exits = new HashMap<Label, List<Loop>>();
+            for (int l = 0; l < loops.size(); l++) {
+                Loop loop = loops.get(l);
+                int header = instructions.indexOf(loop.header);
+                int end = instructions.indexOf(loop.lastJump);
+                loop.position = header;
+                if (fallThroughExits.get(l) != null) {
+                    addExit(exits, fallThroughExits.get(l), loop);
+                }
+                for (AbstractInsnNode jump : jumps) {
+                    int at = instructions.indexOf(jump);
+                    if (at >= header && at <= end) {
+                        for (LabelNode target : targets(jump)) {
+                            int to = instructions.indexOf(target);
+                            if (to < header || to > end) {
+                                addExit(exits, target, loop);
+                            }
+                        }
+                    }
+                }
+                for (TryCatchBlockNode block : tryCatchBlocks) {
+                    int handler = instructions.indexOf(block.handler);
+                    if ((handler < header || handler > end) && instructions.indexOf(block.start) <= end && instructions.indexOf(block.end) > header) {
+                        addExit(exits, block.handler, loop);
+                    }
+                }
+            }
+            Comparator<Loop> innermostFirst = new Comparator<Loop>() {
+                @Override
+                public int compare(Loop a, Loop b) {
+                    return b.position - a.position;
+                }
+            };
+            Collections.sort(loops, innermostFirst);
+            for (List<Loop> left : exits.values()) {
+                Collections.sort(left, innermostFirst);
+            }
+            probeAdapter.loops = loops;
+            probeAdapter.loopEntries = entries;
+            probeAdapter.loopExits = exits;
+        }
+
+        /**
+         * @return whether the loop is entered only at its header, by jumps or by exceptions, and
+         * its last backward jump, if conditional, is followed by code
+         */
+        private boolean isJavacLoop(Loop loop, int header, int end, List<AbstractInsnNode> jumps) {
+            if (isConditional(loop.lastJump) && loop.lastJump.getNext() == null) {
+                return false;
+            }
+            for (AbstractInsnNode jump : jumps) {
+                int at = instructions.indexOf(jump);
+                if (at < header || at > end) {
+                    for (LabelNode target : targets(jump)) {
+                        int to = instructions.indexOf(target);
+                        if (to > header && to <= end) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            for (TryCatchBlockNode block : tryCatchBlocks) {
+                int handler = instructions.indexOf(block.handler);
+                if (handler >= header && handler <= end && (instructions.indexOf(block.start) < header || instructions.indexOf(block.end) > end + 1)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private void sortByHeader(List<Loop> loops) {
+            Collections.sort(loops, new Comparator<Loop>() {
+                @Override
+                public int compare(Loop a, Loop b) {
+                    return instructions.indexOf(a.header) - instructions.indexOf(b.header);
+                }
+            });
+        }
+
+        private static void addExit(Map<Label, List<Loop>> exits, LabelNode label, Loop loop) {
+            List<Loop> left = exits.get(label.getLabel());
+            if (left == null) {
+                left = new ArrayList<Loop>(2);
+                exits.put(label.getLabel(), left);
+            }
+            if (!left.contains(loop)) {
+                left.add(loop);
+            }
+        }
+
+        /**
+         * @return the source line at the header, or else the last one before it, or -1
+         */
+        private static int lineOf(LabelNode header) {
+            for (AbstractInsnNode node = header; node != null && node.getOpcode() < 0; node = node.getNext()) {
+                if (node instanceof LineNumberNode) {
+                    return ((LineNumberNode) node).line;
+                }
+            }
+            for (AbstractInsnNode node = header.getPrevious(); node != null; node = node.getPrevious()) {
+                if (node instanceof LineNumberNode) {
+                    return ((LineNumberNode) node).line;
+                }
+            }
+            return -1;
+        }
+
+        private static boolean isConditional(AbstractInsnNode insn) {
+            return insn instanceof JumpInsnNode && insn.getOpcode() != Opcodes.GOTO;
+        }
+
+        private static List<LabelNode> targets(AbstractInsnNode insn) {
+            if (insn instanceof JumpInsnNode && insn.getOpcode() != Opcodes.JSR) {
+                return Collections.singletonList(((JumpInsnNode) insn).label);
+            }
+            if (insn instanceof TableSwitchInsnNode) {
+                List<LabelNode> targets = new ArrayList<LabelNode>(((TableSwitchInsnNode) insn).labels);
+                targets.add(((TableSwitchInsnNode) insn).dflt);
+                return targets;
+            }
+            if (insn instanceof LookupSwitchInsnNode) {
+                List<LabelNode> targets = new ArrayList<LabelNode>(((LookupSwitchInsnNode) insn).labels);
+                targets.add(((LookupSwitchInsnNode) insn).dflt);
+                return targets;
+            }
+            return Collections.emptyList();
+        }
+
+        private static void retarget(AbstractInsnNode insn, LabelNode from, LabelNode to) {
+            if (insn instanceof JumpInsnNode) {
+                if (((JumpInsnNode) insn).label == from) {
+                    ((JumpInsnNode) insn).label = to;
+                }
+            } else if (insn instanceof TableSwitchInsnNode) {
+                TableSwitchInsnNode tableSwitch = (TableSwitchInsnNode) insn;
+                Collections.replaceAll(tableSwitch.labels, from, to);
+                if (tableSwitch.dflt == from) {
+                    tableSwitch.dflt = to;
+                }
+            } else if (insn instanceof LookupSwitchInsnNode) {
+                LookupSwitchInsnNode lookupSwitch = (LookupSwitchInsnNode) insn;
+                Collections.replaceAll(lookupSwitch.labels, from, to);
+                if (lookupSwitch.dflt == from) {
+                    lookupSwitch.dflt = to;
+                }
+            }
         }
     }
 }

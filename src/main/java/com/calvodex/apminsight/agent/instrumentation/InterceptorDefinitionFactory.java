@@ -484,7 +484,7 @@ public final class InterceptorDefinitionFactory {
                         methodMatcher = new MethodMatcher(method, "/.*/");
                     }
                     if (methodMatcher != null) {
-                        String pointcutName = className + System.currentTimeMillis();
+                        String pointcutName = className + method + System.currentTimeMillis();
                         InterceptorDefinition interceptorDef = new CustomInterceptorDefinition(pointcutName, new ClassMatcher(className), null, methodMatcher, component);
                         interceptorDefMap.put(pointcutName, interceptorDef);
                         JavaAgent.getInstance().getClassRetransformEngine().retransformIfEscapedFromInstrumentation(className);

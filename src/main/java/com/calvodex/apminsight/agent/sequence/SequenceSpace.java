@@ -113,7 +113,7 @@ public final class SequenceSpace implements JavaAgentConstants {
             if(tClosed == tRoot ){
                 if(tracker instanceof RootTracker) {
                     tRoot = (RootTracker) tracker;
-                    bypassSampling = JavaAgent.getInstance().getAgentConfig().isARTEnabled();
+                    bypassSampling = bypassSampling || JavaAgent.getInstance().getAgentConfig().isARTEnabled();
                     seqType = tRoot.getSequenceType();
                     boolean isWebSeq =  seqType == SequenceType.WEB_HTTP;
                     // Web sequences get or create a context per context path; others use the

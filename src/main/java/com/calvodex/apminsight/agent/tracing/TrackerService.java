@@ -1,9 +1,12 @@
 package com.calvodex.apminsight.agent.tracing;
 
 import com.calvodex.apminsight.agent.instrumentation.InterceptorDefinitionFactory;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinition;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.LoopTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
+import com.calvodex.apminsight.agent.trackers.VoidTracker;
 
 import java.lang.ref.WeakReference;
 
@@ -84,5 +87,70 @@ public class TrackerService {
         if (seqSpace.isActiveTransaction()) {
             seqSpace.cleanAndUpdateOnTrackerError(tracker);
         }
+    }
+
+    /**
+     * Called where a loop of a woven method is entered. The loop is tracked below the method's own
+     * tracker: attached to the sequence first (or merged into the loop around it), and only then
+     * opened, so that the trackers started inside it are merged into its trace tree.
+     *
+     * @param methodTracker the open tracker of the method holding the loop
+     * @param line          source line of the loop, or -1 when unknown
+     * @return the loop tracker to close when the loop is left, or null when the loop is not tracked
+     */
+    public Tracker startLoop(Tracker methodTracker, String className, String methodName, int line) {
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        if (methodTracker instanceof VoidTracker || !seqSpace.isActiveTransaction() || seqSpace.listenBlockFlag == 1) {
+            return null;
+        }
+        String loopName = methodName + "$loop" + (line > 0 ? ":" + line : ""); //No I18N
+        LoopTracker loop = new LoopTracker(new BasicPointcutProperties(className, loopName), null, null);
+        if (seqSpace.transformTracker(loop) != loop) {
+            return null;
+        }
+        seqSpace.openLoopTracker.push(loop);
+        return loop;
+    }
+
+    /**
+     * Closes a loop when it is left. The loop pops itself off the open loops in
+     * {@link LoopTracker#cleanAndUpdate}. A loop no longer open in this thread's space (its sequence
+     * was closed meanwhile) is left alone.
+     */
+    public void stopLoop(Tracker loop) {
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        int index = indexOfOpenLoop(seqSpace, loop);
+        if (index < 0) {
+            return;
+        }
+        // The woven code closes the loops opened inside it first; any still open above it is
+        // taken off, so that it is the one closed.
+        seqSpace.openLoopTracker.setSize(index + 1);
+        loop.quit(0, null);
+        seqSpace.cleanAndUpdate(loop);
+    }
+
+    /**
+     * Takes out a loop that could not be closed: off the open loops, and out of the sequence when it
+     * was attached there rather than merged into an enclosing loop.
+     */
+    public void dropLoop(Tracker loop) {
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        int index = indexOfOpenLoop(seqSpace, loop);
+        if (index >= 0) {
+            seqSpace.openLoopTracker.setSize(index);
+        }
+        if (seqSpace.openLoopTracker.isEmpty()) {
+            dropTracker(loop);
+        }
+    }
+
+    private static int indexOfOpenLoop(SequenceSpace seqSpace, Tracker loop) {
+        for (int i = seqSpace.openLoopTracker.size() - 1; i >= 0; i--) {
+            if (seqSpace.openLoopTracker.get(i) == loop) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -203,7 +203,7 @@ public final class AgentTroubleshooter implements JavaAgentConstants {
                 // request goes out without a proxy.
                 String pswd = agentConf.getProperty("proxy.auth.password", "");
                 try {
-                    String plainText = SecurityUtil.decryptString (pswd,agentConf.getProperty("license.key"), null);
+                    String plainText = SecurityUtil.decryptString (pswd,SecurityUtil.decryptString(agentConf.getProperty("license.key"),null,null), null);
                     pswd = (plainText == null)?pswd:plainText;
                     builder.setProxyConfig(new ProxyConfig(agentConf.getProperty("proxy.server.host"), agentConf.getProperty("proxy.server.port"),
                             agentConf.getProperty("proxy.auth.username", ""), pswd));

@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.agent.util;
 
+import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import com.calvodex.apminsight.agent.trackers.IteratorTracker;
@@ -31,7 +32,7 @@ public class TraceTree {
         IteratorTracker node = null;
         AbstractTracker last = null;
         for (AbstractTracker t = parent.child; t != null; t = t.sibling) {
-            if (t.getPointcutProperties() != null && t.getPointcutProperties().equals(tracker.getPointcutProperties())) {
+            if (isSamePointcut(t.getPointcutProperties(), tracker.getPointcutProperties())) {
                 node = (IteratorTracker) t;
                 break;
             }
@@ -50,6 +51,14 @@ public class TraceTree {
         openCalls.put(tracker, node);
         openNodes.add(node);
         return node;
+    }
+
+    /**
+     * Most definitions make new pointcut properties for each call, so those of one kind with the
+     * same signature are the same pointcut.
+     */
+    private static boolean isSamePointcut(PointcutProperties a, PointcutProperties b) {
+        return a != null && b != null && (a.equals(b) || a.getClass() == b.getClass() && a.getSignature() != null && a.getSignature().equals(b.getSignature()));
     }
 
     /**

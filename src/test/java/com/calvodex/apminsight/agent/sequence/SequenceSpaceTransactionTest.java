@@ -2,14 +2,19 @@ package com.calvodex.apminsight.agent.sequence;
 
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentConstants;
+import com.calvodex.apminsight.agent.config.AbstractSequenceConfig;
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
+import com.calvodex.apminsight.agent.metrics.MetricType;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
 import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
 import com.calvodex.apminsight.agent.trackers.MethodTracker;
+import com.calvodex.apminsight.agent.trackers.RootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -109,6 +115,27 @@ class SequenceSpaceTransactionTest {
         close(kept);
         // Headers are queued in order, so the kept one coming first shows none was queued before it.
         assertSame(kept, take().getRootTracker());
+    }
+
+    @Test
+    void sequenceMarkedToBypassSamplingBeforeItsRootIsNeverSampledOut() {
+        AbstractSequenceConfig config = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig().getBackgroundSeqConfig();
+        config.reInitialize(Collections.<String, Object>singletonMap(JavaAgentConstants.BG_SEQUENCE_SAMPLING_FACTOR, "2"));
+        try {
+            String nameSpace = ((RootTracker) job("com/shop/SyntheticJob")).getSequenceNameSpace();
+            MetricStoreController.getMetricStore().getMetric("", nameSpace, MetricType.BACKGROUND.getDisplayName(), MetricType.BACKGROUND, false);
+            for (int i = 0; i < 2; i++) {
+                SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+                // As WebSeqRootTracker does for a synthetic-monitor request, before its root is attached.
+                space.setBypassSampling(true);
+                Tracker root = open(job("com/shop/SyntheticJob"));
+                byte flag = space.listenBlockFlag;
+                close(root);
+                assertNotEquals(1, flag, "sequence " + i + " sampled out");
+            }
+        } finally {
+            config.reInitialize(Collections.<String, Object>singletonMap(JavaAgentConstants.BG_SEQUENCE_SAMPLING_FACTOR, "1"));
+        }
     }
 
     @Test

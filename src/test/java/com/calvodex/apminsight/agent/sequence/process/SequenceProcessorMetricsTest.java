@@ -1,6 +1,9 @@
 package com.calvodex.apminsight.agent.sequence.process;
 
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.db.StatementInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.synapse.SynapsePassThruRequestInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.webmethods.WebMethodsInterceptorDefinition;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
 import com.calvodex.apminsight.agent.metrics.Metric;
@@ -8,7 +11,11 @@ import com.calvodex.apminsight.agent.metrics.MetricName;
 import com.calvodex.apminsight.agent.metrics.MetricType;
 import com.calvodex.apminsight.agent.metrics.store.MetricStore;
 import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.tracing.TrackerService;
+import com.calvodex.apminsight.agent.trackers.AbstractTracker;
+import com.calvodex.apminsight.agent.trackers.MethodTracker;
 import com.calvodex.apminsight.agent.trackers.RootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.org.json.simple.JSONValue;
@@ -66,6 +73,39 @@ class SequenceProcessorMetricsTest {
 
         public String getURL() {
             return "jdbc:mysql://127.0.0.1:3306/shop";
+        }
+    }
+
+    /** The connection a Synapse SourceHandler is given, with its request and, once answered, its response. */
+    public static class NioConnection {
+        Object response;
+
+        public NioConnection getHttpRequest() {
+            return this;
+        }
+
+        public NioConnection getRequestLine() {
+            return this;
+        }
+
+        public String getUri() {
+            return "/shop/pay";
+        }
+
+        public String getMethod() {
+            return "POST";
+        }
+
+        public Object getHttpResponse() {
+            return response;
+        }
+
+        public NioConnection getStatusLine() {
+            return this;
+        }
+
+        public int getStatusCode() {
+            return 503;
         }
     }
 
@@ -142,5 +182,54 @@ class SequenceProcessorMetricsTest {
         } finally {
             processor.stop();
         }
+    }
+
+    @Test
+    void exceptionThrownOutOfTheRootCountsAsFatalNotAsAWarning() throws Exception {
+        InProcessAgent.start();
+        SequenceProcessor processor = new SequenceProcessor();
+        Thread thread = new Thread(processor, "sequence-processor");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+            RootTracker root = (RootTracker) space.transformTracker(new MethodTracker(new BasicPointcutProperties("com/shop/SettlementJob", "run"), null, null));
+            Tracker db = space.transformTracker(new StatementInterceptorDefinition()
+                    .getTracker("com/mysql/cj/jdbc/StatementImpl", "executeQuery", new MysqlStatement(), new Object[]{"SELECT * FROM orders"}));
+            db.quit(176, null);
+            space.cleanAndUpdate(db);
+            // The engine's exit for a method that ended with a throwable.
+            new TrackerService().stopTracker(root, new IllegalStateException("settlement failed"));
+
+            Map<?, ?> logs = null;
+            for (int i = 0; i < 100 && logs == null; i++) {
+                Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric(root.getSequenceNameSpace());
+                logs = metric == null ? null : (Map<?, ?>) dataOf(metric).get("logmetric");
+                Thread.sleep(50);
+            }
+            assertNotNull(logs);
+            assertEquals(1L, logs.get("java.lang.IllegalStateException"));
+            assertEquals(1L, logs.get("fatal"));
+            assertEquals(0L, logs.get("warning"));
+        } finally {
+            processor.stop();
+        }
+    }
+
+    @Test
+    void synapseRequestAnsweredAfterItsHandlerReturnedReportsTheResponseStatus() throws Exception {
+        InProcessAgent.start();
+        SynapsePassThruRequestInterceptorDefinition synapse = new SynapsePassThruRequestInterceptorDefinition();
+        NioConnection connection = new NioConnection();
+        Tracker request = synapse.getTracker("org/apache/synapse/transport/passthru/SourceHandler", "requestReceived", null, new Object[]{connection});
+        request.quit(177, null);
+        connection.response = connection;
+        synapse.getTracker("org/apache/synapse/transport/passthru/SourceHandler", "responseReady", null, new Object[]{connection}).quit(177, null);
+
+        Metric metric = MetricStoreController.getMetricStore().getMetric("", "transaction/http/synapse-pay", MetricType.APDEX.getDisplayName(), MetricType.APDEX, false);
+        SequenceHeader header = new SequenceHeader();
+        header.setApplicationConfig(ContextInfoManager.getInstance().getDefaultContextInfo().getConfig());
+        ((AbstractTracker) request).generateMetric(header, 0, metric.getMetricData());
+        assertEquals(Collections.singletonMap("503", 1L), dataOf(metric).get("httpcode"));
     }
 }

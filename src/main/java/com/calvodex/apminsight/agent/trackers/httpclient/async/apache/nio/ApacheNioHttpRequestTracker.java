@@ -170,6 +170,7 @@ public class ApacheNioHttpRequestTracker extends CallerAsyncRootTracker {
 
     public void setResponseObject( Object response ){
         this.response = response;
+        statusCode = getStatusCode(response);
         // DT data is exchanged on the response only when the request side succeeded.
         if( isDTSetInRequest){
             if( isClientCall ){
