@@ -17,10 +17,6 @@ public abstract class AnnotationInterceptorDefinition extends InterceptorDefinit
         this.annotationMatcher = annotationMatcher;
     }
 
-    public AnnotationMatcher getAnnotationMatcher() {
-        return annotationMatcher;
-    }
-
     /**
      * @param annotationDesc type descriptor of an annotation on the method or on its class
      * @return true if the method gets probes for this definition

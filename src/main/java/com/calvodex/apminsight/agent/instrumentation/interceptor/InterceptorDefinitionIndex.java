@@ -66,21 +66,6 @@ public final class InterceptorDefinitionIndex {
     }
 
     /**
-     * A cheap test before the class hierarchy is resolved: a class none of whose methods passes
-     * here can match no definition in a way that matters.
-     *
-     * @return true if some registered definition accepts the method, whatever its class
-     */
-    public boolean matchesAnyMethod(String name, String descriptor) {
-        for (MethodInterceptorDefinition definition : definitions.values()) {
-            if (definition.matchesMethod(name, descriptor)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * A definition counts while the factory resolves its name to it (not once removed or
      * replaced). Without a running agent there is no factory, and every definition counts.
      */

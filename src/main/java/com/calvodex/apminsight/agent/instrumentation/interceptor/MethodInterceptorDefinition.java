@@ -25,10 +25,6 @@ public abstract class MethodInterceptorDefinition extends InterceptorDefinition 
         InterceptorDefinitionIndex.getInstance().register(this);
     }
 
-    public ClassTypeMatcher getClassMatcher() {
-        return classMatcher;
-    }
-
     /**
      * @param internalName    internal name of the class
      * @param superClassNames its superclass chain, or null when unknown
