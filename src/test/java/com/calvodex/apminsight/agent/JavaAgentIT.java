@@ -7,23 +7,33 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the packaged agent with {@code -javaagent} in two child JVMs of {@link BackgroundJob} against the
  * stand-in collector: one with a licence key, which must connect, instrument the job and the JDK's
- * HttpURLConnection (loaded before the agent) and report them, and one with an empty key, which must say why
- * it does not start while the job runs on.
+ * HttpURLConnection (loaded before the agent) and report them, and carry out what the connect reply asks
+ * (settings, a thread dump, a thread profile, an upgrade applied at exit), and one with an empty key, which
+ * must say why it does not start while the job runs on. Each child runs from a copy of the agent jar.
  */
 class JavaAgentIT {
 
@@ -40,10 +50,17 @@ class JavaAgentIT {
         Process unlicensed = null;
         try {
             String host = "apm.host=http://127.0.0.1:" + collector.getPort() + "\ncloud.detection.enabled=false\n";
-            Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\n" + host
-                    + "bgtransaction.trace.threshold=1\n");
+            Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\n" + host);
             Path bare = agentHome(work.resolve("unlicensed"), "license.key=\napplication.name=AgentITNoKey\n" + host);
-            licensed = start(home, "loop", "1500");
+            // The connect reply pushes settings (agent_specific_info wins) and asks for a thread dump, a thread
+            // profile and an upgrade, which the stand-in serves as a flat zip and the zip's SHA-256 in hex.
+            String files = "http://127.0.0.1:" + collector.getPort() + "/files/";
+            collector.queue("connect", "{\"custom_config_info\":{\"data.compression.enabled\":false,\"bgtransaction.trace.threshold\":9},"
+                    + "\"agent_specific_info\":{\"bgtransaction.trace.threshold\":1},\"thread.profile.duration\":1,\"n_value\":5,"
+                    + "\"generate.thread.dump\":\"true\",\"action.id\":\"77\",\"agent_update_available\":\"new\"}");
+            collector.queue("downloadupdate", "{\"download_url\":\"" + files + "update.zip\",\"checksum_url\":\"" + files + "update.sha256\"}");
+            writeUpdate(received);
+            licensed = start(home, "loop", "1500", "400");
             unlicensed = start(bare, "once", "5");
 
             // Empty licence key: the agent says why it does not start; the job runs on, uninstrumented.
@@ -77,10 +94,39 @@ class JavaAgentIT {
             failing = failing.substring(0, failing.contains("transaction/") ? failing.indexOf("transaction/") : failing.length());
             assertTrue(failing.matches("(?s).*\"time\":\\[-?\\d+,-?\\d+,-?\\d+,-?\\d+,[1-9]\\d*].*") && failing.contains("IllegalStateException"),
                     "thrown exception not counted as an error of the failing job in /arh/data; see " + work);
+            // Settings from the connect reply: the 1.5 s job is traced at the pushed 1 s threshold (not 9 s, nor the
+            // default 5 s), and the data went uncompressed.
             assertTrue(trace.contains(JOB + "\"") && trace.contains("/job"), "no trace of the slow job in /arh/trace; see " + work);
+            assertTrue(data.contains("POST /arh/data") && !data.contains("Content-encoding: gzip"), "data compression not turned off; see " + work);
             output = read(home.resolve("out.log"));
             assertTrue(output.contains("SAME EXCEPTION") && !output.contains("OTHER EXCEPTION") && !output.contains("NOT THROWN"),
                     "exception did not reach the job unchanged; see " + home);
+
+            // The thread dump comes back for its action; the profile of the job's thread after its two minutes.
+            deadline = System.currentTimeMillis() + 120_000;
+            while (received(received, "thread_profiler_v2").isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(2000);
+            }
+            String dump = received(received, "thread_dump");
+            assertTrue(dump.contains("&action.id=77") && dump.contains("name=\"file\"") && dump.contains("\"main\" Id="), "no thread dump; see " + work);
+            String profile = received(received, "thread_profiler_v2");
+            assertTrue(profile.contains("name=\"pTree\"") && profile.contains("\"n_value\":5")
+                    && profile.matches("(?s).*\"se\":\"" + BackgroundJob.class.getName() + ".(runJob|failJob)\".*"), "no profile of the job; see " + work);
+
+            // The upgrade: downloaded and checked at once, swapped in by the shutdown hook (SIGTERM runs it).
+            String update = received(received, "downloadupdate");
+            assertTrue(update.contains("DOWNLOAD_SUCCESS") && !update.contains("ERROR_OCCURRED"), "update not downloaded; see " + work);
+            licensed.destroy();
+            assertTrue(licensed.waitFor(60, TimeUnit.SECONDS), "job did not end; see " + home);
+            Path backup;
+            try (Stream<Path> dirs = Files.list(home)) {
+                backup = dirs.filter(d -> d.getFileName().toString().startsWith("apminsight_javaagent_")).findFirst().orElse(home.resolve("none"));
+            }
+            assertEquals("update", comment(home.resolve("apminsight-javaagent.jar")), "new agent jar not in place; see " + home);
+            assertNull(comment(backup.resolve("apminsight-javaagent.jar")), "old agent jar not backed up; see " + home);
+            assertTrue(read(backup.resolve("apminsight.conf")).contains("application.name=AgentIT") && read(home.resolve("readme.txt")).equals("update")
+                    && read(home.resolve("apminsight.conf")).matches("(?s)# update\n.*application.name=AgentIT.*") && !Files.exists(home.resolve("temp")),
+                    "files not swapped; see " + home);
         } finally {
             for (Process process : new Process[]{licensed, unlicensed}) {
                 if (process != null) {
@@ -92,9 +138,10 @@ class JavaAgentIT {
         }
     }
 
-    /** A scratch agent home with its apminsight.conf and an instrumentation.conf naming the job. */
+    /** A scratch agent home with a copy of the agent jar, its apminsight.conf and an instrumentation.conf naming the job. */
     private static Path agentHome(Path home, String conf) throws IOException {
         Files.createDirectories(home.resolve("logs"));
+        Files.copy(Paths.get(System.getProperty("agent.jar")), home.resolve("apminsight-javaagent.jar"));
         Files.write(home.resolve("apminsight.conf"), conf.getBytes(StandardCharsets.UTF_8));
         Files.write(home.resolve("instrumentation.conf"), (BackgroundJob.class.getName() + "=runJob,failJob\n").getBytes(StandardCharsets.UTF_8));
         return home;
@@ -103,12 +150,50 @@ class JavaAgentIT {
     private static Process start(Path home, String... args) throws Exception {
         String classes = new File(BackgroundJob.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-javaagent:" + home.resolve("apminsight-javaagent.jar"),
                 "-Djava.system.class.loader=" + PreloadingClassLoader.class.getName(),
                 "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home, "-Dapminsight.log.dir=" + home.resolve("logs"),
-                "-cp", classes, BackgroundJob.class.getName(), args[0], args[1]);
+                "-cp", classes, BackgroundJob.class.getName());
+        builder.command().addAll(Arrays.asList(args));
         builder.environment().keySet().removeIf(name -> name.startsWith("APMINSIGHT") || name.endsWith("_LICENSE_KEY"));
         return builder.redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
+    }
+
+    /**
+     * update.zip and update.sha256 in the stand-in's directory: the agent jar rewritten with the comment
+     * "update" (unsigned, like the running one), an apminsight.conf and a readme.txt.
+     */
+    private static void writeUpdate(Path dir) throws Exception {
+        byte[] buffer = new byte[8192];
+        try (ZipFile agent = new ZipFile(System.getProperty("agent.jar")); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("update.zip")))) {
+            zip.putNextEntry(new ZipEntry("apminsight-javaagent.jar"));
+            ZipOutputStream jar = new ZipOutputStream(zip);
+            for (ZipEntry entry : Collections.list(agent.entries())) {
+                jar.putNextEntry(new ZipEntry(entry.getName()));
+                try (InputStream in = agent.getInputStream(entry)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        jar.write(buffer, 0, n);
+                    }
+                }
+            }
+            jar.setComment("update");
+            jar.finish();
+            zip.putNextEntry(new ZipEntry("apminsight.conf"));
+            zip.write("# update\nlicense.key=\napplication.name=\n".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+            zip.write("update".getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(dir.resolve("update.zip")))) {
+            hex.append(String.format("%02x", b));
+        }
+        Files.write(dir.resolve("update.sha256"), hex.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String comment(Path jar) throws IOException {
+        try (ZipFile zip = new ZipFile(jar.toFile())) {
+            return zip.getComment();
+        }
     }
 
     private static boolean hasInstanceInfo(Path home) throws IOException {

@@ -11,8 +11,9 @@ import java.net.URL;
 /**
  * The application JavaAgentIT runs with the agent. instrumentation.conf names {@link #runJob} and
  * {@link #failJob}, so each call is a background transaction, which calls a local server with
- * HttpURLConnection. The first runJob waits {@code args[1]} ms at the server; failJob throws. With
- * {@code args[0]} "once" it runs one round and ends, otherwise it runs until it is stopped.
+ * HttpURLConnection. The first runJob waits {@code args[1]} ms at the server, later ones {@code args[2]}
+ * ms (default 5); failJob throws. With {@code args[0]} "once" it runs one round and ends, otherwise it
+ * runs until it is stopped.
  */
 public class BackgroundJob {
 
@@ -34,7 +35,7 @@ public class BackgroundJob {
         BackgroundJob job = new BackgroundJob();
         IllegalStateException failure = new IllegalStateException("job failed");
         for (int round = 0; round == 0 || !"once".equals(args[0]); round++) {
-            System.out.println("job returned " + job.runJob(url + (round == 0 ? args[1] : "5")));
+            System.out.println("job returned " + job.runJob(url + (round == 0 ? args[1] : args.length > 2 ? args[2] : "5")));
             try {
                 job.failJob(url + "5", failure);
                 System.out.println("NOT THROWN");

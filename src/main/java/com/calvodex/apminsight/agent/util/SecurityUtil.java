@@ -112,8 +112,8 @@ public final class SecurityUtil {
     }
 
     /**
-     * True when both jars are signed, their signatures verify, and the new jar is signed by the same
-     * signers as the current one. An unsigned jar gives false.
+     * True when the signatures of both jars verify and the new jar has the same signers as the
+     * current one (none, when both are unsigned).
      */
     public static boolean verifyAgentJarSignature(File currentJar, File newJar) throws Exception {
         Set<List<Certificate>> currentSigners = getSigners(currentJar);
@@ -122,8 +122,8 @@ public final class SecurityUtil {
     }
 
     /**
-     * The certificate chains that sign every entry of the jar, or null when an entry is unsigned or
-     * the entries are signed differently. Reading each entry through to its end makes JarFile check
+     * The certificate chains that sign every entry of the jar (empty when it is unsigned), or null
+     * when the entries are signed differently. Reading each entry through to its end makes JarFile check
      * its digest, and throw SecurityException if it does not match.
      */
     private static Set<List<Certificate>> getSigners(File jar) throws IOException {
@@ -146,11 +146,8 @@ public final class SecurityUtil {
                     continue;
                 }
                 CodeSigner[] codeSigners = entry.getCodeSigners();
-                if (codeSigners == null) {
-                    return null;
-                }
                 Set<List<Certificate>> entrySigners = new HashSet<List<Certificate>>();
-                for (CodeSigner codeSigner : codeSigners) {
+                for (CodeSigner codeSigner : codeSigners != null ? codeSigners : new CodeSigner[0]) {
                     entrySigners.add(new ArrayList<Certificate>(codeSigner.getSignerCertPath().getCertificates()));
                 }
                 if (signers == null) {
