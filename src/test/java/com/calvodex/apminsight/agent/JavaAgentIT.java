@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,8 +33,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Runs the packaged agent with {@code -javaagent} in two child JVMs of {@link BackgroundJob} against the
  * stand-in collector: one with a licence key, which must connect, instrument the job and the JDK's
  * HttpURLConnection (loaded before the agent) and report them, and carry out what the connect reply asks
- * (settings, a thread dump, a thread profile, an upgrade applied at exit), and one with an empty key, which
- * must say why it does not start while the job runs on. Each child runs from a copy of the agent jar.
+ * (settings, a thread dump, a thread profile, an upgrade applied at exit), send the JMX values that
+ * jmx_extensions.conf names, apply a change to its apminsight.conf and follow the unmanage and manage codes of
+ * later replies, and one with an empty key, which must say why it does not start while the job runs on. Each
+ * child runs from a copy of the agent jar.
  */
 class JavaAgentIT {
 
@@ -50,7 +53,8 @@ class JavaAgentIT {
         Process unlicensed = null;
         try {
             String host = "apm.host=http://127.0.0.1:" + collector.getPort() + "\ncloud.detection.enabled=false\n";
-            Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\n" + host);
+            Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\ncapture.jmx.metrics=true\n" + host);
+            Files.write(home.resolve("jmx_extensions.conf"), "java.lang:type=Memory Heap HeapMemoryUsage.used\n".getBytes(StandardCharsets.UTF_8));
             Path bare = agentHome(work.resolve("unlicensed"), "license.key=\napplication.name=AgentITNoKey\n" + host);
             // The connect reply pushes settings (agent_specific_info wins) and asks for a thread dump, a thread
             // profile and an upgrade, which the stand-in serves as a flat zip and the zip's SHA-256 in hex.
@@ -77,6 +81,14 @@ class JavaAgentIT {
                 Thread.sleep(500);
             }
             assertFalse(received(received, "connect").contains("AgentITNoKey"), "agent without licence connected");
+            // The instance directory's apminsight.conf, once copied there, is changed before the first dispatch,
+            // after which the agent reloads it.
+            Path instance = home.resolve("logs").resolve("AgentIT_8080");
+            while (!Files.exists(instance.resolve("apminsight.conf")) || !read(instance.resolve("apminsight.conf")).contains("cloud.detection.enabled")) {
+                assertTrue(System.currentTimeMillis() < deadline, "apminsight.conf not copied to the instance directory; see " + home);
+                Thread.sleep(200);
+            }
+            Files.write(instance.resolve("apminsight.conf"), "capture.externalcalls.hostdetails=false\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
             // The jobs' transactions with their external call and errors in /arh/data, the slow one in /arh/trace.
             deadline = System.currentTimeMillis() + 150_000;
@@ -84,6 +96,11 @@ class JavaAgentIT {
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(2000);
             }
+            // The next data reply unmanages the agent and asks for a thread dump, whose reply manages it again (the
+            // replies to the first data and thread dump have been built by now).
+            Thread.sleep(1000);
+            collector.queue("data", "{\"response-code\":910,\"generate.thread.dump\":\"true\",\"action.id\":\"78\"}");
+            collector.queue("thread_dump", "{\"response-code\":911}");
             String data = received(received, "data");
             String trace = received(received, "trace");
             // HttpURLConnection was loaded before the agent (PreloadingClassLoader), so the external call needs it
@@ -112,6 +129,22 @@ class JavaAgentIT {
             String profile = received(received, "thread_profiler_v2");
             assertTrue(profile.contains("name=\"pTree\"") && profile.contains("\"n_value\":5")
                     && profile.matches("(?s).*\"se\":\"" + BackgroundJob.class.getName() + ".(runJob|failJob)\".*"), "no profile of the job; see " + work);
+
+            // The second dispatch: the JMX value as a custom metric, the reloaded setting (external calls without
+            // host details), and the unmanage and manage codes of the replies acted on in turn.
+            deadline = System.currentTimeMillis() + 30_000;
+            while (!received(received, "thread_dump").contains("&action.id=78") || !allText(home.resolve("logs")).contains("Enabling the agent")
+                    || !read(instance.resolve("apminsight.info")).contains("agent.state=MANAGED")) {
+                assertTrue(System.currentTimeMillis() < deadline, "no second dispatch, or code 911 not followed; see " + work);
+                Thread.sleep(500);
+            }
+            data = received(received, "data");
+            assertTrue(data.matches("(?s).*\"JMX-Custom-Heap-HeapMemoryUsage\\.used\":\\[[1-9][0-9.E]*,[1-9]\\d*].*"), "no JMX value in /arh/data; see " + work);
+            assertTrue(data.substring(data.lastIndexOf("POST /arh/data")).matches("(?s).*\"HTTP CALL\",\"isExt\":true,\"rt\":\\d+,\"ct\":\\d+,\"error\":\\d+}.*"),
+                    "changed apminsight.conf not applied; see " + work);
+            String log = allText(home.resolve("logs"));
+            assertTrue(log.contains("Agent state is : UNMANAGED. Disabling monitoring")
+                    && log.indexOf("Enabling the agent") > log.indexOf("Agent state is : UNMANAGED. Disabling monitoring"), "code 910 not followed; see " + work);
 
             // The upgrade: downloaded and checked at once, swapped in by the shutdown hook (SIGTERM runs it).
             String update = received(received, "downloadupdate");

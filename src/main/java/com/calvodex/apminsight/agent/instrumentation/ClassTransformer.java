@@ -509,7 +509,8 @@ public class ClassTransformer implements ClassFileTransformer {
                 }
                 ClassInfo info = classInfo(loader, t);
                 if (info == null) {
-                    break;
+                    // A frame merged to Object would not verify: the class is left unwoven.
+                    throw new IllegalStateException("Class bytes not found: " + t); //No I18N
                 }
                 if (info.isInterface) {
                     return null;
@@ -811,6 +812,9 @@ public class ClassTransformer implements ClassFileTransformer {
                 push(opcode);
                 loadLocal(returnValue);
                 invokeStatic(HANDLER_TYPE, EXIT_METHOD);
+                // Cleared, so that the catch-all never closes the tracker a second time.
+                push((String) null);
+                storeLocal(trackerLocals[i]);
                 mark(skip);
             }
         }

@@ -48,13 +48,9 @@ public class JmxService implements Runnable {
             if (!JavaAgent.getInstance().getAgentConfig().isCaptureJmxMetricsEnabled() || scheduler != null) {
                 return;
             }
-            extensions.add(CustomJmxExtension.getInstance());
-            if (EnvironmentIdentifier.getAppServer() == EnvironmentIdentifier.APP_SERVER.WEBSPHERE) {
-                extensions.add(new WebsphereJmxExtension());
-            }
             scheduler = Executors.newSingleThreadScheduledExecutor(WorkerThreadFactory.getInstance());
             scheduler.scheduleAtFixedRate(this, 1, 1, TimeUnit.MINUTES);
-            JavaAgent.logger.info("[JmxService] JMX metrics collection scheduled for " + extensions.size() + " extension(s)");
+            JavaAgent.logger.info("[JmxService] JMX metrics collection scheduled");
         } catch (Throwable th) {
             JavaAgent.logger.log(Level.WARN, "[JmxService] Unable to initialize JMX metrics collection", th);
         }
@@ -64,6 +60,14 @@ public class JmxService implements Runnable {
     public void run() {
         if (!JavaAgent.getInstance().getAgentConfig().isCaptureJmxMetricsEnabled()) {
             return;
+        }
+        // Built on the first run, not at service start: the instance directory receives its copy of
+        // jmx_extensions.conf only after the first connect.
+        if (extensions.isEmpty()) {
+            extensions.add(CustomJmxExtension.getInstance());
+            if (EnvironmentIdentifier.getAppServer() == EnvironmentIdentifier.APP_SERVER.WEBSPHERE) {
+                extensions.add(new WebsphereJmxExtension());
+            }
         }
         for (JmxExtension extension : extensions) {
             try {

@@ -42,7 +42,7 @@ public class TrackerService {
         // Read after getTracker, which may close the thread's space. While the sequence is
         // discarded (flag 1) nothing more is attached to it.
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-        if (seqSpace.listenBlockFlag == 1) {
+        if (seqSpace.listenBlockFlag == 1 && !(tracker instanceof VoidTracker)) {
             return null;
         }
         return seqSpace.transformTracker(tracker);
@@ -100,7 +100,8 @@ public class TrackerService {
      */
     public Tracker startLoop(Tracker methodTracker, String className, String methodName, int line) {
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-        if (methodTracker instanceof VoidTracker || !seqSpace.isActiveTransaction() || seqSpace.listenBlockFlag == 1) {
+        // Only the outermost loop is tracked: the trackers of an inner loop are merged into its tree.
+        if (methodTracker instanceof VoidTracker || !seqSpace.isActiveTransaction() || seqSpace.listenBlockFlag == 1 || !seqSpace.openLoopTracker.isEmpty()) {
             return null;
         }
         String loopName = methodName + "$loop" + (line > 0 ? ":" + line : ""); //No I18N

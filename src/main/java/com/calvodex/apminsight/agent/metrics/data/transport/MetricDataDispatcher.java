@@ -12,6 +12,7 @@ import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
+import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
 import com.calvodex.apminsight.agent.statistics.StatisticsPrinter;
 import com.calvodex.apminsight.agent.util.FileUtil;
@@ -68,6 +69,7 @@ public class MetricDataDispatcher implements Runnable {
 			// changes it.
 			synchronized(seqTraceStore) {
 				tracesList = seqTraceStore.getSequenceTracesToSend();
+				SequenceProcessor.clearTransactionTraceProfiles();
 			}
 
 			Thread.sleep(DISPATCH_WAIT_TIME);
