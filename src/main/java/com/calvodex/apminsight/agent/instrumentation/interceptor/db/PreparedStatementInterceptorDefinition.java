@@ -15,7 +15,8 @@ import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
 public class PreparedStatementInterceptorDefinition extends StatementInterceptorDefinition {
     public PreparedStatementInterceptorDefinition() {
         // The exclude matcher is null. The method descriptors take no arguments, so the SQL-string
-        // overloads are left to StatementInterceptorDefinition's own matcher.
+        // overloads are left to StatementInterceptorDefinition's own matcher. So is addBatch(): that
+        // matcher covers it on every prepared statement, and each batch entry is recorded once.
         super(PreparedStatementInterceptorDefinition.class.getName().intern(),
                 new AnyClassTypeMatcher(
                         new InterfaceTypeMatcher("java/sql/PreparedStatement"),
@@ -41,7 +42,6 @@ public class PreparedStatementInterceptorDefinition extends StatementInterceptor
                         new MethodMatcher("execute", "()Z"),
                         new MethodMatcher("executeQuery", "()Ljava/sql/ResultSet;"),
                         new MethodMatcher("executeUpdate", "()I"),
-                        new MethodMatcher("addBatch", "()V"),
                         new MethodMatcher("executeBatch", "()[I")
                 )
         );
