@@ -11,7 +11,8 @@ import com.calvodex.apminsight.agent.trackers.elasticsearch.ElasticSearchRestCli
 
 /**
  * Traces requests of the Elasticsearch low-level REST client (performRequest with a Request, 6.4
- * and later). The high-level client sends its requests through here too.
+ * and later). The high-level client sends its requests through here too; its own tracker alone
+ * counts them.
  */
 public class ElasticSearchRestClientInterceptorDefinition extends DBInterceptorDefinition {
 
@@ -34,7 +35,11 @@ public class ElasticSearchRestClientInterceptorDefinition extends DBInterceptorD
             feedToStackTraceStore();
             return null;
         }
-        if (seqSpace.getCurrentOpenTracker() instanceof ElasticSearchRestClientTracker) {
+        // Under an open Elasticsearch tracker (this client's own, or the high-level client's) the
+        // request adds no tracker.
+        Tracker currOpenTracker = seqSpace.getCurrentOpenTracker();
+        if (currOpenTracker != null && currOpenTracker.getPointcutProperties() != null
+                && currOpenTracker.getPointcutProperties().getComponent() == Component.ELASTIC_SEARCH) {
             return null;
         }
         return new ElasticSearchRestClientTracker(new DBPointcutProperties(className, methodName, Component.ELASTIC_SEARCH), thisObj, args);

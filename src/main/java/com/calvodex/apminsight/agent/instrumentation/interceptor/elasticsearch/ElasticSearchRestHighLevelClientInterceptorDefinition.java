@@ -10,8 +10,8 @@ import com.calvodex.apminsight.agent.trackers.DefaultTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 
 /**
- * Traces the blocking request methods of the Elasticsearch high-level REST client. The tracker is
- * not a leaf, so the low-level client call it makes (host, verb, endpoint) appears below it.
+ * Traces the blocking request methods of the Elasticsearch high-level REST client, each as one
+ * call, erroneous only when it throws: the low-level client request it makes gets no tracker.
  */
 public class ElasticSearchRestHighLevelClientInterceptorDefinition extends DBInterceptorDefinition {
 
