@@ -2,7 +2,8 @@ package com.calvodex.apminsight.agent.tracing.exception;
 
 /**
  * An error recorded in a sequence: a logged error, an exception reported through the API, or an
- * exception that ended an intercepted call. The throwable may be null.
+ * exception that ended an intercepted call. A record made without a throwable holds an
+ * ErrorThrowable of null, as the API's records do, since the metric reads the throwable of each one.
  */
 public abstract class ErrorRecord {
 
@@ -13,7 +14,7 @@ public abstract class ErrorRecord {
     public ErrorRecord(long logTimeMillis, String userMessage, ErrorThrowable throwable) {
         this.logTime = logTimeMillis;
         this.userMessage = userMessage;
-        this.throwable = throwable;
+        this.throwable = throwable != null ? throwable : new ErrorThrowable(null);
     }
 
     public long getLogTime() {
