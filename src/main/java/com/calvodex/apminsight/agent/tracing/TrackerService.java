@@ -70,13 +70,25 @@ public class TrackerService {
         tracker.quit(throwable);
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
         if (seqSpace.isActiveTransaction()) {
-            WeakReference<?>[] last = LAST_RECORDED_ERROR.get();
-            if (last == null || last[0].get() != seqSpace || last[1].get() != throwable) {
-                LAST_RECORDED_ERROR.set(new WeakReference<?>[]{new WeakReference<SequenceSpace>(seqSpace), new WeakReference<Throwable>(throwable)});
+            if (!isRecordedError(seqSpace, throwable)) {
                 seqSpace.markSequenceAsErr(throwable);
             }
             seqSpace.cleanAndUpdate(tracker);
         }
+    }
+
+    /**
+     * Tells whether the throwable is the one last recorded as an error of this sequence, and makes it
+     * so. One thrown object is one error record of its transaction, whether a woven exit or a
+     * definition (such as Spring's handler-exception steps) records it.
+     */
+    public static boolean isRecordedError(SequenceSpace seqSpace, Throwable throwable) {
+        WeakReference<?>[] last = LAST_RECORDED_ERROR.get();
+        if (last != null && last[0].get() == seqSpace && last[1].get() == throwable) {
+            return true;
+        }
+        LAST_RECORDED_ERROR.set(new WeakReference<?>[]{new WeakReference<SequenceSpace>(seqSpace), new WeakReference<Throwable>(throwable)});
+        return false;
     }
 
     /**

@@ -1,8 +1,12 @@
 package com.calvodex.apminsight.agent.sequence.process;
 
+import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.instrumentation.ClassRetransformationEngine;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.db.StatementInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.loggingframeworks.JavaUtilLoggingInterceptorDefiniton;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.spring.SpringServletInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.synapse.SynapsePassThruRequestInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.webmethods.WebMethodsInterceptorDefinition;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
@@ -21,6 +25,7 @@ import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -211,6 +217,54 @@ class SequenceProcessorMetricsTest {
             assertEquals(1L, logs.get("java.lang.IllegalStateException"));
             assertEquals(1L, logs.get("fatal"));
             assertEquals(0L, logs.get("warning"));
+        } finally {
+            processor.stop();
+        }
+    }
+
+    @Test
+    void eachThrownObjectAndEachLogRecordCountsOnce() throws Exception {
+        InProcessAgent.start();
+        Field engine = JavaAgent.class.getDeclaredField("classRetransformEngine");
+        engine.setAccessible(true);
+        if (engine.get(JavaAgent.getInstance()) == null) {
+            engine.set(JavaAgent.getInstance(), new ClassRetransformationEngine(null));
+        }
+        SequenceProcessor processor = new SequenceProcessor();
+        Thread thread = new Thread(processor, "sequence-processor");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            TrackerService service = new TrackerService();
+            SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+            RootTracker root = (RootTracker) space.transformTracker(new MethodTracker(new BasicPointcutProperties("com/shop/CheckoutJob", "run"), null, null));
+            // java.util.logging calls as the woven Logger.log(Level, ...) hands them over: a warning
+            // and an error without a throwable, then an error with one.
+            JavaUtilLoggingInterceptorDefiniton jul = new JavaUtilLoggingInterceptorDefiniton();
+            jul.getTracker("java/util/logging/Logger", "log", null, new Object[]{java.util.logging.Level.WARNING, "stock low"}, null);
+            jul.getTracker("java/util/logging/Logger", "log", null, new Object[]{java.util.logging.Level.SEVERE, "retrying"}, null);
+            jul.getTracker("java/util/logging/Logger", "log", null, new Object[]{java.util.logging.Level.SEVERE, "retry failed", new IllegalStateException("gateway")}, null);
+            // A controller method throws; Spring's DispatcherServlet hands the same object to
+            // processHandlerException and triggerAfterCompletion, and it leaves the root too.
+            IllegalStateException thrown = new IllegalStateException("out of stock");
+            Tracker controller = space.transformTracker(new MethodTracker(new BasicPointcutProperties("com/shop/CheckoutController", "checkout"), null, null));
+            service.stopTracker(controller, thrown);
+            String spring = SpringServletInterceptorDefinition.class.getName();
+            for (String step : new String[]{"processHandlerException", "triggerAfterCompletion"}) {
+                assertNull(service.startTracker(spring, "org/springframework/web/servlet/DispatcherServlet", step, null, new Object[]{null, null, null, thrown}, null));
+            }
+            service.stopTracker(root, thrown);
+
+            Map<?, ?> logs = null;
+            for (int i = 0; i < 100 && logs == null; i++) {
+                Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric(root.getSequenceNameSpace());
+                logs = metric == null ? null : (Map<?, ?>) dataOf(metric).get("logmetric");
+                Thread.sleep(50);
+            }
+            assertNotNull(logs);
+            assertEquals(1L, logs.get("warning"));
+            assertEquals(3L, logs.get("fatal"));
+            assertEquals(2L, logs.get("java.lang.IllegalStateException"));
         } finally {
             processor.stop();
         }

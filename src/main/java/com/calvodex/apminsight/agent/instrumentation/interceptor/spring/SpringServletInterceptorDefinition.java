@@ -8,6 +8,7 @@ import com.calvodex.apminsight.agent.instrumentation.matchers.ClassMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.ManyMethodMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.tracing.TrackerService;
 import com.calvodex.apminsight.agent.tracing.exception.ErrorRecord;
 import com.calvodex.apminsight.agent.tracing.exception.ErrorThrowable;
 import com.calvodex.apminsight.agent.tracing.exception.FatalLogRecord;
@@ -56,9 +57,9 @@ public class SpringServletInterceptorDefinition extends ServletInterceptorDefini
                 SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
 
                 // With a tracker open, the error joins this request's log records unless its class
-                // name matches excludeExceptionsPattern.
+                // name matches excludeExceptionsPattern or it is recorded already.
                 if (seqSpace.currentTrackersCount() != 0) {
-                    if (!seqSpace.getConfig().excludeExceptionsPattern.matcher(((Throwable) obj).getClass().getName()).matches()) {
+                    if (!seqSpace.getConfig().excludeExceptionsPattern.matcher(((Throwable) obj).getClass().getName()).matches() && !TrackerService.isRecordedError(seqSpace, (Throwable) obj)) {
                         ErrorRecord logRecord = new FatalLogRecord(System.currentTimeMillis(), null, new ErrorThrowable((Throwable) obj));
                         seqSpace.getLogRecordBag().add(logRecord);
                     }
