@@ -251,23 +251,27 @@ public class ClassTransformer implements ClassFileTransformer {
         }
 
         for (MethodInfo method : scan.methods) {
-            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_BRIDGE)) != 0 || "<clinit>".equals(method.name)) {
+            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || "<clinit>".equals(method.name)) {
                 continue;
             }
             boolean isConstructor = "<init>".equals(method.name);
+            boolean isBridge = (method.access & Opcodes.ACC_BRIDGE) != 0;
             List<String[]> methodProbes = new ArrayList<String[]>(1);
             Set<String> pointcuts = new HashSet<String>();
             for (InterceptorDefinition definition : classDefinitions) {
                 // A constructor is woven only for a definition that names it, not for one whose
                 // pattern happens to accept any name.
+                // A bridge method, which calls the method it stands for, is woven only for a
+                // definition that names its exact descriptor.
                 if (definition.matchesMethod(method.name, method.desc)
                         && (!isConstructor || !definition.matchesMethod("<init>_", method.desc))
+                        && (!isBridge || !definition.matchesMethod(method.name, method.desc + "_"))
                         && pointcuts.add(definition.getName())) {
                     methodProbes.add(new String[]{definition.getName(), null});
                 }
             }
             for (AnnotationInterceptorDefinition definition : annotationDefinitions) {
-                String values = scan.matchedAnnotationValues(definition, method, !isConstructor);
+                String values = isBridge ? null : scan.matchedAnnotationValues(definition, method, !isConstructor);
                 if (values != null && pointcuts.add(definition.getName())) {
                     methodProbes.add(new String[]{definition.getName(), values});
                 }
