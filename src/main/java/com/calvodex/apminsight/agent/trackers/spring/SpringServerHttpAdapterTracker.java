@@ -66,8 +66,6 @@ public class SpringServerHttpAdapterTracker extends CallerAsyncRootTracker {
     }
 
     public String getTrackerSignature(){
-        String sign = super.getTrackerSignature();
-        // The pointcut signature is appended to the parent signature with no separator.
-        return sign + this.pointcutProperties.getSignature();
+        return getTrackerSignaturePrefix() + this.pointcutProperties.getSignature();
     }
 }
