@@ -7,6 +7,7 @@ import com.calvodex.apminsight.agent.metrics.MetricData;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.trackers.WebSeqRootTracker;
 import com.calvodex.apminsight.agent.util.SequenceURINormalizer;
+import com.calvodex.apminsight.agent.util.StringUtils;
 
 /**
  * Web root at a JAX-RS resource method, named by the method's resource path and HTTP method
@@ -19,7 +20,10 @@ public class JaxRSRequestTracker extends WebSeqRootTracker {
 
     public JaxRSRequestTracker(PointcutProperties pointcutProperties, String path, String httpMethod) {
         super(pointcutProperties, null, null);
-        this.path = path;
+        // The resource path comes as "users/{id}" or "orders/" and is named "/users/{id}" or
+        // "/orders", like the other web roots.
+        String name = StringUtils.isEmptyString(path) || path.startsWith("/") ? path : "/" + path;
+        this.path = name != null && name.length() > 1 && name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
         this.method = httpMethod;
     }
 
