@@ -4,13 +4,18 @@ import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentConstants;
 import com.calvodex.apminsight.agent.config.AbstractSequenceConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.instrumentation.ClassRetransformationEngine;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.async.CompletableFutureInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.async.JavaAsyncSupplyRunInterceptorDefinition;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
 import com.calvodex.apminsight.agent.metrics.MetricType;
 import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
 import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
+import com.calvodex.apminsight.agent.tracing.TrackerService;
+import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
 import com.calvodex.apminsight.agent.trackers.MethodTracker;
@@ -22,11 +27,16 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -198,6 +208,52 @@ class SequenceSpaceTransactionTest {
             processor.stop();
             serviceField.set(agent, previousService);
             AsyncTracerService.getInstance().init(Collections.<String, Object>singletonMap(JavaAgentConstants.ASYNC_QUEUE_CHECK_INTERVAL, String.valueOf(JavaAgentConstants.ASYNC_QUEUE_CHECK_INTERVAL_DV)));
+        }
+    }
+
+    @Test
+    void supplyAsyncTaskStartedBeforeSupplyAsyncReturnsJoinsTheCaller() throws Exception {
+        Field engine = JavaAgent.class.getDeclaredField("classRetransformEngine");
+        engine.setAccessible(true);
+        if (engine.get(JavaAgent.getInstance()) == null) {
+            engine.set(JavaAgent.getInstance(), new ClassRetransformationEngine(null));
+        }
+        TrackerService service = new TrackerService();
+        String futureProbe = CompletableFutureInterceptorDefinition.class.getName();
+        String taskProbe = JavaAsyncSupplyRunInterceptorDefinition.class.getName();
+        String futureClass = "java/util/concurrent/CompletableFuture";
+        Supplier<String> supplier = () -> "done";
+        Runnable[] task = new Runnable[1];
+        Executor executor = command -> task[0] = command;
+        // The real task (an AsyncSupply) and its future, which the executor keeps instead of running.
+        CompletableFuture<String> future = CompletableFuture.supplyAsync(supplier, executor);
+        ExecutorService requestThread = Executors.newSingleThreadExecutor();
+        ExecutorService poolThread = Executors.newSingleThreadExecutor();
+        try {
+            // The request's thread has entered supplyAsync and built the task, but not returned yet.
+            Tracker[] request = requestThread.submit(() -> new Tracker[]{open(job("com/shop/OrderJob")),
+                    service.startTracker(futureProbe, futureClass, "supplyAsync", null, new Object[]{supplier, executor}, null),
+                    service.startTracker(taskProbe, futureClass + "$AsyncSupply", "<init>", task[0], new Object[]{future, supplier}, null)}).get();
+            // The pool thread starts the task and completes the future first.
+            Tracker run = poolThread.submit(() -> {
+                Tracker t = service.startTracker(taskProbe, futureClass + "$AsyncSupply", "run", task[0], new Object[0], null);
+                service.startTracker(futureProbe, futureClass, "completeValue", future, new Object[]{"done"}, null);
+                if (t != null) {
+                    service.stopTracker(t, 177, null);
+                }
+                return t;
+            }).get();
+            assertInstanceOf(CalleeAsyncRootTracker.class, run, "the task did not join the request");
+            assertSame(request[1], ((CalleeAsyncRootTracker) run).getParentTracker());
+            assertEquals(((RootTracker) request[0]).getTraceID(), ((RootTracker) run).getTraceID());
+
+            requestThread.submit(() -> service.stopTracker(request[1], 176, future)).get();
+            // Completed before supplyAsync returned: the caller waits for nothing more.
+            assertTrue(((CallerAsyncRootTracker) request[1]).isTxnCompleted());
+            assertNull(AsyncTracerService.getInstance().getTracker(future.hashCode()));
+        } finally {
+            requestThread.shutdown();
+            poolThread.shutdown();
         }
     }
 }

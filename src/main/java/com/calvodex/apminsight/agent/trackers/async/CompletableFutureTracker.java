@@ -21,9 +21,10 @@ public class CompletableFutureTracker extends CallerAsyncRootTracker {
     @Override
     public void quit(int opcode, Object returnVal){
         super.quit(opcode, returnVal);
-        if(returnVal instanceof CompletableFuture){
+        if(returnVal instanceof CompletableFuture && returnVal != getCallbackObj()){
             // Only a CompletableFuture result becomes the callback object; any other return value,
-            // including null, leaves it unset.
+            // including null, leaves it unset. A future already registered when the task was built
+            // is not registered again, as it may have been completed and evicted meanwhile.
             this.setCallbackObj(returnVal);
         }
     }

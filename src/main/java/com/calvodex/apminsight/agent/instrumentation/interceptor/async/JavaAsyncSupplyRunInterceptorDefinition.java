@@ -4,7 +4,9 @@ import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.TracingInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.matchers.ClassMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.ManyMethodMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
@@ -14,7 +16,9 @@ import java.lang.reflect.Field;
 
 /**
  * Traces the pool-thread run of a task started with supplyAsync. The future it completes is the
- * one CompletableFutureTracker registered; its tracker gives the root of the run.
+ * one CompletableFutureTracker registered; its tracker gives the root of the run. The task's
+ * constructor, which supplyAsync calls before handing the task to the executor, registers the
+ * future, so that the run finds it whichever thread gets there first.
  */
 public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorDefinition {
 
@@ -24,7 +28,8 @@ public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorD
         super(JavaAsyncSupplyRunInterceptorDefinition.class.getName(),
                 new ClassMatcher(ASYNC_SUPPLY_CLASS),
                 null,
-                new MethodMatcher("run", "()V"));
+                new ManyMethodMatcher(new MethodMatcher("run", "()V"),
+                        new MethodMatcher("<init>", "(Ljava/util/concurrent/CompletableFuture;Ljava/util/function/Supplier;)V")));
 
         // AsyncSupply may already be loaded before this definition is built, so its
         // retransformation is requested here.
@@ -34,6 +39,20 @@ public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorD
     @Override
     public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args) {
         try {
+            SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+            if (methodName.equals("<init>")) {
+                // On the calling thread, inside supplyAsync, whose tracker is the open one.
+                Tracker open = seqSpace.getCurrentOpenTracker();
+                if (open instanceof CompletableFutureTracker) {
+                    ((CompletableFutureTracker) open).setCallbackObj(args[0]);
+                }
+                return null;
+            }
+            // A run on a thread already in a transaction (the executor ran it in place) is part
+            // of that transaction.
+            if (seqSpace.isActiveTransaction()) {
+                return null;
+            }
             // dep is the future supplyAsync returned. It is still set when run starts.
             Field depField = thisObj.getClass().getDeclaredField("dep");
             depField.setAccessible(true);
