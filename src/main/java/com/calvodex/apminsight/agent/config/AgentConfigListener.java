@@ -41,6 +41,7 @@ public class AgentConfigListener {
         agentConfig.initAgentConfValues((Map) props);
         agentConfig.updateAdditionalAgentConfig(props);
         ContextInfoManager.getInstance().getDefaultContextInfo().updateConfig(props);
+        ContextInfoManager.getInstance().addLoadedSettings(props);
         // initAgentRuntimeConfig may have rewritten the file with its secrets encrypted
         updateLastModifiedTime();
     }

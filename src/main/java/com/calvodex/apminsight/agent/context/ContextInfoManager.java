@@ -7,6 +7,7 @@ import com.calvodex.apminsight.agent.config.JavaAgentConfig;
 import com.calvodex.apminsight.agent.util.StringUtils;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +21,11 @@ public class ContextInfoManager {
     private static final String DEFAULT_CONTEXT_NAME = "";
 
     private final ConcurrentHashMap<String, ContextInfo> contexts = new ConcurrentHashMap<String, ContextInfo>();
+    /**
+     * The settings the agent loaded from its conf files, at start and at each reload. Every context's
+     * config starts from them.
+     */
+    private final Map<Object, Object> loadedSettings = new ConcurrentHashMap<Object, Object>();
     private volatile ContextInfo defaultContext;
 
     private ContextInfoManager() {
@@ -36,7 +42,9 @@ public class ContextInfoManager {
     /**
      * The context of the given name, created with the given id, state and configuration if it does
      * not exist yet. A null or unknown state means MANAGED. The name "", and any name while context
-     * monitoring is off, give the default context.
+     * monitoring is off, give the default context. A new context's config is the loaded settings
+     * with the given configuration over them; the configuration the default context is created
+     * with is the loaded settings.
      */
     public synchronized ContextInfo createContextInfoIfNotExists(String name, String instanceId, String agentState, Map props) {
         String contextName = getContextName(name);
@@ -51,13 +59,26 @@ public class ContextInfoManager {
             } catch (IllegalArgumentException e) {
                 state = AgentState.MANAGED;
             }
-            context = new ContextInfo(contextName, instanceId, state, new ApplicationConfig(props));
+            if (contextName.isEmpty()) {
+                addLoadedSettings(props);
+            }
+            Map settings = new HashMap<Object, Object>(loadedSettings);
+            settings.putAll(props);
+            context = new ContextInfo(contextName, instanceId, state, new ApplicationConfig(settings));
             contexts.put(contextName, context);
             if (contextName.isEmpty()) {
                 defaultContext = context;
             }
         }
         return context;
+    }
+
+    /**
+     * Adds settings reloaded from the conf files to the loaded settings, for the contexts created
+     * from now on.
+     */
+    public void addLoadedSettings(Map settings) {
+        loadedSettings.putAll(settings);
     }
 
     /**

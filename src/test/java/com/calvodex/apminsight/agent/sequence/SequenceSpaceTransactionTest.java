@@ -3,11 +3,13 @@ package com.calvodex.apminsight.agent.sequence;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentConstants;
 import com.calvodex.apminsight.agent.config.AbstractSequenceConfig;
+import com.calvodex.apminsight.agent.config.JavaAgentConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.ClassRetransformationEngine;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.CompletableFutureInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.JavaAsyncSupplyRunInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.servlets.ServletInterceptorDefinition;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
 import com.calvodex.apminsight.agent.metrics.MetricType;
 import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
@@ -24,8 +26,13 @@ import com.calvodex.apminsight.agent.trackers.Tracker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -254,6 +261,53 @@ class SequenceSpaceTransactionTest {
         } finally {
             requestThread.shutdown();
             poolThread.shutdown();
+        }
+    }
+
+    /** A servlet request to the web application deployed at /billing. */
+    public static class BillingRequest {
+        public String getContextPath() {
+            return "/billing";
+        }
+
+        public StringBuffer getRequestURL() {
+            return new StringBuffer("http://127.0.0.1:8080/billing/order/1234");
+        }
+
+        public String getMethod() {
+            return "GET";
+        }
+    }
+
+    /** Writes apminsight.conf with the lines added and reloads it, as the agent does after each dispatch. */
+    private static void reloadConf(List<String> conf, String... added) throws Exception {
+        File file = new File(JavaAgent.getInstance().getAgentConfig().getInstanceDir(), "apminsight.conf");
+        long modified = file.lastModified();
+        List<String> lines = new ArrayList<>(conf);
+        lines.addAll(Arrays.asList(added));
+        Files.write(file.toPath(), lines);
+        file.setLastModified(modified + 1000);
+        JavaAgent.getInstance().getAgentConfig().refreshNow();
+    }
+
+    @Test
+    void contextCreatedByARequestStartsFromTheUsersSettingsAndChangesNoOther() throws Exception {
+        JavaAgentConfig agentConfig = JavaAgent.getInstance().getAgentConfig();
+        Field monitoring = JavaAgentConfig.class.getDeclaredField("isContextMonitoringEnabled");
+        monitoring.setAccessible(true);
+        List<String> conf = Files.readAllLines(new File(agentConfig.getInstanceDir(), "apminsight.conf").toPath());
+        reloadConf(conf, "webtransaction.routeduri.normalize=false", "webtransaction.naming.use.methodname=true");
+        monitoring.set(agentConfig, true);
+        try {
+            // The first request to /billing creates its context.
+            Tracker root = open(new ServletInterceptorDefinition().getTracker("jakarta/servlet/http/HttpServlet", "service", null, new Object[]{new BillingRequest(), null}));
+            String name = ((RootTracker) root).getSequenceName();
+            close(root);
+            assertSame(root, take().getRootTracker());
+            assertEquals("GET - /billing/order/1234", name);
+        } finally {
+            monitoring.set(agentConfig, false);
+            reloadConf(conf, "webtransaction.routeduri.normalize=true", "webtransaction.naming.use.methodname=false");
         }
     }
 }
