@@ -145,7 +145,7 @@ public final class CommandLineArgsParser implements JavaAgentConstants, LoggingC
             if (cmdLine.hasOption('k')) {
                 Map<String, String> agentConfig = new HashMap<>();
                 agentConfig.put("license.key", cmdLine.getOptionValue('k'));
-                FileUtil.refillPropertiesFile(new File(agentDir + FILE_SEPARATOR + "apminsight.conf"), agentConfig, false);
+                FileUtil.refillPropertiesFile(new File(agentDir + FILE_SEPARATOR + "apminsight.conf"), agentConfig, true);
                 JavaAgentUtil.print("\nLicense key written to apminsight.conf file.");
             }
 

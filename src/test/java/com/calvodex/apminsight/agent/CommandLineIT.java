@@ -46,9 +46,9 @@ class CommandLineIT {
     @Test
     void installAddsTheAgentToTomcatOnce() throws Exception {
         Path dir = agentDir("install");
-        Files.write(dir.resolve("apminsight.conf"), "license.key=\n".getBytes(StandardCharsets.UTF_8));
         Path tomcat = Files.createDirectories(dir.resolve("tomcat").resolve("bin")).getParent();
         Files.createFile(tomcat.resolve("bin").resolve("catalina.sh"));
+        // The first run finds no apminsight.conf, the second the one the first wrote.
         for (int run = 0; run < 2; run++) {
             String out = cli(dir, "install", "-k", "key_0123456789", "-p", tomcat.toString());
             assertTrue(out.contains("Found Apache Tomcat server") && out.contains("Agent installation completed successfully."), out);
