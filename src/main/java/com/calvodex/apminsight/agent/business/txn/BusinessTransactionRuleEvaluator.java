@@ -107,7 +107,7 @@ public final class BusinessTransactionRuleEvaluator implements JavaAgentConstant
 
     /**
      * Maps a rule's dataSource to an evaluator; the value must already have the type each constant
-     * casts to, e.g. an Integer for RESPONSE_STATUS.
+     * casts to, e.g. a Number for RESPONSE_STATUS (JSON numbers arrive as Long).
      */
     private enum Datasource {
         REQUEST_PATH {
@@ -131,7 +131,7 @@ public final class BusinessTransactionRuleEvaluator implements JavaAgentConstant
         RESPONSE_STATUS {
             @Override
             public IBusinessRuleEvaluator getEvaluator(Object value) {
-                return new ResponseStatusCodeEvaluator((int) value);
+                return new ResponseStatusCodeEvaluator(((Number) value).intValue());
             }
         },
         RESPONSE_HEADER {

@@ -38,14 +38,16 @@ class SequenceProcessorMetricsTest {
 
     /** The request state a webMethods Integration Server passes to HTTPHandler.process. */
     public static class HTTPState {
+        private final String url;
         private final int responseCode;
 
-        HTTPState(int responseCode) {
+        HTTPState(String url, int responseCode) {
+            this.url = url;
             this.responseCode = responseCode;
         }
 
         public String getHttpRequestUrl() {
-            return "/shop/orders";
+            return url;
         }
 
         public String getRequestTypeAsString() {
@@ -112,7 +114,7 @@ class SequenceProcessorMetricsTest {
     private static String runTransaction(int responseCode) throws Exception {
         SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
         Tracker root = space.transformTracker(new WebMethodsInterceptorDefinition()
-                .getTracker("com/wm/app/b2b/server/HTTPDispatch", "process", null, new Object[]{new HTTPState(responseCode)}));
+                .getTracker("com/wm/app/b2b/server/HTTPDispatch", "process", null, new Object[]{new HTTPState("/shop/orders", responseCode)}));
         assertNotNull(root);
         Tracker db = space.transformTracker(new StatementInterceptorDefinition()
                 .getTracker("com/mysql/cj/jdbc/StatementImpl", "executeQuery", new MysqlStatement(), new Object[]{"SELECT * FROM orders"}));
@@ -179,6 +181,35 @@ class SequenceProcessorMetricsTest {
             }, MetricType.RESPONSETIME, false);
             List<?> dbTime = (List<?>) ((List<?>) JSONValue.parse(dbLevel.toString())).get(2);
             assertTrue((Long) dbTime.get(3) >= 2);
+        } finally {
+            processor.stop();
+        }
+    }
+
+    @Test
+    void businessRuleOnTheStatusCodePushedByTheServerMarksMatchingTransactions() throws Exception {
+        InProcessAgent.start();
+        // As the service applies custom_config_info from a reply, where JSON numbers are Longs.
+        ContextInfoManager.getInstance().getDefaultContextInfo().updateConfig((Map<?, ?>) JSONValue.parse("{\"transaction.business.rules\":"
+                + "{\"condition\":\"1\",\"grouping\":true,\"rules\":[{\"id\":1,\"dataSource\":\"response.statusCode\",\"value\":502}]}}"));
+        SequenceProcessor processor = new SequenceProcessor();
+        Thread thread = new Thread(processor, "sequence-processor");
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+            Tracker root = space.transformTracker(new WebMethodsInterceptorDefinition()
+                    .getTracker("com/wm/app/b2b/server/HTTPDispatch", "process", null, new Object[]{new HTTPState("/shop/lost", 502)}));
+            root.quit(172, Boolean.TRUE);
+            space.cleanAndUpdate(root);
+            Map<?, ?> data = null;
+            for (int i = 0; i < 100 && (data == null || data.get("isBTxn") == null); i++) {
+                Metric metric = MetricStoreController.getMetricStore().findApdexMetric(((RootTracker) root).getSequenceNameSpace());
+                data = metric == null ? null : dataOf(metric);
+                Thread.sleep(50);
+            }
+            assertNotNull(data);
+            assertEquals(Boolean.TRUE, data.get("isBTxn"));
         } finally {
             processor.stop();
         }
