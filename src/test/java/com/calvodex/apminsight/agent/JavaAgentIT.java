@@ -111,6 +111,10 @@ class JavaAgentIT {
             failing = failing.substring(0, failing.contains("transaction/") ? failing.indexOf("transaction/") : failing.length());
             assertTrue(failing.matches("(?s).*\"time\":\\[-?\\d+,-?\\d+,-?\\d+,-?\\d+,[1-9]\\d*].*") && failing.contains("IllegalStateException"),
                     "thrown exception not counted as an error of the failing job in /arh/data; see " + work);
+            // HttpURLConnection calls carry the tracing headers and report their status: the failing job's 404 is an error.
+            assertTrue(read(home.resolve("out.log")).matches("(?s).*HEADERS \\w+ 00-[0-9a-f]{32}-[0-9a-f]{16}-01\n.*"), "no tracing headers received; see " + home);
+            assertTrue(data.contains("\"httpcode\":{\"200\":") && failing.matches("(?s).*\"HTTP CALL\",[^}]*\"error\":[1-9][^}]*\"httpcode\":\\{\"404\":[1-9].*"),
+                    "no status codes of the external calls in /arh/data; see " + work);
             // Settings from the connect reply: the 1.5 s job is traced at the pushed 1 s threshold (not 9 s, nor the
             // default 5 s), and the data went uncompressed.
             assertTrue(trace.contains(JOB + "\"") && trace.contains("/job"), "no trace of the slow job in /arh/trace; see " + work);
@@ -140,7 +144,7 @@ class JavaAgentIT {
             }
             data = received(received, "data");
             assertTrue(data.matches("(?s).*\"JMX-Custom-Heap-HeapMemoryUsage\\.used\":\\[[1-9][0-9.E]*,[1-9]\\d*].*"), "no JMX value in /arh/data; see " + work);
-            assertTrue(data.substring(data.lastIndexOf("POST /arh/data")).matches("(?s).*\"HTTP CALL\",\"isExt\":true,\"rt\":\\d+,\"ct\":\\d+,\"error\":\\d+}.*"),
+            assertTrue(data.substring(data.lastIndexOf("POST /arh/data")).matches("(?s).*\"HTTP CALL\",\"isExt\":true,\"rt\":\\d+,\"ct\":\\d+,\"error\":\\d+(,\"httpcode\":\\{[^}]*})?}.*"),
                     "changed apminsight.conf not applied; see " + work);
             String log = allText(home.resolve("logs"));
             assertTrue(log.contains("Agent state is : UNMANAGED. Disabling monitoring")

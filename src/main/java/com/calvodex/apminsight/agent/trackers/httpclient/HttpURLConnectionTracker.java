@@ -34,6 +34,12 @@ public class HttpURLConnectionTracker extends AbstractHttpClientTracker {
             conn =  (HttpURLConnection) thisObj;
             httpUrl = getRequestUrl(thisObj);
             method = getHttpMethod(thisObj);
+            // The headers go in before the request is sent, once per connection: the calls that
+            // the first tracked call reaches (getResponseCode calls getInputStream, which calls
+            // connect) keep its span id.
+            if (conn.getRequestProperty("X-Site24x7-Id") == null) {
+                setDTHeaderInRequest(thisObj);
+            }
         } catch (Throwable th) {
             JavaAgent.logger.warn("Unable to extract url connection metadata. Exception: " + th.getMessage());
         }
@@ -59,6 +65,16 @@ public class HttpURLConnectionTracker extends AbstractHttpClientTracker {
 
     @Override
     protected void quit() {
+        // Only the call that sent the request has a response to read: here the status code and
+        // the DT header are read from what the connection already received.
+        if (isActualCall) {
+            try {
+                statusCode = conn.getResponseCode();
+                getDTHeaderFromResponse(conn);
+            } catch (Throwable th) {
+                JavaAgent.logger.log(Level.DEBUG, "[HttpUrlConnection] Unable to read the response. Exception: " + th.getMessage());
+            }
+        }
         super.quit();
         // Drops the connection reference once the tracker ends.
         conn = null;
