@@ -12,6 +12,7 @@ import com.calvodex.apminsight.agent.trackers.netty.ChannelDuplexTracker;
 import com.calvodex.apminsight.agent.trackers.netty.NettyServerTracker;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * For entry points to reactor netty HTTP requests
@@ -19,7 +20,8 @@ import java.lang.reflect.Field;
 public class NettyServerInterceptorDefinition extends TracingInterceptorDefinition {
 	/**
      * CombinedChannelDuplexHandler is matched for every channel, so getTracker checks
-     * that its inbound handler is an HTTP server request decoder before tracking.
+     * that its inbound handler is an HTTP server request decoder, in Reactor Netty's pipeline,
+     * before tracking.
      */
 	
 	public NettyServerInterceptorDefinition() {
@@ -51,7 +53,14 @@ public class NettyServerInterceptorDefinition extends TracingInterceptorDefiniti
 					// The check matches on the simple name's suffix only, so any decoder class
 					// ending this way qualifies. A null inboundHandler throws and is caught below.
 					if(inboundHandler.getClass().getSimpleName().endsWith("HttpServerRequestDecoder")){
-						tracker=new ChannelDuplexTracker((new BasicPointcutProperties(className, methodName)));
+						// Only Reactor Netty names its codec reactor.left.httpCodec and follows it
+						// with the HttpTrafficHandler that names this root; other servers on the
+						// same codec (Micronaut) open their own root.
+						Method name = methodParams[0].getClass().getMethod("name");
+						name.setAccessible(true);
+						if("reactor.left.httpCodec".equals(name.invoke(methodParams[0]))) {
+							tracker=new ChannelDuplexTracker((new BasicPointcutProperties(className, methodName)));
+						}
 					}
 				} catch (Throwable th) {
 					JavaAgent.logger.warn("[NettyServerInterceptor] Exception before creating ChannelDuplexTracker : " + th.getLocalizedMessage());
