@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the stand-in collector and the example with the agent as the README does, sends one request per path
- * and reads what the agent reported from the stand-in's files.
+ * and reads what the agent reported from the stand-in's files. A second example runs in data exporter mode
+ * against a stand-in of its own, whose extra ports are the exporter's.
  */
 class ExampleIT {
 
@@ -29,25 +30,31 @@ class ExampleIT {
     void agentReportsTheExampleRequests() throws Exception {
         Path work = Paths.get("target", "example-it-" + System.currentTimeMillis()).toAbsolutePath();
         Path home = Files.createDirectories(work.resolve("agent-home"));
+        Path exporterWork = work.resolve("exporter");
+        Path exporterHome = Files.createDirectories(exporterWork.resolve("agent-home"));
+        int statusPort = freePort();
+        int dataPort = freePort();
         StandInCollector collector = new StandInCollector(0, work.resolve("collector").toFile());
+        StandInCollector exporter = new StandInCollector(0, exporterWork.resolve("collector").toFile(), statusPort, dataPort);
         collector.start();
+        exporter.start();
         Process app = null;
+        Process exported = null;
         try {
             String conf = new String(Files.readAllBytes(Paths.get(System.getProperty("example.conf"))), StandardCharsets.UTF_8);
             Files.write(home.resolve("apminsight.conf"), conf.replace("http://127.0.0.1:8089", "http://127.0.0.1:" + collector.getPort()).getBytes(StandardCharsets.UTF_8));
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            app = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
-                    "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home,
-                    "-jar", System.getProperty("example.jar"), String.valueOf(port))
-                    .redirectErrorStream(true).redirectOutput(work.resolve("example.log").toFile()).start();
+            Files.write(exporterHome.resolve("apminsight.conf"), (conf.replace("http://127.0.0.1:8089", "http://127.0.0.1:" + exporter.getPort())
+                    + "\ndata.exporter.enabled=true\ndata.exporter.host=127.0.0.1\ndata.exporter.status.port=" + statusPort
+                    + "\ndata.exporter.data.port=" + dataPort + "\ncapture.all.traces=true\n").getBytes(StandardCharsets.UTF_8));
+            int port = freePort();
+            int exportedPort = freePort();
+            app = start(home, port, work.resolve("example.log"));
+            exported = start(exporterHome, exportedPort, exporterWork.resolve("example.log"));
 
             long deadline = System.currentTimeMillis() + 60_000;
-            while (received(work, "connect").isEmpty() || get(port, "/hello") != 200) {
-                assertTrue(app.isAlive() && System.currentTimeMillis() < deadline, "example with agent not up and connected; see " + work);
+            while (received(work, "connect").isEmpty() || get(port, "/hello") != 200
+                    || received(exporterWork, "port" + statusPort).isEmpty() || get(exportedPort, "/hello") != 200) {
+                assertTrue(app.isAlive() && exported.isAlive() && System.currentTimeMillis() < deadline, "examples with agent not up and connected; see " + work);
                 Thread.sleep(500);
             }
             Thread.sleep(3000);
@@ -56,6 +63,9 @@ class ExampleIT {
             assertEquals(200, get(port, "/log"));
             assertEquals(500, get(port, "/fail"));
             assertEquals(200, get(port, "/custom?ms=2100"));
+            for (String path : new String[]{"/db?id=2", "/call", "/custom?ms=10"}) {
+                assertEquals(200, get(exportedPort, path));
+            }
 
             String[] inData = {"/db", "/call", "/hello", "/log", "/fail", "/custom", "apdex", "JDBC", "HTTP CALL",
                     "IllegalStateException", "IOException", ExampleServlet.METRIC_NAME};
@@ -75,12 +85,44 @@ class ExampleIT {
             for (String expected : inTrace) {
                 assertTrue(trace.contains(expected), "no " + expected + " in /arh/trace; see " + work);
             }
+
+            // Data exporter mode: the transactions with their calls on the data port, nothing to apm.host.
+            String[] exportedData = {"\"t_name\":\"/db\"", "\"t_name\":\"/call\"", "\"t_name\":\"/custom\"", "JDBC - SELECT - item", "/hello", ExampleServlet.TRACKER_NAME};
+            deadline = System.currentTimeMillis() + 60_000;
+            while (!containsAll(received(exporterWork, "port" + dataPort), exportedData) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(2000);
+            }
+            String exportedText = received(exporterWork, "port" + dataPort);
+            for (String expected : exportedData) {
+                assertTrue(exportedText.contains(expected), "no " + expected + " on the exporter's data port; see " + work);
+            }
+            try (Stream<Path> files = Files.list(exporterWork.resolve("collector"))) {
+                assertTrue(files.allMatch(f -> f.getFileName().toString().matches("\\d+-port(" + statusPort + "|" + dataPort + ")\\.txt")),
+                        "data exporter mode sent to apm.host; see " + work);
+            }
         } finally {
-            if (app != null) {
-                app.destroy();
-                app.waitFor();
+            for (Process process : new Process[]{app, exported}) {
+                if (process != null) {
+                    process.destroy();
+                    process.waitFor();
+                }
             }
             collector.stop();
+            exporter.stop();
+        }
+    }
+
+    private static Process start(Path home, int port, Path log) throws IOException {
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home,
+                "-jar", System.getProperty("example.jar"), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 

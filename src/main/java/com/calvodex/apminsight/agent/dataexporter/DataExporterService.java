@@ -13,6 +13,9 @@ import com.calvodex.org.apache.hc.core5.http.io.entity.EntityUtils;
 import com.calvodex.org.apache.hc.core5.http.io.entity.StringEntity;
 import com.calvodex.org.json.simple.JSONValue;
 
+import java.io.IOException;
+import java.io.StringWriter;
+
 /**
  * Sends the agent's data to the local data exporter instead of the collector. Each operation is
  * a POST of its JSON payload to <code>http://&lt;data.exporter.host&gt;:&lt;port&gt;/&lt;operation&gt;</code>:
@@ -40,10 +43,16 @@ public class DataExporterService {
         JavaAgentConfig config = JavaAgent.getInstance().getAgentConfig();
         int port = "connect".equals(operation) ? config.getDataExporterStatusPort() : config.getDataExporterDataPort(); //No I18N
         String url = "http://" + config.getDataExporterHost() + ":" + port + "/" + operation; //No I18N
-        String json = JSONValue.toJSONString(payload);
+        // writeJSONString, unlike toJSONString, writes the ART data (JSONStreamAware) as JSON.
+        StringWriter json = new StringWriter();
+        try {
+            JSONValue.writeJSONString(payload, json);
+        } catch (IOException e) {
+            throw new RuntimeException("Unable to write " + operation + " as JSON: " + e.getMessage(), e);
+        }
         JavaAgent.logger.debug("[DataExporterService] Payload being sent for context '" + contextInfo.getContextName() + "' to " + url + " is " + json);
         HttpPost request = new HttpPost(url);
-        request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+        request.setEntity(new StringEntity(json.toString(), ContentType.APPLICATION_JSON));
         try (CloseableHttpResponse response = getHttpClient().execute(request)) {
             String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null;
             if (response.getCode() != 200) {

@@ -311,8 +311,9 @@ public class JavaAgentService implements AgentServiceConstants {
 		JavaAgent.logger.info("Registering context '" + contextInfo.getContextName() + "'");
 		JavaAgent.logger.info("Registering with key : " + SensitiveDataMasker.partiallyMaskString(javaAgentConfig.getLicenseKey(), 6, 4));
 
-		// On the exporter path no instance ID is set and no instance files are written. The server
-		// config in the exporter's answer is not applied here.
+		// On the exporter path no instance ID is set and no instance files are written; the context
+		// counts as registered, so its ART data is processed. The server config in the exporter's
+		// answer is not applied here.
 		if (javaAgentConfig.isDataExporterEnabled()) {
 			Map exporterConnect = new HashMap();
 			exporterConnect.put("connect_info", payload);
@@ -321,6 +322,7 @@ public class JavaAgentService implements AgentServiceConstants {
 			miscInfo.put("txn.name", "");
 			exporterConnect.put("misc_info", miscInfo);
 			DataExporterService.getInstance().sendData(contextInfo, "connect", exporterConnect);
+			contextInfo.setInstanceID(contextInfo.getInstanceID());
 		} else {
 			Map responseData = (Map) sendDataToServer(contextInfo, "connect", payload);
 			javaAgentConfig.getLogger().info("Response received after connecting server: " + responseData);

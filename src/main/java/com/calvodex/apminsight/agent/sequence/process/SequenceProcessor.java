@@ -89,9 +89,8 @@ public class SequenceProcessor implements Runnable {
             // it as well.
             ErrorRecordRegistry.getInstance().remove(rootTracker.getTraceID());
         }
-        // Callee async roots and all sequences while the data exporter is enabled get no metrics
-        // here.
-        if (rootTracker == null || rootTracker instanceof CalleeAsyncRootTracker || JavaAgent.getInstance().getAgentConfig().isDataExporterEnabled()) {
+        // Callee async roots get no metrics here.
+        if (rootTracker == null || rootTracker instanceof CalleeAsyncRootTracker) {
             return;
         }
 
@@ -138,6 +137,15 @@ public class SequenceProcessor implements Runnable {
         } catch (Throwable th) {
             JavaAgent.logger.warn("[Seq Processor] Error occurred while normalizing sequence data "+th.getMessage());
         }
+        // While the data exporter is enabled a sequence gives only its ART data, which
+        // ARTDataDispatcher sends to the exporter: no metrics and no trace.
+        boolean isARTCaptured = JavaAgent.getInstance().getAgentConfig().isARTEnabled() || sh.getApplicationConfig().isKeyTxnCaptureAllTraces();
+        if (JavaAgent.getInstance().getAgentConfig().isDataExporterEnabled()) {
+            if (isARTCaptured) {
+                ARTQueue.getInstance().push(new RawTransactionData(sh));
+            }
+            return;
+        }
 
         boolean isBusinessTxn = false;
         BusinessTransactionRuleEvaluator evaluator = sh.getApplicationConfig().getBusinessTransactionRuleEvaluator();
@@ -171,7 +179,7 @@ public class SequenceProcessor implements Runnable {
         ((ComponentMetric)metric.getMetricData()).markAsBusinessTxn(isBusinessTxn);
         produceMetrics((AbstractTracker) rootTracker, metric.getMetricData(), sh);
         SeqMiscellaneousMetricsGenerator.produceMetrics(sh, txnTraceProfile, metric.getMetricData());
-        if(JavaAgent.getInstance().getAgentConfig().isARTEnabled() || sh.getApplicationConfig().isKeyTxnCaptureAllTraces()){
+        if(isARTCaptured){
             ARTQueue.getInstance().push(new RawTransactionData(sh));
         }
         // Background sequences with fewer than two trackers never produce a trace.
