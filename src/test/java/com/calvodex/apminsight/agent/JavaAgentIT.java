@@ -3,6 +3,7 @@ package com.calvodex.apminsight.agent;
 import com.calvodex.apminsight.stubs.collector.StandInCollector;
 import com.calvodex.apminsight.testapp.BackgroundJob;
 import com.calvodex.apminsight.testapp.PreloadingClassLoader;
+import com.example.LeakJob;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -35,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * HttpURLConnection (loaded before the agent) and report them, and carry out what the connect reply asks
  * (settings, a thread dump, a thread profile, an upgrade applied at exit), send the JMX values that
  * jmx_extensions.conf names, apply a change to its apminsight.conf and follow the unmanage and manage codes of
- * later replies, and one with an empty key, which must say why it does not start while the job runs on. Each
+ * later replies, and one with an empty key, which must say why it does not start while the job runs on. A third
+ * child, {@link LeakJob} against a stand-in of its own, is asked for memory-leak profiling on connect. Each
  * child runs from a copy of the agent jar.
  */
 class JavaAgentIT {
@@ -48,9 +50,12 @@ class JavaAgentIT {
         Path work = Paths.get("target", "javaagent-it-" + System.currentTimeMillis()).toAbsolutePath();
         Path received = work.resolve("collector");
         StandInCollector collector = new StandInCollector(0, received.toFile());
+        StandInCollector leakCollector = new StandInCollector(0, work.resolve("leak-collector").toFile());
         collector.start();
+        leakCollector.start();
         Process licensed = null;
         Process unlicensed = null;
+        Process leaking = null;
         try {
             String host = "apm.host=http://127.0.0.1:" + collector.getPort() + "\ncloud.detection.enabled=false\n";
             Path home = agentHome(work.resolve("licensed"), "license.key=test_0123456789abcdef\napplication.name=AgentIT\ncapture.jmx.metrics=true\n" + host);
@@ -64,8 +69,21 @@ class JavaAgentIT {
                     + "\"generate.thread.dump\":\"true\",\"action.id\":\"77\",\"agent_update_available\":\"new\"}");
             collector.queue("downloadupdate", "{\"download_url\":\"" + files + "update.zip\",\"checksum_url\":\"" + files + "update.sha256\"}");
             writeUpdate(received);
-            licensed = start(home, "loop", "1500", "400");
-            unlicensed = start(bare, "once", "5");
+            licensed = start(home, BackgroundJob.class, "loop", "1500", "400");
+            unlicensed = start(bare, BackgroundJob.class, "once", "5");
+            // LeakJob makes its collections once the recording the connect reply asks for has started.
+            leakCollector.queue("connect", "{\"memleak.profiling.start\":true,\"memleak.profiling.duration\":10,\"memleak.sampling.interval\":10}");
+            Path leakHome = agentHome(work.resolve("leak"), "license.key=test_0123456789abcdef\napplication.name=AgentITLeak\napm.host=http://127.0.0.1:"
+                    + leakCollector.getPort() + "\ncloud.detection.enabled=false\n");
+            leaking = start(leakHome, LeakJob.class);
+            long leakDeadline = System.currentTimeMillis() + 60_000;
+            while (!allText(leakHome.resolve("logs")).contains("[LeakObservation] Collection recording started")) {
+                assertTrue(leaking.isAlive() && System.currentTimeMillis() < leakDeadline, "no leak recording; see " + leakHome);
+                Thread.sleep(500);
+            }
+            leaking.getOutputStream().write('\n');
+            leaking.getOutputStream().flush();
+            leakDeadline = System.currentTimeMillis() + 420_000;
 
             // Empty licence key: the agent says why it does not start; the job runs on, uninstrumented.
             assertTrue(unlicensed.waitFor(60, TimeUnit.SECONDS), "job without licence did not end; see " + bare);
@@ -160,14 +178,28 @@ class JavaAgentIT {
             assertTrue(read(backup.resolve("apminsight.conf")).contains("application.name=AgentIT") && read(home.resolve("readme.txt")).equals("update")
                     && read(home.resolve("apminsight.conf")).matches("(?s)# update\n.*application.name=AgentIT.*") && !Files.exists(home.resolve("temp")),
                     "files not swapped; see " + home);
+
+            // Memory-leak profiling: the growing list is reported as the growing map is (after five samples, the
+            // analyzer's fourth run), the stable list is not, and no collection reaches the monitor half built.
+            String leak = "Possible memory leak: java.util.%s created at " + LeakJob.class.getName() + ".%s";
+            String leakLog;
+            while (!((leakLog = allText(leakHome.resolve("logs"))).contains(String.format(leak, "ArrayList", "main")) && leakLog.contains(String.format(leak, "HashMap", "main")))
+                    && System.currentTimeMillis() < leakDeadline) {
+                Thread.sleep(5000);
+            }
+            assertTrue(leakLog.contains(String.format(leak, "ArrayList", "main")) && leakLog.contains(String.format(leak, "HashMap", "main")),
+                    "growing list or map not reported; see " + leakHome);
+            assertFalse(leakLog.contains(String.format(leak, "ArrayList", "stable")), "stable list reported; see " + leakHome);
+            assertFalse(leakLog.contains("Exception in trackObject"), "collection handed over half built; see " + leakHome);
         } finally {
-            for (Process process : new Process[]{licensed, unlicensed}) {
+            for (Process process : new Process[]{licensed, unlicensed, leaking}) {
                 if (process != null) {
                     process.destroy();
                     process.waitFor();
                 }
             }
             collector.stop();
+            leakCollector.stop();
         }
     }
 
@@ -180,13 +212,13 @@ class JavaAgentIT {
         return home;
     }
 
-    private static Process start(Path home, String... args) throws Exception {
+    private static Process start(Path home, Class<?> main, String... args) throws Exception {
         String classes = new File(BackgroundJob.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + home.resolve("apminsight-javaagent.jar"),
                 "-Djava.system.class.loader=" + PreloadingClassLoader.class.getName(),
                 "-Dapminsight.home=" + home, "-Dapminsight.agent.homepath=" + home, "-Dapminsight.log.dir=" + home.resolve("logs"),
-                "-cp", classes, BackgroundJob.class.getName());
+                "-cp", classes, main.getName());
         builder.command().addAll(Arrays.asList(args));
         builder.environment().keySet().removeIf(name -> name.startsWith("APMINSIGHT") || name.endsWith("_LICENSE_KEY"));
         return builder.redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
