@@ -222,38 +222,6 @@ class SequenceProcessorMetricsTest {
     }
 
     @Test
-    void exceptionThrownOutOfTheRootCountsAsFatalNotAsAWarning() throws Exception {
-        InProcessAgent.start();
-        SequenceProcessor processor = new SequenceProcessor();
-        Thread thread = new Thread(processor, "sequence-processor");
-        thread.setDaemon(true);
-        thread.start();
-        try {
-            SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
-            RootTracker root = (RootTracker) space.transformTracker(new MethodTracker(new BasicPointcutProperties("com/shop/SettlementJob", "run"), null, null));
-            Tracker db = space.transformTracker(new StatementInterceptorDefinition()
-                    .getTracker("com/mysql/cj/jdbc/StatementImpl", "executeQuery", new MysqlStatement(), new Object[]{"SELECT * FROM orders"}));
-            db.quit(176, null);
-            space.cleanAndUpdate(db);
-            // The engine's exit for a method that ended with a throwable.
-            new TrackerService().stopTracker(root, new IllegalStateException("settlement failed"));
-
-            Map<?, ?> logs = null;
-            for (int i = 0; i < 100 && logs == null; i++) {
-                Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric(root.getSequenceNameSpace());
-                logs = metric == null ? null : (Map<?, ?>) dataOf(metric).get("logmetric");
-                Thread.sleep(50);
-            }
-            assertNotNull(logs);
-            assertEquals(1L, logs.get("java.lang.IllegalStateException"));
-            assertEquals(1L, logs.get("fatal"));
-            assertEquals(0L, logs.get("warning"));
-        } finally {
-            processor.stop();
-        }
-    }
-
-    @Test
     void eachThrownObjectAndEachLogRecordCountsOnce() throws Exception {
         InProcessAgent.start();
         Field engine = JavaAgent.class.getDeclaredField("classRetransformEngine");
@@ -276,7 +244,8 @@ class SequenceProcessorMetricsTest {
             jul.getTracker("java/util/logging/Logger", "log", null, new Object[]{java.util.logging.Level.SEVERE, "retrying"}, null);
             jul.getTracker("java/util/logging/Logger", "log", null, new Object[]{java.util.logging.Level.SEVERE, "retry failed", new IllegalStateException("gateway")}, null);
             // A controller method throws; Spring's DispatcherServlet hands the same object to
-            // processHandlerException and triggerAfterCompletion, and it leaves the root too.
+            // processHandlerException and triggerAfterCompletion, and it leaves the root too, where
+            // it counts as fatal, not as a warning.
             IllegalStateException thrown = new IllegalStateException("out of stock");
             Tracker controller = space.transformTracker(new MethodTracker(new BasicPointcutProperties("com/shop/CheckoutController", "checkout"), null, null));
             service.stopTracker(controller, thrown);
