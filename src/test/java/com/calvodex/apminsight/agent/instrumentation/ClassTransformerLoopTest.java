@@ -164,7 +164,7 @@ class ClassTransformerLoopTest {
     /**
      * Both JDBC statement definitions match a prepared statement's batch methods, and every matching
      * definition is woven: each addBatch() is still recorded once (H2's is logged as not extractable,
-     * once per call), and the batch is one SQL call.
+     * once per call), and the batch is one SQL call of its two queries.
      */
     @Test
     void eachAddBatchOfAPreparedStatementIsRecordedOnce() throws Exception {
@@ -210,7 +210,7 @@ class ClassTransformerLoopTest {
 
         AbstractTracker batch = takeRoot("BatchJob.run").child;
         assertEquals(warnings + 2, countInAgentLogs(warning));
-        assertEquals("JDBC - INSERT - items", batch.getTrackerSignature());
+        assertEquals("JDBC - BatchQuery: 2 Queries", batch.getTrackerSignature());
         assertNull(batch.sibling);
     }
 

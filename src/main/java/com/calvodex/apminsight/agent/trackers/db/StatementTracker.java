@@ -231,6 +231,8 @@ public class StatementTracker extends AbstractDBTracker {
 				fieldStr = "batchValues";
 			} else if (className.contains("SQLServer")) {
 				fieldStr = "batchParamValues";
+			} else if (className.contains("org.h2") || className.contains("mariadb")) {
+				fieldStr = "batchParameters";
 			}
 
 			// look for the field in the class, then in up to two superclasses
