@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ARTDataProcessor implements ARTConstants, Runnable {
 
-    private static boolean isRunning;
+    private static volatile boolean isRunning;
     private static final short TAKE_A_BREAK = 100;
     private ARTStore artStore = ARTStore.getInstance();
 
