@@ -34,24 +34,34 @@ public class ARTStore {
     }
 
     public void push(ContextInfo context, ARTData artData){
-        List<ARTData> list = artDataMap.get(context);
-        if(list == null){
-            list = new ArrayList<>();
-            artDataMap.put(context, list);
-            // Set only when a context's list is first created; draining leaves the list in place,
-            // so the flag stays true until cleanup.
-            anyDataToSend = true;
+        List<ARTData> list;
+        synchronized(artDataMap){
+            list = artDataMap.get(context);
+            if(list == null){
+                list = new ArrayList<>();
+                artDataMap.put(context, list);
+                // Set only when a context's list is first created; draining leaves the list in place,
+                // so the flag stays true until cleanup.
+                anyDataToSend = true;
+            }
         }
-        list.add(artData);
+        boolean reachedLimit;
+        synchronized(list){
+            list.add(artData);
+            reachedLimit = list.size() == LIMIT;
+        }
         // Uses ==, so the emergency dispatch fires once as a list reaches 250 entries, and again
         // only after a drain lets it grow back to 250.
-        if(list.size() == LIMIT){
+        if(reachedLimit){
             ARTDataDispatcher.emergencyDispatch(context);
         }
     }
 
     public List<ARTData> getDataToDispatch(ContextInfo contextInfo){
-        List<ARTData> data = artDataMap.get(contextInfo);
+        List<ARTData> data;
+        synchronized(artDataMap){
+            data = artDataMap.get(contextInfo);
+        }
         if(data == null){
             return Collections.emptyList();
         }
@@ -65,7 +75,9 @@ public class ARTStore {
     }
 
     public void cleanup(){
-        artDataMap.clear();
+        synchronized(artDataMap){
+            artDataMap.clear();
+        }
         anyDataToSend = false;
         JavaAgent.logger.info("ART store is cleaned up");
     }
