@@ -8,6 +8,7 @@ import com.calvodex.apminsight.agent.exception.MalformedException;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,7 +56,7 @@ public class JarCollector {
         }
 
         try {
-            String jarPath = codeSource.getLocation().getPath();
+            String jarPath = URLDecoder.decode(codeSource.getLocation().getPath().replace("+", "%2B"), "UTF-8");
             // Only locations whose path ends in ".jar" count; class directories are ignored.
             if (jarPath == null || !jarPath.endsWith(".jar")) {
                 return;
