@@ -68,7 +68,7 @@ public class AgentUpgrader implements AgentServiceConstants {
             // restore the obsolete files, if partially done
             try {
                 // moveFiles deletes each source only after its copy, so files moved before the
-                // failure sit in backupDir and are moved back into apminsightHome.
+                // failure sit in backupDir and are moved back to where they were.
                 restoreObsoleteFilesFrom(backupDir);
                 JavaAgent.logger.info("obsolete files restored successfully.");
             } catch (Exception ex) {
@@ -87,8 +87,8 @@ public class AgentUpgrader implements AgentServiceConstants {
 
             // restore the backed up files.
             try {
-                // Install may have partly run, so the backed-up files are moved back into
-                // apminsightHome.
+                // Install may have partly run, so the backed-up files are moved back to
+                // where they were.
                 restoreObsoleteFilesFrom(backupDir);
                 JavaAgent.logger.info("obsolete files restored successfully.");
             } catch (Exception ex) {
@@ -141,6 +141,11 @@ public class AgentUpgrader implements AgentServiceConstants {
     private void restoreObsoleteFilesFrom(File backupDir) throws Exception {
         // Backup put all four files flat in backupDir, so backupDir is the source for both the
         // conf files and the agent jar.
+        File agentFile = new File(backupDir, AGENT_FILE_NAME);
+        if (agentFile.exists()) {
+            FileUtil.fileCopy(agentFile, new File(agentLocation, AGENT_FILE_NAME), true);
+            agentFile.delete();
+        }
         moveFiles(backupDir, backupDir, apminsightHome);
     }
 
