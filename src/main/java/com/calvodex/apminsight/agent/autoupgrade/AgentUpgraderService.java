@@ -185,6 +185,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
                 response = client.execute(request);
                 if (response.getCode() != 200) {
                     JavaAgent.logger.warn(MessageFormat.format("HttpException:Message \" {0} \"received with response code {1}", response, response.getCode()));
+                    response.close();
                     continue;
                 }
                 connectedApmhost = apmhost;
@@ -200,9 +201,10 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             throw e;
         }
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            Map data = (Map) new JSONParser().parse(in);
-            in.close();
+            Map data;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+                data = (Map) new JSONParser().parse(in);
+            }
             checksumUrl = (String)((Map) data.get("data")).get("checksum_url");
             String url = (String)((Map) data.get("data")).get("download_url");
             if (JavaAgent.getInstance().getAgentConfig().isAppManagerAgent()){
@@ -273,6 +275,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             FileUtil.refillPropertiesFile(dest, Utils.getContentAsProps(source), true);
         } catch (Exception e) {
             JavaAgent.logger.warn("Error while copying keys to new conf file", e);
+            throw new RuntimeException("Error while copying keys to new conf file", e);
         }
     }
 
