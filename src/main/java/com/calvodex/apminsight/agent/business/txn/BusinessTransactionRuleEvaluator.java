@@ -39,6 +39,7 @@ public final class BusinessTransactionRuleEvaluator implements JavaAgentConstant
      */
     public void init(Map<String, Object> rules) {
         this.rules = new HashMap<>();
+        isInitialized = false;
         String condition = (String) rules.get("condition");
         if (condition != null && !condition.isEmpty() && condition.matches(SAFE_PATTERN)) {
             expressionEvaluator.initialize(condition);
@@ -92,7 +93,7 @@ public final class BusinessTransactionRuleEvaluator implements JavaAgentConstant
             // would short-circuit.
             Map<String, Boolean> context = new HashMap<>();
             for (Map.Entry<String, IBusinessRuleEvaluator> rule : rules.entrySet()) {
-                context.put(rule.getKey(), rule.getValue().evaluate(sh));
+                context.put(rule.getKey(), rule.getValue() != null && rule.getValue().evaluate(sh));
             }
             return expressionEvaluator.evaluate(context);
         } catch (Exception e) {
