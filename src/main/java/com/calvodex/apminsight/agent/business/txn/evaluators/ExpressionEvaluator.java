@@ -102,11 +102,12 @@ public class ExpressionEvaluator {
         if (tokens.isEmpty()) {
             throw new IllegalArgumentException("Empty expression");
         }
-        this.expressionNode = parseOrExpression();
+        ExpressionNode parsed = parseOrExpression();
         // Rejects trailing tokens, e.g. "1 2" parses "1" and then fails on "2".
         if (position < tokens.size()) {
             throw new IllegalArgumentException("Unexpected token: " + tokens.get(position));
         }
+        this.expressionNode = parsed;
         this.expressionAsString = expression;
     }
 
