@@ -4,9 +4,9 @@ import com.calvodex.apminsight.agent.JavaAgent;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Components which are displayed as clusters
@@ -18,7 +18,7 @@ public final class Component {
 
 	// internal storing//
 
-	private static final Map<String, Component> ALL = new HashMap<String, Component>(8, 0.75f);
+	private static final Map<String, Component> ALL = new ConcurrentHashMap<String, Component>(8, 0.75f);
 	/**
 	 * Guards creation in get(); the constructor itself registers each instance in ALL and counts
 	 * it in size.
