@@ -7,6 +7,7 @@ import com.calvodex.org.apache.logging.log4j.Level;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class KeyTransactionUtil implements AgentServiceConstants {
 
@@ -18,7 +19,7 @@ public class KeyTransactionUtil implements AgentServiceConstants {
             try {
                 ApplicationConfig config = new ApplicationConfig((Map) txnConfig.get("config_info"));
                 for (String txnName : (List<String>) txnConfig.get("transactions")) {
-                    txnName = txnName.replaceAll("\\*", ".*");    //convert the url with wild-card to regex
+                    txnName = Pattern.quote(txnName).replace("*", "\\E.*\\Q");    //convert the url with wild-card to regex
                     keyTransactionsConfig.put(txnName, config);
                 }
             } catch (Throwable th) {
