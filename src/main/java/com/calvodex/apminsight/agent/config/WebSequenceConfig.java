@@ -223,7 +223,11 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
             logger.info("HTTP Headers to ignore: " + excludeHttpHeadersRegex.replace("|", ", "));
         }
         // Header names are case-insensitive in HTTP, so the match ignores case.
-        excludeHttpHeadersPattern = Pattern.compile(excludeHttpHeadersRegex, Pattern.CASE_INSENSITIVE);
+        try {
+            excludeHttpHeadersPattern = Pattern.compile(excludeHttpHeadersRegex, Pattern.CASE_INSENSITIVE);
+        } catch (Exception e) {
+            logger.log(Level.WARN, "Invalid value specified for the key \"{}\". APM Insight will use the previous value \"{}\".", new Object[]{"webtransaction.trace.request.headers.ignore", excludeHttpHeadersPattern});
+        }
 
         tempVar = agentConfig.get("apm.maxlen.httpquerystr");
         if (tempVar != null) {
