@@ -30,6 +30,7 @@ import com.calvodex.org.apache.logging.log4j.Level;
 
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.reflect.Array;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayDeque;
@@ -620,7 +621,19 @@ public class ClassTransformer implements ClassFileTransformer {
 
         @Override
         public void visit(String name, Object value) {
+            if (value != null && value.getClass().isArray()) {
+                add(name, arrayElements(value));
+                return;
+            }
             add(name, value instanceof Type ? ((Type) value).getClassName() : value);
+        }
+
+        private static List<Object> arrayElements(Object array) {
+            List<Object> elements = new ArrayList<Object>();
+            for (int i = 0; i < Array.getLength(array); i++) {
+                elements.add(Array.get(array, i));
+            }
+            return elements;
         }
 
         @Override
