@@ -42,9 +42,11 @@ public class MemcachedInterceptorDefinition extends TracingInterceptorDefinition
     public Tracker getTracker(String interceptedClzName, String interceptedMethName, Object thisObj, Object[] args)
     {
         // The pattern matches only slash-separated class names. When host capture is off,
-        // getConnection and addOperation fall through to the else branch and get a tracker of
-        // their own.
-        if (interceptedClzName.matches("com/schooner/MemCached/SchoonerSockIOPool|net/spy/memcached/MemcachedConnection") && JavaAgent.getInstance().agentConfig.canCaptureHostDetailsForExtCalls()) {
+        // getConnection and addOperation get no tracker and attach no address.
+        if (interceptedClzName.matches("com/schooner/MemCached/SchoonerSockIOPool|net/spy/memcached/MemcachedConnection")) {
+            if (!JavaAgent.getInstance().agentConfig.canCaptureHostDetailsForExtCalls()) {
+                return null;
+            }
             Tracker currOpenTracker = SequenceSpace.SEQUENCE_BOOK.get().getCurrentOpenTracker();      
             if (currOpenTracker instanceof CachedFrameworkTracker) {
                 ((CachedFrameworkTracker) currOpenTracker).setServerAddr(extractServerAddress(args[0]));
