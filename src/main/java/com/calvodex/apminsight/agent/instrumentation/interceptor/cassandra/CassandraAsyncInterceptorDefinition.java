@@ -39,7 +39,7 @@ public class CassandraAsyncInterceptorDefinition extends DBInterceptorDefinition
             return null;
         }
 
-        if (seqSpace.isActiveTransaction()) {
+        if (seqSpace.isActiveTransaction() || !methodName.equals("executeAsync")) {
             
             if (methodName.equals("executeAsync")) {
 
