@@ -86,7 +86,7 @@ public class VertxHttpClientInterceptorDefinition extends TracingInterceptorDefi
                         }
                     }
                 }catch (Throwable th){
-                    JavaAgent.logger.warn("[VertxHttpClient] Unable to mark as completed. Exception: ",th.getLocalizedMessage());
+                    JavaAgent.logger.warn("[VertxHttpClient] Unable to mark as completed. Exception: " + th.getLocalizedMessage());
                 }
                 break;
 
@@ -113,7 +113,7 @@ public class VertxHttpClientInterceptorDefinition extends TracingInterceptorDefi
                         }
                     }
                 }catch (Throwable th){
-                    JavaAgent.logger.warn("[VertxHttpClient] Unable to mark as failed. Exception: ",th.getLocalizedMessage());
+                    JavaAgent.logger.warn("[VertxHttpClient] Unable to mark as failed. Exception: " + th.getLocalizedMessage());
                 }
         }
         return null;
