@@ -81,11 +81,11 @@ public class JasperInterceptorDefinition extends TracingInterceptorDefinition {
                 }
                 return null;
             } catch (Throwable t) {
-                JavaAgent.logger.warn("[Jasper Interceptor] Error: ",t.getCause());
+                JavaAgent.logger.warn("[Jasper Interceptor] Error: ",t);
                 return null;
             }
         }catch (Throwable t) {
-            JavaAgent.logger.info("Error in JasperTracker " + t.getCause());
+            JavaAgent.logger.info("Error in JasperTracker " + t);
             return null;
         }
     }
