@@ -54,7 +54,9 @@ public class JaxRSInterceptorDefinition extends AnnotationInterceptorDefinition 
                 // the reverse order: path first, then method.
                 String[] info = pathMapper.getHttpInfo(className,methodName,thisObj);
 
-                return new JaxRSRequestTracker(pointcut, info[1],info[0]);
+                if (info != null) {
+                    return new JaxRSRequestTracker(pointcut, info[1],info[0]);
+                }
             }
             return new DefaultTracker(pointcut, thisObj, args);
         }
