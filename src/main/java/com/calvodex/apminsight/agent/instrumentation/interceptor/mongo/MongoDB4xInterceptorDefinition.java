@@ -109,10 +109,10 @@ public class MongoDB4xInterceptorDefinition extends DBInterceptorDefinition {
                 // is 1. For distinct("field", filter, cls) it is 1. For distinct(session, "field",
                 // filter, cls) it is 2.
                 if (args != null && !methodName.startsWith("insert")) {
-                    // The session is detected by the simple class name of the first argument,
-                    // which must equal exactly "ClientSession". Any other runtime class name
+                    // The session is detected when the runtime class of the first argument
+                    // implements com.mongodb.client.ClientSession. Any other first argument
                     // leaves the index at 0.
-                    filter_index = args[0].getClass().getSimpleName().equals("ClientSession") ? 1 : 0;
+                    filter_index = isClientSession(args[0].getClass()) ? 1 : 0;
                     filter_index = methodName.equals("distinct") ? filter_index + 1 : filter_index;
                     filter = args[filter_index].toString();
                 }
@@ -127,5 +127,20 @@ public class MongoDB4xInterceptorDefinition extends DBInterceptorDefinition {
         }
 
         return null;
+    }
+
+    private static boolean isClientSession(Class<?> type) {
+        if (type == null) {
+            return false;
+        }
+        if (type.getName().equals("com.mongodb.client.ClientSession")) {
+            return true;
+        }
+        for (Class<?> iface : type.getInterfaces()) {
+            if (isClientSession(iface)) {
+                return true;
+            }
+        }
+        return isClientSession(type.getSuperclass());
     }
 }
