@@ -1,6 +1,5 @@
 package com.calvodex.apminsight.agent.instrumentation.interceptor.mongo.reactive;
 
-import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.TracingInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.matchers.AnyClassTypeMatcher;
@@ -49,14 +48,13 @@ public class MongoReactiveExecutionInterceptorDefinition extends TracingIntercep
 				MongoReactiveOperationsTracker tracker = (MongoReactiveOperationsTracker) AsyncTracerService.getInstance().evictTracker(thisObj.hashCode());
 				if(tracker != null) {
 					// A non-null result takes priority over the throwable. When both are null the
-					// outcome is unknown, so the tracker is cancelled rather than left open.
+					// operation succeeded with a void result, so the tracker is completed.
 					if (methodParams[0] != null) {
 						tracker.markCompleted(methodParams[0]);
 					} else if (methodParams[1] != null) {
 						tracker.markFailed((Throwable) methodParams[1]);
 					} else {
-						JavaAgent.logger.warn("Tracker evicted by unable to determine outcome of ops. arg[0]:{} args[1]:{}", methodParams[0], methodParams[1]);
-						tracker.markCancelled();
+						tracker.markCompleted(methodParams[0]);
 					}
 				}
 		}
