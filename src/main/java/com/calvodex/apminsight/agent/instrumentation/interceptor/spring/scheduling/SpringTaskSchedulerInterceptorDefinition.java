@@ -35,8 +35,8 @@ public class SpringTaskSchedulerInterceptorDefinition extends TracingInterceptor
             // methodName "run".
             String taskMethod = args[0].toString();
             int last_seperator = taskMethod.lastIndexOf('.');
-            // A text with no dot, or only a leading dot, is skipped.
-            if (last_seperator > 0) {
+            // A text with no dot, only a leading dot, or an '@' (default or lambda text form) is skipped.
+            if (last_seperator > 0 && taskMethod.indexOf('@') < 0) {
                 className = taskMethod.substring(0, last_seperator).replaceAll("\\.", "/");
                 methodName = taskMethod.substring(last_seperator + 1, taskMethod.length());
                 JavaAgent.logger.info("[SpringTaskSchedulerInterceptor] Adding " + className + '.' + methodName + " to custom instrumentation.");
