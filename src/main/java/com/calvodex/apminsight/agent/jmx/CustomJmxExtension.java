@@ -82,7 +82,7 @@ public class CustomJmxExtension extends AbstractJmxExtension {
         for (String jmxBean : jmxBeans) {
             // Because of the limit of 3, any further whitespace stays in the attribute section and
             // is removed below, so "Count, Max" still yields two attributes.
-            String[] sections = jmxBean.split("(?<!\\\\)\\s", 3); //split on whitespace not escaped by a backslash, into at most 3 parts
+            String[] sections = jmxBean.trim().split("(?<!\\\\)\\s", 3); //split on whitespace not escaped by a backslash, into at most 3 parts
             // A line with no unescaped whitespace, including an empty line, is logged and skipped.
             if (sections.length > 1) {
                 // Two sections mean the name is empty and the second section holds the attributes.
