@@ -78,7 +78,7 @@ public class AutomaticLeakDetection {
     }
 
     public void activate() {
-        synchronized (isActive) {
+        synchronized (AutomaticLeakDetection.class) {
             if (isActive) {
                 JavaAgent.logger.warn("---Automatic Leak Detection is already running---");
                 eventSender.addUiEvent(0L, "apminsight.memoryleaks.running");
@@ -100,12 +100,14 @@ public class AutomaticLeakDetection {
     }
 
     public void deActivate() {
-        synchronized (isActive) {
+        synchronized (AutomaticLeakDetection.class) {
             clear();
             isActive = false;
         }
         JavaAgent.logger.info("---Automatic Leak Detection is DeActivated now---");
-        eventSender.addUiEvent(0L, "apminsight.memoryleaks.analysis.stop");
+        if (eventSender != null) {
+            eventSender.addUiEvent(0L, "apminsight.memoryleaks.analysis.stop");
+        }
     }
 
     private void clear()
