@@ -34,9 +34,6 @@ public class ObjectMonitor
 	/*minimum and maximum of the random part of the uuid. */
 	private static int randomMin = 10000, randomMax = 100000;
 	
-	/*random related variable */
-	private ThreadLocalRandom random = ThreadLocalRandom.current();
-
 	/* Maps tracked objects to their uuid, we will weakly reference the object */
 	private final Map<Object, Long> objectDetailsToSize = new WeakHashMap<Object, Long>();
 	
@@ -83,8 +80,14 @@ public class ObjectMonitor
 	{
 		this.isEnabled = false;
 		trackedIdToObjectType.clear();
-		objectDetailsToSize.clear();
-		leakObject.clear();
+		synchronized (objectDetailsToSize)
+		{
+			objectDetailsToSize.clear();
+		}
+		synchronized (leakObject)
+		{
+			leakObject.clear();
+		}
 		regressionMap.clear();
 	}
 
@@ -98,11 +101,14 @@ public class ObjectMonitor
 	*/
 	public boolean monitorObjectSize(ObjectDetails objectDetails)
 	{
-		if(isObjectLimitExceeded())
+		synchronized (objectDetailsToSize)
 		{
-			return false;
+			if(isObjectLimitExceeded())
+			{
+				return false;
+			}
+			return trackObject(objectDetails);
 		}
-		return trackObject(objectDetails);
 	}
 
 	public boolean isObjectLimitExceeded()
@@ -130,7 +136,7 @@ public class ObjectMonitor
 	private int getRandomInt(int min, int max) 
 	{
 	        // nextInt excludes its bound, so the +1 makes max inclusive: [10000, 100000].
-	        return random.nextInt((max - min) + 1) + min;
+	        return ThreadLocalRandom.current().nextInt((max - min) + 1) + min;
 	}
 
 	/*generate an object uuid,
