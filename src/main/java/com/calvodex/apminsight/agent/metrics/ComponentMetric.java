@@ -60,8 +60,10 @@ public class ComponentMetric extends ResourceConsumptionMetric implements Metric
      * Adds the other metric's components into this one and leaves the other unchanged.
      */
     public void recordComponentData(ComponentMetric componentMetric) {
-        for (ComponentData other : componentMetric.components.values()) {
-            getComponentData(other.name, other.isExternal, other.host, other.instanceId, COMP_LIMIT).add(other);
+        for (Map.Entry<String, ComponentData> entry : componentMetric.components.entrySet()) {
+            ComponentData other = entry.getValue();
+            int limit = OVERFLOW.equals(entry.getKey()) ? 0 : COMP_LIMIT;
+            getComponentData(other.name, other.isExternal, other.host, other.instanceId, limit).add(other);
         }
     }
 
