@@ -182,8 +182,10 @@ public class DataCacher implements Runnable {
         ByteArrayOutputStream baos = null;
         // cached files hold gzip-compressed content, which is decompressed into a string
         GZIPInputStream gis = null;
+        FileInputStream fis = null;
         try {
-            gis = new GZIPInputStream(new FileInputStream(dataFile));
+            fis = new FileInputStream(dataFile);
+            gis = new GZIPInputStream(fis);
             baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int bytesRead;
@@ -202,6 +204,8 @@ public class DataCacher implements Runnable {
                 }
                 if (gis != null)
                     gis.close();
+                else if (fis != null)
+                    fis.close();
             } catch (IOException ioe) {
             }
         }
