@@ -63,7 +63,7 @@ public final class ErrorRecordRegistry {
 		// The bag has been collected, so the stale entry is removed here instead of waiting for a
 		// scan.
 		if(errorRecordBag == null){
-			registry.remove(traceId);
+			registry.remove(traceId, weakRef);
 			JavaAgent.logger.trace("[ErrorRecordRegistry] ErrorRecordBag currently not found for traceId: {}", traceId);
 		}
 		return errorRecordBag;
