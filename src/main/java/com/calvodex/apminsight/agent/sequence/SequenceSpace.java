@@ -395,7 +395,7 @@ public final class SequenceSpace implements JavaAgentConstants {
             listenBlockFlag = 1;
 
         // check whether seqConfig of current active context is enabled or disabled
-        if(!seqConfig.isTrackingEnabled())
+        else if(!seqConfig.isTrackingEnabled())
         {
             listenBlockFlag = 1;
         }
