@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SequenceTraceStore {
 
     private static Map<String, SequenceTrace> store = new ConcurrentHashMap<>();
-    private static SequenceTrace overflowInformer = null;
+    private static volatile SequenceTrace overflowInformer = null;
 
     //lazy initialization, should be thread safe
     static synchronized SequenceTrace createOverflowInformer() {
@@ -71,8 +71,12 @@ public class SequenceTraceStore {
      */
     public List<SequenceTrace> getSequenceTracesToSend() {
         List<SequenceTrace> ttToSend = new ArrayList<>();
-        ttToSend.addAll(store.values());
-        store.clear();
+        for (String key : store.keySet()) {
+            SequenceTrace trace = store.remove(key);
+            if (trace != null) {
+                ttToSend.add(trace);
+            }
+        }
         return ttToSend;
     }
 
