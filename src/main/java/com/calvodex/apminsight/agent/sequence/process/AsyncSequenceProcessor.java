@@ -18,7 +18,7 @@ public class AsyncSequenceProcessor implements Runnable {
 
     private final ArrayBlockingQueue<SequenceHeader> queue;
     
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     // Constants for log throttling
     private static final int MAX_DETAILED_LOGS = 20; // Log detailed info for first 20 occurrences
