@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  */
 public class SequenceProcessor implements Runnable {
 
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private static final short REST_AFTER = 120; // sequences processed before giving the processor a short rest
     
     private String currSequenceNameSpace = null;
