@@ -11,6 +11,7 @@ import com.calvodex.org.apache.logging.log4j.Level;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -243,6 +244,10 @@ public class ThreadProfiler extends OnDemandTask {
                             logger.info("Removed all local dumps/files after sending them to our servers.");
                         }
 					}
+                	else {
+                		// Builds the tree that marking reads, without keeping the output.
+                		profilerData.writeJSONString(new StringWriter());
+                	}
                 	logger.debug(incomingProfilerType + " Profiler Total Call count: "+profilerData.getTotalCallCount());
 					// The marked methods come from the tree built in writeJSONString.
 					if(JavaAgent.getInstance().agentConfig.isKnownDispatcher){
