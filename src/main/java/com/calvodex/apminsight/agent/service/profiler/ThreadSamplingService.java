@@ -50,7 +50,7 @@ public class ThreadSamplingService implements Runnable
                     public int compare(ThreadInfo tInfo1, ThreadInfo tInfo2) {
 
                         try {
-                            return threadMxBean.getThreadCpuTime(tInfo1.getThreadId()) < threadMxBean.getThreadCpuTime(tInfo2.getThreadId()) ? 1 : -1;
+                            return Long.compare(threadMxBean.getThreadCpuTime(tInfo2.getThreadId()), threadMxBean.getThreadCpuTime(tInfo1.getThreadId()));
                         } catch (Throwable e) {
 
                         }
