@@ -53,7 +53,7 @@ public class ThreadSamplingServiceV2 implements Runnable
                         long t1 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(tInfo1.getThreadId());
                         long t2 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(tInfo2.getThreadId());
                         if(t1<=0 || t2<=0){
-                            return -1;
+                            return (t1 <= 0 && t2 <= 0) ? 0 : (t1 <= 0 ? 1 : -1);
                         }
                         return (t1 < t2) ? 1 : ((t1 == t2) ? 0 : -1);
                     } catch (Throwable e) {
@@ -90,7 +90,7 @@ public class ThreadSamplingServiceV2 implements Runnable
                 public int compare(ThreadInfo tInfo1, ThreadInfo tInfo2) {
 
                     try {
-                        return (ThreadMxBeanUtil.getThreadAllocatedBytes(tInfo1.getThreadId()) < ThreadMxBeanUtil.getThreadAllocatedBytes(tInfo2.getThreadId())) ? 1 : -1;
+                        return Long.compare(ThreadMxBeanUtil.getThreadAllocatedBytes(tInfo2.getThreadId()), ThreadMxBeanUtil.getThreadAllocatedBytes(tInfo1.getThreadId()));
                     } catch (Throwable e) {
 
                     }
