@@ -273,7 +273,7 @@ public abstract class AbstractAsyncDBTracker extends CallerAsyncRootTracker impl
             allQueries += query + "<br/>";
             QueryInfo queryInfo = QueryParser.getQueryInfo(query);
             if (queryInfo != null) {
-                dbOperations.add(queryInfo.getOperation().toUpperCase() + "/" + queryInfo.getTable());
+                dbOperations.add(queryInfo.getOperation().toUpperCase(Locale.ENGLISH) + "/" + queryInfo.getTable());
             }
         }
         // E.g. "[Batch - 1 time] " or "[Batch - 3 times] " goes before the single query.
