@@ -272,7 +272,7 @@ public abstract class AbstractDBTracker extends DefaultTracker implements IExter
             allQueries += query + ";";
             QueryInfo queryInfo = QueryParser.getQueryInfo(query);
             if (queryInfo != null) {
-                dbOperations.add(queryInfo.getOperation().toUpperCase() + "/" + queryInfo.getTable());
+                dbOperations.add(queryInfo.getOperation().toUpperCase(Locale.ENGLISH) + "/" + queryInfo.getTable());
             }
         }
         // E.g. "[Batch - 1 time] " or "[Batch - 3 times] " goes before the single query.
