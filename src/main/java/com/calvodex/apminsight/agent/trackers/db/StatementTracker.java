@@ -147,6 +147,9 @@ public class StatementTracker extends AbstractDBTracker {
 	protected String[] getBatchAddedSQLs(Object statement, boolean isPreparedStatement) {
 		if (isPreparedStatement) {
 			String query = QueryHolder.removePreparedQuery(statement);
+			if (query == null && JavaAgent.getInstance().agentConfig.canCaptureSqlByReflection()) {
+				query = PreparedQueryExtractor.getPreparedQueryByReflection(statement);
+			}
 			if (query != null) {
 				List<?> batchedItems = getBatchedItemListbyReflection(statement);
 				if (batchedItems != null) {
