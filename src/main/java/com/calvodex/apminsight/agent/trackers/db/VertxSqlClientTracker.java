@@ -32,7 +32,7 @@ public class VertxSqlClientTracker extends AbstractAsyncDBTracker {
                 }
             }
         }
-        if(queries==null && (args != null && args[1] != null))
+        if(queries==null && (args != null && args[1] instanceof String))
             queries = new String[] { (String) args[1] };
         super.standardizeQueries();
         setCallbackObj(contextObj);
