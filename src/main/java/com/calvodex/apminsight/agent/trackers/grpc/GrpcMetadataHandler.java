@@ -2,8 +2,8 @@ package com.calvodex.apminsight.agent.trackers.grpc;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reaches io.grpc.Metadata only through reflection, loading the gRPC classes from the metadata
@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class GrpcMetadataHandler {
 	private static Class<?> keyClz = null;
-	private static Map<String, Object> keyMap = new HashMap<>();
+	private static Map<String, Object> keyMap = new ConcurrentHashMap<>();
 
 	/**
 	 * Keys are cached per header name and built with the ASCII string marshaller. If building a
