@@ -56,7 +56,8 @@ public class ServletHttpResponse implements ServerHttpResponse{
     @Override
     public String getHeader(String key) throws Exception{
         Method m = response.getClass().getMethod("getHeader", String.class);
-        return m.invoke(response, key).toString();
+        Object value = m.invoke(response, key);
+        return value == null ? null : value.toString();
     }
 
     public boolean isCommitted() throws Exception{
