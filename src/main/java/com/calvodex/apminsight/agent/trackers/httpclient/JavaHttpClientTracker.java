@@ -57,8 +57,8 @@ public class JavaHttpClientTracker extends AbstractHttpClientTracker {
                 }
             }
             try {
-                // The status is parsed from returnValue, not from the unwrapped respObj.
-                statusCode = getStatusCode(returnValue);
+                // The status is parsed from the unwrapped respObj, not from returnValue.
+                statusCode = getStatusCode(respObj);
             } catch (Throwable th) {
                 JavaAgent.logger.warn("[JavaHttpClientTracker] Unable to parse status code from response. " + th.getMessage());
             }
