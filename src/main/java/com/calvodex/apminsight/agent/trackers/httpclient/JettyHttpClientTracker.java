@@ -6,6 +6,8 @@ import com.calvodex.org.apache.logging.log4j.Level;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +95,9 @@ public class JettyHttpClientTracker extends AbstractHttpClientTracker {
                 Method getValuesMethod = headersObj.getClass().getMethod("getValues", String.class);
 
                 Object fieldNamesIterator = getFieldNamesMethod.invoke(headersObj);
+                if (fieldNamesIterator instanceof Enumeration) {
+                    fieldNamesIterator = Collections.list((Enumeration<?>) fieldNamesIterator);
+                }
                 if (fieldNamesIterator instanceof Iterable) {
                     for (Object fieldName : (Iterable<?>) fieldNamesIterator) {
                         String name = fieldName.toString();
@@ -100,9 +105,12 @@ public class JettyHttpClientTracker extends AbstractHttpClientTracker {
                             continue;
                         }
 
-                        // Names whose values are not a List, or are an empty List, are skipped.
+                        // Names whose values are neither a List nor an Enumeration, or are empty, are skipped.
                         // Each value list is copied.
                         Object valuesObj = getValuesMethod.invoke(headersObj, name);
+                        if (valuesObj instanceof Enumeration) {
+                            valuesObj = Collections.list((Enumeration<?>) valuesObj);
+                        }
                         if (valuesObj instanceof List) {
                             List<String> values = (List<String>) valuesObj;
                             if (!values.isEmpty()) {
@@ -168,13 +176,16 @@ public class JettyHttpClientTracker extends AbstractHttpClientTracker {
     public long getResponseSize(Object responseObject) {
       try {
             Map<String, List<String>> headers = extractHeaders(responseObject, null, "response");
-            // The lookup is an exact, case-sensitive key in a HashMap, so only the spelling
-            // "Content-Length" matches. Only the first value is parsed. A non-number is caught and
-            // gives -1.
-            if (headers != null && headers.containsKey("Content-Length")) {
-                List<String> contentLengthValues = headers.get("Content-Length");
-                if (!contentLengthValues.isEmpty()) {
-                    return Long.parseLong(contentLengthValues.get(0));
+            // The header name "Content-Length" is matched ignoring case. Only the first value is
+            // parsed. A non-number is caught and gives -1.
+            if (headers != null) {
+                for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                    if ("Content-Length".equalsIgnoreCase(entry.getKey())) {
+                        List<String> contentLengthValues = entry.getValue();
+                        if (!contentLengthValues.isEmpty()) {
+                            return Long.parseLong(contentLengthValues.get(0));
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
