@@ -156,6 +156,7 @@ public class OkHttpClientTracker extends AbstractHttpClientTracker {
             // it must be a boxed Long for the cast.
             if (bodyObj == null) return -1;
             m = bodyObj.getClass().getMethod("contentLength");
+            m.setAccessible(true);
             return (long) m.invoke(bodyObj);
         } catch (Exception e) {
             JavaAgent.logger.warn("[OkHttpClient] Unable to extract " + type + " content length. Exception: " + e.getMessage());
