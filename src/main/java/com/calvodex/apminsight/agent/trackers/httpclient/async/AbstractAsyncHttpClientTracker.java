@@ -113,10 +113,12 @@ public abstract class AbstractAsyncHttpClientTracker extends CallerAsyncRootTrac
                 // A malformed or relative URL throws here and falls through to keeping the raw
                 // string, leaving unnormalizedSeqName untouched.
                 URL url = new URL(httpUrl);
-                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + "/" + url.getPath();
+                // getPath() is empty or starts with '/'; only an empty path gets a '/' added.
+                String pathStart = url.getPath().startsWith("/") ? "" : "/";
+                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + pathStart + url.getPath();
                 // Only the path is normalized. Protocol and authority (host and port) are kept as
                 // they are, so different hosts give different sequence names.
-                seqName = url.getProtocol() + "://" + url.getAuthority() + "/" + SequenceURINormalizer.normalizeURI(url.getPath());
+                seqName = url.getProtocol() + "://" + url.getAuthority() + pathStart + SequenceURINormalizer.normalizeURI(url.getPath());
             } catch (Exception e) {
                 seqName = httpUrl;
                 JavaAgent.logger.log(Level.WARN,
