@@ -159,8 +159,7 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
             Object headersObj = f.get(headerObject);
 
             if (headersObj != null) {
-                Method m = headersObj.getClass().getMethod("entrySet");
-                Object entrySet = m.invoke(headersObj);
+                Object entrySet = invokeOnHeaders(headersObj, "entrySet");
 
                 Set<Map.Entry<String, List<String>>> entries = (Set<Map.Entry<String, List<String>>>) entrySet;
 
@@ -235,8 +234,7 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
 
             // Size comes from the content-length reported by the headers, not from the body. A -1
             // from the headers cannot be told apart from "not found".
-            Method m = headersObj.getClass().getMethod("getContentLength");
-            Object length = m.invoke(headersObj);
+            Object length = invokeOnHeaders(headersObj, "getContentLength");
 
             if (!(length instanceof Number)) {
                 return -1;
@@ -247,6 +245,19 @@ public class SpringReactiveExchangeFunctionTracker extends AbstractAsyncHttpClie
         } catch (Exception e) {
             JavaAgent.logger.log(Level.WARN, "SpringReactiveWebClient - Unable to extract " + objectType + " size. " + e.getMessage());
             return -1;
+        }
+    }
+
+    private static Object invokeOnHeaders(Object headersObj, String methodName) throws Exception {
+        try {
+            return headersObj.getClass().getMethod(methodName).invoke(headersObj);
+        } catch (NoSuchMethodException e) {
+            Method asHttpHeaders = headersObj.getClass().getMethod("asHttpHeaders");
+            asHttpHeaders.setAccessible(true);
+            Object httpHeaders = asHttpHeaders.invoke(headersObj);
+            Method m = httpHeaders.getClass().getMethod(methodName);
+            m.setAccessible(true);
+            return m.invoke(httpHeaders);
         }
     }
 
