@@ -44,7 +44,7 @@ public class MongoDBTracker extends AbstractDBTracker {
 		// non-null. Otherwise the first arg's text is used.
 		if (args.length > 0) {
 			criteria = args[0] != null && args[0] instanceof List ? Arrays.deepToString(((List) args[0]).toArray()) : pointcut.getInterceptedMethodName().equals("update") && args[1] != null
-				? args[1].toString() : args[0].toString();
+				? args[1].toString() : args[0] != null ? args[0].toString() : null;
 		}
 	}
 
