@@ -35,10 +35,13 @@ public class VertxRequest implements ServerHttpRequest {
         m = clz.getMethod("host");//no i18n
         m.setAccessible(true);
         sb.append(m.invoke(request));
-        sb.append('/');
         m = clz.getMethod("path");//no i18n
         m.setAccessible(true);
-        sb.append(m.invoke(request));
+        Object path = m.invoke(request);
+        if (!String.valueOf(path).startsWith("/")) {
+            sb.append('/');
+        }
+        sb.append(path);
         return sb.toString();
     }
 
