@@ -11,6 +11,7 @@ import com.calvodex.apminsight.agent.util.StringUtils;
 import com.calvodex.apminsight.agent.util.Utils;
 import com.calvodex.org.apache.hc.client5.http.classic.methods.HttpGet;
 import com.calvodex.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import com.calvodex.org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -214,16 +215,26 @@ public final class AgentTroubleshooter implements JavaAgentConstants {
 
             JavaAgentUtil.print("Connecting to " + url + " ...");
             CloseableHttpClient client = builder.build();
-            HttpGet request = new HttpGet(url);
-            // Only status 200 counts as OK; any other code, including redirects, reports FAILED.
-            // Connection errors are caught below and also report FAILED.
-            int response = client.execute(request).getCode();
+            int response;
             try {
-                // The status code is already captured, so a failure while closing cannot change
-                // the result.
-                client.close();
-            } catch (Exception e) {
-                //Ignore
+                HttpGet request = new HttpGet(url);
+                // Only status 200 counts as OK; any other code, including redirects, reports FAILED.
+                // Connection errors are caught below and also report FAILED.
+                CloseableHttpResponse httpResponse = client.execute(request);
+                response = httpResponse.getCode();
+                try {
+                    httpResponse.close();
+                } catch (Exception e) {
+                    //Ignore
+                }
+            } finally {
+                try {
+                    // The status code is already captured, so a failure while closing cannot change
+                    // the result.
+                    client.close();
+                } catch (Exception e) {
+                    //Ignore
+                }
             }
 
             JavaAgentUtil.print("HTTP Status Code: " + response);
