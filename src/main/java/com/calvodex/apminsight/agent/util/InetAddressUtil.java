@@ -36,6 +36,10 @@ public class InetAddressUtil {
             if (pathStart >= 0) {
                 address = address.substring(0, pathStart);
             }
+            int userInfoEnd = address.lastIndexOf('@');
+            if (userInfoEnd >= 0) {
+                address = address.substring(userInfoEnd + 1);
+            }
         }
         // Of a list of servers, e.g. "kafka1:9092,kafka2:9092", the first is kept.
         int listEnd = address.indexOf(',');
