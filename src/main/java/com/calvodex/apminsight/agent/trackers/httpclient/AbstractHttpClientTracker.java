@@ -86,8 +86,10 @@ public abstract class AbstractHttpClientTracker extends BackgroundSeqRootTracker
                 // The unnormalized name keeps the raw path. The sequence name runs the path
                 // through the normalizer so that similar URLs group under one name. Query and
                 // fragment are dropped in both.
-                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + "/" + url.getPath();
-               	seqName = url.getProtocol() + "://" + url.getAuthority() + "/" + SequenceURINormalizer.normalizeURI(url.getPath());
+                // getPath() is empty or starts with '/'; only an empty path gets a '/' added.
+                String pathStart = url.getPath().startsWith("/") ? "" : "/";
+                unnormalizedSeqName = url.getProtocol() + "://" + url.getAuthority() + pathStart + url.getPath();
+               	seqName = url.getProtocol() + "://" + url.getAuthority() + pathStart + SequenceURINormalizer.normalizeURI(url.getPath());
             } catch (Exception e) {
                 // A URL that java.net.URL rejects is used unchanged as the name.
                 seqName = httpUrl;
