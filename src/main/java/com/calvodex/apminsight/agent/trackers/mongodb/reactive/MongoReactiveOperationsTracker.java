@@ -79,7 +79,7 @@ public class MongoReactiveOperationsTracker extends AbstractAsyncDBTracker{  //N
             operation = pointcutProperties.getInterceptedClassName().substring(index+1);
             // A class name without "Operation" makes substring throw, which leaves the operation
             // as "Unknown".
-            operation = operation.substring(0,operation.indexOf("Operation")).toUpperCase();
+            operation = operation.substring(0,operation.indexOf("Operation")).toUpperCase(Locale.ENGLISH);
         } catch (Exception e) {
             JavaAgent.logger.warn("[MongoReactiveOperationsTracker] Unable to get operation name. Exception: "+e.getLocalizedMessage()+" "+e.getClass().getSimpleName()); //No I18N
             operation = UNKNOWN;
@@ -182,7 +182,7 @@ public class MongoReactiveOperationsTracker extends AbstractAsyncDBTracker{  //N
         if (hasMetric) {
             Set<String> dbOperations = new HashSet<>();
             // One entry per tracker, e.g. "FIND/users".
-            dbOperations.add(operation.toUpperCase() + "/" + collectionName);
+            dbOperations.add(operation.toUpperCase(Locale.ENGLISH) + "/" + collectionName);
             if (!dbOperations.isEmpty()) {
                 addInfo.put("db_opn", dbOperations);
             }
