@@ -111,7 +111,7 @@ public class JarDependency implements MetricConstants, JSONStreamAware {
         // An entry missing vendor, product or version is written as an empty object "{}" instead
         // of a partial one.
         if (vendor == null || product == null || version == null) {
-            JavaAgent.logger.warn("[ASM] Skipping file, unable to extract all vital info. ", toString());
+            JavaAgent.logger.warn("[ASM] Skipping file, unable to extract all vital info. " + toString());
             JSONObject.writeJSONString(Collections.EMPTY_MAP, out);
             return;
         }

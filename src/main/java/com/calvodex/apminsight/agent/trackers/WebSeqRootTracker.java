@@ -119,7 +119,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker
      		}
      	}
      	 catch (Throwable th) {
-           JavaAgent.logger.log(Level.WARN, "Exception while setting dt response header : ", th.getMessage());
+           JavaAgent.logger.log(Level.WARN, "Exception while setting dt response header : " + th.getMessage());
          }
 
      }
@@ -305,7 +305,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker
         } 
         catch(Exception e)
         {
-        	JavaAgent.logger.log(Level.WARN,"Couldn't extract HTTP request headers. ",e.getMessage());
+        	JavaAgent.logger.log(Level.WARN,"Couldn't extract HTTP request headers. " + e.getMessage());
         }
      }
      private void recordOpenTelemetryDTHeader() {
@@ -400,7 +400,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker
             httpReq.setCharacterEncoding(JavaAgent.getInstance().getAgentConfig().getCharsetEncoding());
         }
         catch(Exception ex) {
-            JavaAgent.logger.log(Level.WARN, "Unable to set '{}' as CharacterEncoding for sequence {}. Exception: " + ex.getCause());
+            JavaAgent.logger.log(Level.WARN, "Unable to set '{}' as CharacterEncoding for sequence {}. Exception: " + ex);
         }
                 
           try {

@@ -134,7 +134,7 @@ public class DiagnosticInfoCollector {
                 printInfo("Environment Variables",SensitiveDataMasker.formatMap(envVars, SensitiveDataMasker.ENV_SENSITIVE_KEY_PATTERN));
             }
         } catch (Throwable th) {
-            JavaAgent.logger.log(Level.WARN, "Diagnostics - Failed to get environment information.",th.getMessage());
+            JavaAgent.logger.log(Level.WARN, "Diagnostics - Failed to get environment information. " + th.getMessage());
         }
     }
 

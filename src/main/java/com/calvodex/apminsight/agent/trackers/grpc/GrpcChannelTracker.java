@@ -40,7 +40,7 @@ public class GrpcChannelTracker extends DefaultTracker implements VoidTracker {
 			String target = String.valueOf(m.invoke(thisObj));
 			clientCall.setTarget(target);
 		} catch (Throwable th) {
-			JavaAgent.logger.warn("Unable to construct grpc client call. Exception: ", th.getMessage());
+			JavaAgent.logger.warn("Unable to construct grpc client call. Exception: " + th.getMessage());
 		}
 	}
 

@@ -83,7 +83,7 @@ public class GrpcClientCallTracker extends CallerAsyncRootTracker implements IHt
 			String code = ((Enum)status.getClass().getMethod("getCode").invoke(status)).name();
 			clientCall.setStatus(code);
 		} catch (Throwable th) {
-			JavaAgent.logger.debug("Unable to get status of grpc client call. Exception: ", th.getLocalizedMessage());
+			JavaAgent.logger.debug("Unable to get status of grpc client call. Exception: " + th.getLocalizedMessage());
 		}
 	}
 

@@ -26,7 +26,7 @@ public class OkHttpClientTracker extends AbstractHttpClientTracker {
             httpUrl = getRequestUrl(request);
             method = getHttpMethod(request);
         } catch (Exception e) {
-            JavaAgent.logger.warn("[OkHttpCLient] Unable to get request details. Exception: " + e.getCause());
+            JavaAgent.logger.warn("[OkHttpCLient] Unable to get request details. Exception: " + e);
         }
     }
 

@@ -133,7 +133,7 @@ public class NettyRequest implements ServerHttpRequest{
             }
             return recordedHttpHeaders;
         }catch (Throwable th){
-            JavaAgent.logger.warn("Unable to record netty request http headers. Exception: ",th.getMessage());
+            JavaAgent.logger.warn("Unable to record netty request http headers. Exception: " + th.getMessage());
             return null;
         }
     }

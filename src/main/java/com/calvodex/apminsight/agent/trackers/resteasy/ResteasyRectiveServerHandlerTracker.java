@@ -47,7 +47,7 @@ public class ResteasyRectiveServerHandlerTracker extends WebSeqRootTracker {
             this.httpReq = new VertxRequest(m.invoke(context));
             this.getRequestDetails();
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to get request object. Exception: ", th.getMessage());
+            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to get request object. Exception: " + th.getMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public class ResteasyRectiveServerHandlerTracker extends WebSeqRootTracker {
             this.setDTReqHeaderPresence();
             this.getRespObjectAndSetDTHeader();
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to get http info. Exception: ", th.getMessage());
+            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to get http info. Exception: " + th.getMessage());
         }
     }
 
@@ -76,7 +76,7 @@ public class ResteasyRectiveServerHandlerTracker extends WebSeqRootTracker {
             this.response = new VertxResponse(m.invoke(context));
             this.setDTResponseHeader(response);
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Exception while getting response obj ", th.getMessage());
+            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Exception while getting response obj " + th.getMessage());
         }
     }
 
@@ -95,7 +95,7 @@ public class ResteasyRectiveServerHandlerTracker extends WebSeqRootTracker {
                 this.httpHeaders = httpReq.recordHeaders(config.getExcludeHttpHeadersPattern());
             }
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to extract optional info. Exception: ", th.getMessage());
+            JavaAgent.logger.warn("[ResteasyRectiveServerHandlerTracker] Unable to extract optional info. Exception: " + th.getMessage());
         }
     }
 
@@ -120,7 +120,7 @@ public class ResteasyRectiveServerHandlerTracker extends WebSeqRootTracker {
             m.setAccessible(true);
             error = (Throwable) m.invoke(context);
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[Resteasy] Unable to extract response details. Exception: ", th.getMessage());
+            JavaAgent.logger.warn("[Resteasy] Unable to extract response details. Exception: " + th.getMessage());
         }
         // Drops the context after quit. A later quit fails the reflective call and only logs.
         context = null;

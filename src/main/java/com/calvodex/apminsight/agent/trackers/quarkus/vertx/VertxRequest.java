@@ -163,7 +163,7 @@ public class VertxRequest implements ServerHttpRequest {
             }
             return recordedHttpHeaders;
         } catch (Throwable th) {
-            JavaAgent.logger.warn("Unable to record vertx http headers. Exception: ", th.getMessage());
+            JavaAgent.logger.warn("Unable to record vertx http headers. Exception: " + th.getMessage());
             return null;
         }
     }

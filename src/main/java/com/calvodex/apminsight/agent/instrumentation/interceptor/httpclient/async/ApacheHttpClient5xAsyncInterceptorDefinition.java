@@ -79,7 +79,7 @@ public class ApacheHttpClient5xAsyncInterceptorDefinition extends TracingInterce
                     break;
             }
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[ApacheHttpClient5xAsyncInterceptor] Error in handling completion of async tracker.", th.getMessage());
+            JavaAgent.logger.warn("[ApacheHttpClient5xAsyncInterceptor] Error in handling completion of async tracker. " + th.getMessage());
         }
     }
 

@@ -53,7 +53,7 @@ public class VertxHttpClientTracker extends AbstractAsyncHttpClientTracker {
             isLeafTracker = false;
 
         } catch (Throwable th) {
-            JavaAgent.logger.warn("[VertxHttpClient] Unable to set callback", th.getMessage());
+            JavaAgent.logger.warn("[VertxHttpClient] Unable to set callback. Exception: " + th.getMessage());
         } 
     }
 
