@@ -1,9 +1,13 @@
 package com.calvodex.apminsight.agent.sequence;
 
+import com.calvodex.apminsight.agent.AgentState;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentConstants;
 import com.calvodex.apminsight.agent.config.AbstractSequenceConfig;
+import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.config.JavaAgentConfig;
+import com.calvodex.apminsight.agent.config.KeyTransactionUtil;
+import com.calvodex.apminsight.agent.context.ContextInfo;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.ClassRetransformationEngine;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
@@ -32,7 +36,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -45,6 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -152,6 +159,48 @@ class SequenceSpaceTransactionTest {
             }
         } finally {
             config.reInitialize(Collections.<String, Object>singletonMap(JavaAgentConstants.BG_SEQUENCE_SAMPLING_FACTOR, "1"));
+        }
+    }
+
+    @Test
+    void sequenceOfAnUnmanagedContextIsNeverListenedTo() {
+        ContextInfo context = ContextInfoManager.getInstance().getDefaultContextInfo();
+        AbstractSequenceConfig config = context.getConfig().getBackgroundSeqConfig();
+        config.reInitialize(Collections.<String, Object>singletonMap(JavaAgentConstants.BG_SEQUENCE_SAMPLING_FACTOR, "2"));
+        context.setAgentState(AgentState.UNMANAGED);
+        try {
+            String nameSpace = ((RootTracker) job("com/shop/IdleJob")).getSequenceNameSpace();
+            MetricStoreController.getMetricStore().getMetric("", nameSpace, MetricType.BACKGROUND.getDisplayName(), MetricType.BACKGROUND, false);
+            for (int i = 0; i < 2; i++) {
+                SequenceSpace space = SequenceSpace.SEQUENCE_BOOK.get();
+                Tracker root = open(job("com/shop/IdleJob"));
+                byte flag = space.listenBlockFlag;
+                close(root);
+                assertEquals(1, flag, "sequence " + i + " of the unmanaged context listened to");
+            }
+        } finally {
+            context.setAgentState(AgentState.MANAGED);
+            config.reInitialize(Collections.<String, Object>singletonMap(JavaAgentConstants.BG_SEQUENCE_SAMPLING_FACTOR, "1"));
+        }
+    }
+
+    @Test
+    void keyTransactionNamesMatchAsTextWithStarForAnyText() throws Exception {
+        Map<String, Object> keyTransactions = new HashMap<>();
+        keyTransactions.put("config_info", new HashMap<String, Object>());
+        // A route name, as web transactions are named, and a wild card.
+        keyTransactions.put("transactions", Arrays.asList("GET - /order/{id}", "Report*"));
+        KeyTransactionUtil.initialize(Collections.<Map>singletonList(keyTransactions));
+        ApplicationConfig contextConfig = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig();
+        try {
+            Tracker report = open(job("com/shop/ReportJob"));
+            assertNotSame(contextConfig, SequenceSpace.SEQUENCE_BOOK.get().getConfig());
+            close(report);
+            Tracker other = open(job("com/shop/OtherJob"));
+            assertSame(contextConfig, SequenceSpace.SEQUENCE_BOOK.get().getConfig());
+            close(other);
+        } finally {
+            KeyTransactionUtil.initialize(Collections.<Map>emptyList());
         }
     }
 
