@@ -186,7 +186,7 @@ public class BlockingSpringWebClientTracker extends AbstractHttpClientTracker{
             // Uses the Content-Length from the entity's headers. Spring's HttpHeaders reports -1
             // when that header is absent.
             m = headersObj.getClass().getMethod("getContentLength");
-            Object contentLength = (Object) m.invoke(headersObj);
+            Object contentLength = m.invoke(headersObj);
 
             return (Long) contentLength;
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class MicronautHttpRequest implements ServerHttpRequest {
      */
     @Override
     public String getRequestURL() throws Exception {
-        Object channelHandlerContext = (Object)request.getClass().getMethod("getChannelHandlerContext").invoke(request);
+        Object channelHandlerContext = request.getClass().getMethod("getChannelHandlerContext").invoke(request);
         Method handlerMethod = channelHandlerContext.getClass().getMethod("handler");
         // The handler's runtime class may not be public. Without this, the reflective call can be
         // refused.
@@ -42,7 +42,7 @@ public class MicronautHttpRequest implements ServerHttpRequest {
         Field embeddedServerField = handler.getClass().getDeclaredField("embeddedServer"); 
         embeddedServerField.setAccessible(true);
         Object embeddedServer = embeddedServerField.get(handler);
-        Object embeddedServerUrl = (Object)embeddedServer.getClass().getMethod("getURL").invoke(embeddedServer);
+        Object embeddedServerUrl = embeddedServer.getClass().getMethod("getURL").invoke(embeddedServer);
         return embeddedServerUrl.toString() + getRequestURI();
     }
 
@@ -58,7 +58,7 @@ public class MicronautHttpRequest implements ServerHttpRequest {
 
     @Override
     public String getQueryString() throws Exception {
-        Object uri = (Object)request.getClass().getMethod("getUri").invoke(request);
+        Object uri = request.getClass().getMethod("getUri").invoke(request);
         return (String)uri.getClass().getMethod("getQuery").invoke(uri);
     }
 
@@ -68,8 +68,8 @@ public class MicronautHttpRequest implements ServerHttpRequest {
      */
     @Override
     public Map<String, String[]> getParameterMap() throws Exception {
-        Object params = (Object)request.getClass().getMethod("getParameters").invoke(request);
-        Object paramMap = (Object)params.getClass().getMethod("asMap").invoke(params);
+        Object params = request.getClass().getMethod("getParameters").invoke(request);
+        Object paramMap = params.getClass().getMethod("asMap").invoke(params);
         Set<Map.Entry<String,List<String>>> paramMapEntrySet =  (Set<Map.Entry<String,List<String>>>)paramMap.getClass().getMethod("entrySet").invoke(paramMap);
         Map<String,String[]> parameterMap = new HashMap<>();
         String key;
@@ -132,6 +132,6 @@ public class MicronautHttpRequest implements ServerHttpRequest {
     }
 
     private Object getAllHeaders() throws Exception {
-        return (Object)request.getClass().getMethod("getHeaders").invoke(request);
+        return request.getClass().getMethod("getHeaders").invoke(request);
     }
 }
