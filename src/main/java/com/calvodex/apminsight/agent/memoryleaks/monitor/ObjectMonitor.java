@@ -6,7 +6,6 @@ import com.calvodex.apminsight.agent.memory.calc.MemoryCalculator;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,7 +52,6 @@ public class ObjectMonitor
 	public ObjectMonitor(Instrumentation instrumentation)
 	{
 		calculator = new MemoryCalculator(instrumentation);
-		Collections.synchronizedMap(objectDetailsToSize);
 		JavaAgent.logger.info(" Object monitor started with Instrumentation object : " + instrumentation);
 	}
 
