@@ -26,7 +26,7 @@ public class ApplicationConfig implements JavaAgentConstants, LoggingConstants {
 	public boolean isShowMethodDesc = SHOW_METHOD_DESC_DV;
 
 	private boolean keyTxnCaptureAllTraces = false;
-	private int maxDbQueryLength = 4096;
+	private int maxDbQueryLength = DB_QUERY_MAX_LENGTH_DV;
 	private RumApi rumApi;
 	private BusinessTransactionRuleEvaluator businessTransactionRuleEvaluator = new BusinessTransactionRuleEvaluator();
 

@@ -160,8 +160,8 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
     private boolean isOldFormatEnabled = true;
     private String dataExporterHost = "localhost";
     private ARTConstants.SpanType artCaptureSpanType = ART_CAPTURE_SPAN_TYPE_DV;
-    private int dataExporterStatusPort = 20021;
-    private int dataExporterDataPort = 20022;
+    private int dataExporterStatusPort = DATAEXPORTER_STATUS_PORT_DV;
+    private int dataExporterDataPort = DATAEXPORTER_DATA_PORT_DV;
 
     private File instanceDir;
     private String instanceKey;
@@ -612,10 +612,10 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
             if (!StringUtils.isEmptyString(primaryMidServerHost)) {
                 int primaryMidServerPort;
                 try {
-                    primaryMidServerPort = Integer.parseInt(agentConfigProp.getProperty("midserver.port", String.valueOf(3128)));
+                    primaryMidServerPort = Integer.parseInt(agentConfigProp.getProperty("midserver.port", String.valueOf(MID_SERVER_PORT_DV)));
                 } catch (NumberFormatException e) {
                     logger.warn("Invalid mid server port value. Using default: 3128");
-                    primaryMidServerPort = 3128;
+                    primaryMidServerPort = MID_SERVER_PORT_DV;
                 }
                 if (primaryMidServerPort > 0 && primaryMidServerPort <= 65535) {
                     midServers = new MidServerConfig[]{new MidServerConfig(primaryMidServerHost, primaryMidServerPort, "http")};
@@ -722,14 +722,14 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
                 try {
                     dataExporterStatusPort = Integer.parseInt(tempVar.toString());
                 } catch (Exception e) {
-                    dataExporterStatusPort = 20021;
+                    dataExporterStatusPort = DATAEXPORTER_STATUS_PORT_DV;
                 }
             }
             if ((tempVar = agentConfig.get("data.exporter.data.port")) != null) {
                 try {
                     dataExporterDataPort = Integer.parseInt(tempVar.toString());
                 } catch (Exception e) {
-                    dataExporterDataPort = 20022;
+                    dataExporterDataPort = DATAEXPORTER_DATA_PORT_DV;
                 }
             }
         }
