@@ -91,17 +91,17 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
 
     private boolean captureSqlByReflection = SQL_CAPTURE_USE_REFLECTION_DV;
     private byte printStatistics = 0;
-    private int trackerStoreSize = 500;
+    private int trackerStoreSize = TRANSIENT_ROOTTRACKER_VAULT_SIZE_DV;
 
     private static final String APMINSIGHT_PKG = "com.calvodex.apminsight.agent";
 
     private AgentConfigListener configListener; //Should be initialised after the other configs are initialized.
 
-    private int maxTrackerInSeq = 1000;
-    private int maxWebMetricStoreSize = 250;
-    private int maxBackgroundMetricStoreSize = 100;
-    private int maxDBMetricStoreSize = 500;
-    private int maxCustomMetricStoreSize = 100;
+    private int maxTrackerInSeq = SEQUENCE_BAG_MAX_TRACKER_DV;
+    private int maxWebMetricStoreSize = METRICSTORE_METRIC_BUCKET_SIZE_DV;
+    private int maxBackgroundMetricStoreSize = METRICSTORE_BG_METRIC_BUCKET_SIZE_DV;
+    private int maxDBMetricStoreSize = METRICSTORE_DB_METRIC_BUCKET_SIZE_DV;
+    private int maxCustomMetricStoreSize = METRICSTORE_CUSTOM_METRIC_BUCKET_SIZE_DV;
     private int seqTraceStoreSize = 30;
 
     private boolean isCaptureJmxMetricsEnabled = true;
@@ -115,7 +115,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
     private int threadSamplingInterval = 60;
     private int threadProfilingInterval = 28800;
     private int topNMethodsToInstrumentCount = 50;
-    private int profilingStacktraceDepth = 200;
+    private int profilingStacktraceDepth = PROFILING_STACKTRACE_DEPTH_DV;
 
     private boolean isDiagnosticLoggingEnabled = true;
 
@@ -767,7 +767,7 @@ public class JavaAgentConfig implements JavaAgentConstants, LoggingConstants {
         if ((tempVar = agentConfig.get("transient.rootracker.vault.size")) != null) {
             try {
                 trackerStoreSize = Integer.parseInt(tempVar.toString());
-                trackerStoreSize = ((trackerStoreSize <= 1000 && trackerStoreSize >= 0) ? trackerStoreSize : 500);
+                trackerStoreSize = ((trackerStoreSize <= 1000 && trackerStoreSize >= 0) ? trackerStoreSize : TRANSIENT_ROOTTRACKER_VAULT_SIZE_DV);
             } catch (Exception e) {
                 logger.log(Level.WARN, "Invalid value specified for the key \"{}\". APM Insight will use the previous value \"{}\".", "transient.rootracker.vault.size", trackerStoreSize);
             }

@@ -38,7 +38,7 @@ public class WebSequenceConfig extends AbstractSequenceConfig {
     private boolean captureHttpHeaders = false;
     private Pattern excludeHttpHeadersPattern;
 
-    private int maxHttpQueryStringLength = 512;
+    private int maxHttpQueryStringLength = HTTP_QUERY_STRING_MAX_LENGTH_DV;
 
     private Set<String> urlPartsToExcludeFromGrouping = Collections.emptySet();
 
