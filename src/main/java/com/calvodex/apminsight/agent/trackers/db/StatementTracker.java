@@ -147,8 +147,8 @@ public class StatementTracker extends AbstractDBTracker {
 	protected String[] getBatchAddedSQLs(Object statement, boolean isPreparedStatement) {
 		if (isPreparedStatement) {
 			String query = QueryHolder.removePreparedQuery(statement);
-			if (query == null && JavaAgent.getInstance().agentConfig.canCaptureSqlByReflection()) {
-				query = PreparedQueryExtractor.getPreparedQueryByReflection(statement);
+			if (query == null) {
+				query = getPreparedQuery(statement);
 			}
 			if (query != null) {
 				List<?> batchedItems = getBatchedItemListbyReflection(statement);
