@@ -11,7 +11,6 @@ import com.calvodex.apminsight.agent.util.StringUtils;
 import com.calvodex.apminsight.agent.util.Utils;
 import com.calvodex.org.apache.hc.client5.http.classic.methods.HttpGet;
 import com.calvodex.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import com.calvodex.org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -215,22 +214,15 @@ public final class AgentTroubleshooter implements JavaAgentConstants {
 
             JavaAgentUtil.print("Connecting to " + url + " ...");
             CloseableHttpClient client = builder.build();
+            HttpGet request = new HttpGet(url);
+            // Only status 200 counts as OK; any other code, including redirects, reports FAILED.
+            // Connection errors are caught below and also report FAILED.
             int response;
             try {
-                HttpGet request = new HttpGet(url);
-                // Only status 200 counts as OK; any other code, including redirects, reports FAILED.
-                // Connection errors are caught below and also report FAILED.
-                CloseableHttpResponse httpResponse = client.execute(request);
-                response = httpResponse.getCode();
-                try {
-                    httpResponse.close();
-                } catch (Exception e) {
-                    //Ignore
-                }
+                response = client.execute(request).getCode();
             } finally {
                 try {
-                    // The status code is already captured, so a failure while closing cannot change
-                    // the result.
+                    // Closing the client also releases the response's connection, on every path.
                     client.close();
                 } catch (Exception e) {
                     //Ignore
