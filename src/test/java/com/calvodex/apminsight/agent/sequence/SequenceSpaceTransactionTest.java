@@ -13,6 +13,7 @@ import com.calvodex.apminsight.agent.instrumentation.ClassRetransformationEngine
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.CompletableFutureInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.JavaAsyncSupplyRunInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.play2.ControllerInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.servlets.ServletInterceptorDefinition;
 import com.calvodex.apminsight.agent.metrics.InProcessAgent;
 import com.calvodex.apminsight.agent.metrics.MetricType;
@@ -29,6 +30,7 @@ import com.calvodex.apminsight.agent.trackers.RootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import play.mvc.Http;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -202,6 +204,13 @@ class SequenceSpaceTransactionTest {
         } finally {
             KeyTransactionUtil.initialize(Collections.<Map>emptyList());
         }
+    }
+
+    @Test
+    void playActionOnTheRootPathWithAQueryIsNamedByThePath() {
+        RootTracker root = (RootTracker) new ControllerInterceptorDefinition().getTracker("controllers/HomeController", "index", null,
+                new Object[]{new Http.RequestBuilder().uri("/?id=3").build()});
+        assertEquals("/", root.getSequenceName());
     }
 
     @Test

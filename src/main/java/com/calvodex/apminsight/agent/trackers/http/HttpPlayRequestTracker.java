@@ -160,13 +160,13 @@ public class HttpPlayRequestTracker extends WebSeqRootTracker{
 	    	clz = requestObj.getClass();
 	    	method = clz.getMethod("uri", nullParamtypes);
 	    	httpUri = method.invoke(requestObj, emptyArgs).toString();
-	    	// One leading slash and the query are removed, and a bare "/" is kept:
-	    	// "/users/list?id=3" becomes "users/list".
+	    	// The query and one leading slash are removed, and a bare "/" is kept:
+	    	// "/users/list?id=3" becomes "users/list", "/?id=3" becomes "/".
+	    	int index = httpUri.indexOf('?'); 
+	    	httpUri = (index != -1) ? httpUri.substring(0, index) : httpUri;
 	    	if(httpUri.length() > 1 && httpUri.startsWith("/")){
 	    		httpUri = httpUri.substring(1);
 	    	}
-	    	int index = httpUri.indexOf('?'); 
-	    	httpUri = (index != -1) ? httpUri.substring(0, index) : httpUri;
 	    	
 	    	// The method name is optional. On failure httpMethod stays null and the URI is kept.
 	    	try{
